@@ -1,0 +1,309 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Canvas keeping key, double-tap, screen-size and music state in static fields, so every instance
+ * shares one copy.
+ */
+public class GameScreen extends FullCanvas {
+
+    /**
+     * Index of the track to resume after a pause, or -1
+     */
+    public static int resumeIndex = -1;
+    /**
+     * Index of the music playing (players[])
+     */
+    public static int playingIndex = -1;
+    public static boolean audioEnabled = false;
+    public static Player[] players = new Player[12];
+    public static byte[][] musicData = new byte[12][];
+    public static String[] mimeTypes = {"audio/midi", "audio/wav", "audio/mp3", "audio/x-tone-seq"};
+    public static int keyMask = -1;
+    public static int lastKeyMask = -1;
+    public static int lastKeyCode = -1;
+    public static long currentTime = -1L;
+    public static long firstTapTime = -1L;
+    public static long secondTapTime = -1L;
+    public static int firstTapKey = -1;
+    public static int secondTapKey = -1;
+    public static boolean doubleTapped = false;
+    public static long doubleTapTime = -1L;
+    public static int width;
+    public static int height;
+    public static int centerX;
+    public static int centerY;
+    public static boolean paused = false;
+
+    public GameScreen() {
+        // Screen size is read once here; resetClip uses these cached values.
+        width = getWidth();
+        height = getHeight();
+        centerX = GameScreen.width >> 1;
+        centerY = GameScreen.height >> 1;
+    }
+
+    /**
+     * Turns a key into a single-bit mask in keyMask and tracks double taps. A key matching neither
+     * switch leaves keyMask at its previous value.
+     */
+    public void keyPressed(final int keyCode) {
+        switch (getGameAction(keyCode)) {
+            case 1: {
+                GameScreen.keyMask = 4;
+                break;
+            }
+            case 2: {
+                GameScreen.keyMask = 1;
+                break;
+            }
+            case 5: {
+                GameScreen.keyMask = 2;
+                break;
+            }
+            case 6: {
+                GameScreen.keyMask = 8;
+                break;
+            }
+            case 8: {
+                GameScreen.keyMask = 16;
+                break;
+            }
+        }
+        // Raw key codes are checked after game actions, so they win when both match. Keys 2, 4, 5,
+        // 6 and 8 give the same masks as UP, LEFT, FIRE, RIGHT and DOWN.
+        switch (keyCode) {
+            case 53: {
+                GameScreen.keyMask = 16;
+                break;
+            }
+            case 50: {
+                GameScreen.keyMask = 4;
+                break;
+            }
+            case 54: {
+                GameScreen.keyMask = 2;
+                break;
+            }
+            case 56: {
+                GameScreen.keyMask = 8;
+                break;
+            }
+            case 52: {
+                GameScreen.keyMask = 1;
+                break;
+            }
+            case 42: {
+                GameScreen.keyMask = 64;
+                break;
+            }
+            case 55: {
+                GameScreen.keyMask = 32;
+                break;
+            }
+            case 35: {
+                GameScreen.keyMask = 1024;
+                break;
+            }
+            case 48: {
+                GameScreen.keyMask = 128;
+                break;
+            }
+            case -6: {
+                GameScreen.keyMask = 256;
+                break;
+            }
+            case -7: {
+                GameScreen.keyMask = 512;
+                break;
+            }
+            // Keys 1, 3 and 9 set the mask to -1 instead of keeping the old value.
+            case 49:
+            case 51:
+            case 57: {
+                GameScreen.keyMask = -1;
+                break;
+            }
+        }
+        lastKeyMask = GameScreen.keyMask;
+        GameScreen.lastKeyCode = keyCode;
+        // Tap windows are measured against currentTime, which is read here but never set in this
+        // class. A first tap older than 350 ms is dropped.
+        if (GameScreen.firstTapTime != -1L && GameScreen.currentTime - GameScreen.firstTapTime > 350L) {
+            GameScreen.firstTapTime = -1L;
+            GameScreen.secondTapTime = -1L;
+        }
+        // For 300 ms after a double tap, pressing the same key again is swallowed: keyMask and
+        // lastKeyMask become 0 and no tap is recorded. Example: taps at 1000 and 1200 mark a
+        // double tap at 1200, and the same key at 1400 gives 0.
+        if (GameScreen.doubleTapTime != -1L) {
+            if (GameScreen.currentTime - GameScreen.doubleTapTime > 300L) {
+                GameScreen.doubleTapTime = -1L;
+                GameScreen.firstTapTime = -1L;
+                GameScreen.secondTapTime = -1L;
+            } else if (GameScreen.keyMask == secondTapKey) {
+                GameScreen.keyMask = 0;
+                lastKeyMask = 0;
+                return;
+            }
+        }
+        if (GameScreen.firstTapTime != -1L) {
+            GameScreen.secondTapTime = GameScreen.currentTime;
+            secondTapKey = GameScreen.keyMask;
+        } else {
+            GameScreen.firstTapTime = GameScreen.currentTime;
+            firstTapKey = GameScreen.keyMask;
+        }
+        // doubleTapped is only set here and never cleared, so once it is true this method
+        // registers no further double tap. Both taps must carry the same mask and be less than 350
+        // ms apart.
+        if (!GameScreen.doubleTapped && GameScreen.secondTapTime != -1L && GameScreen.firstTapTime != -1L && secondTapKey == firstTapKey && GameScreen.secondTapTime - GameScreen.firstTapTime < 350L) {
+            GameScreen.doubleTapped = true;
+            GameScreen.doubleTapTime = GameScreen.secondTapTime;
+            GameScreen.firstTapTime = -1L;
+            GameScreen.secondTapTime = -1L;
+        }
+    }
+
+    /**
+     * Only lastKeyMask is reset; keyMask keeps the last pressed value.
+     */
+    public void keyReleased(final int keyCode) {
+        lastKeyMask = -1;
+    }
+
+    public void paint(final Graphics graphics) {
+    }
+
+    /**
+     * The requested rectangle is intersected with the canvas bounds, so the clip never reaches
+     * outside the screen.
+     */
+    public final void clipTo(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        graphics.setClip(x, y, w, h);
+        graphics.clipRect(0, 0, getWidth(), getHeight());
+    }
+
+    public static void resetClip(final Graphics graphics) {
+        graphics.setClip(0, 0, GameScreen.width, GameScreen.height);
+        graphics.clipRect(0, 0, GameScreen.width, GameScreen.height);
+    }
+
+    /**
+     * typeIndex selects from mimeTypes (0 to 3). Failures are swallowed and leave players[index]
+     * as it was.
+     */
+    public static void createPlayer(final int index, final int typeIndex) {
+        try {
+            players[index] = Manager.createPlayer(new ByteArrayInputStream(musicData[index]), mimeTypes[typeIndex]);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Stops any current track, then plays index from the start, forever when loopCount is true and
+     * otherwise once. Only indices below players.length - 1 (0 to 10) play, and only while audio
+     * is enabled.
+     */
+    public final void playTrack(final int index, final boolean loopCount) {
+        paused = false;
+        if (GameScreen.playingIndex != -1) {
+            System.out.println(new StringBuffer().append("m_playing").append(GameScreen.playingIndex).append(" ").append(players[GameScreen.playingIndex]).toString());
+            if (players[GameScreen.playingIndex] != null) {
+                this.stopMusic();
+            }
+        }
+        if (GameScreen.audioEnabled && index < players.length - 1) {
+            try {
+                // Set before the player calls, so after a failure it still names this index.
+                GameScreen.playingIndex = index;
+                // State 200 is REALIZED and 300 is PREFETCHED; these calls bring the player to
+                // PREFETCHED from any earlier state. A null slot throws and is caught below.
+                if (players[index].getState() <= 200) {
+                    players[index].realize();
+                }
+                if (players[index].getState() <= 300) {
+                    players[index].prefetch();
+                }
+                players[index].setLoopCount(loopCount ? -1 : 1);
+                players[index].setMediaTime(0L);
+                players[index].start();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Starts a track without stopping the current one, changing its loop count or rewinding it, so
+     * a paused player carries on from where it stopped.
+     */
+    public static void startTrack(final int index) {
+        if (GameScreen.audioEnabled && index < players.length - 1) {
+            try {
+                GameScreen.playingIndex = index;
+                System.out.println(new StringBuffer().append("++++").append(GameScreen.playingIndex).toString());
+                if (players[index].getState() <= 200) {
+                    players[index].realize();
+                }
+                if (players[index].getState() <= 300) {
+                    players[index].prefetch();
+                }
+                players[index].start();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * With pause true, the playing index is kept in resumeIndex, but only when that player is
+     * STARTED (400); otherwise resumeIndex becomes -1.
+     */
+    public final void stopPlayback(final boolean pause) {
+        if (pause) {
+            paused = true;
+            resumeIndex = getPlayingIndex();
+            // only a started player can be resumed
+            if (resumeIndex != -1 && players[resumeIndex].getState() != 400) {
+                resumeIndex = -1;
+            }
+        } else {
+            resumeIndex = -1;
+        }
+        System.out.println(playingIndex);
+        try {
+            if (GameScreen.playingIndex != -1 && players[GameScreen.playingIndex] != null) {
+                System.out.println(new StringBuffer().append("Stopping ").append(GameScreen.playingIndex).toString());
+                players[GameScreen.playingIndex].stop();
+                // Cleared only after stop succeeds; if stop throws, playingIndex is kept.
+                GameScreen.playingIndex = -1;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void stopMusic() {
+        this.stopPlayback(false);
+    }
+
+    public static int getPlayingIndex() {
+        return GameScreen.playingIndex;
+    }
+
+    public static void setAudioEnabled(final boolean audioEnabled) {
+        GameScreen.audioEnabled = audioEnabled;
+    }
+
+    public static boolean isAudioEnabled() {
+        return GameScreen.audioEnabled;
+    }
+}

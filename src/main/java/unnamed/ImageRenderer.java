@@ -1,0 +1,257 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Draws images rotated counter-clockwise by 0, 90, 180 or 270, or flipped with 8192 (horizontal)
+ * or 16384 (vertical).
+ */
+public class ImageRenderer implements ImageDrawer {
+	public Graphics graphics;
+
+	public ImageRenderer(Graphics graphics) {
+		this.graphics = graphics;
+	}
+
+	private int flags = 0;
+
+	public void drawTransformed(Image image, int x, int y, int anchor,
+			int transform) {
+		// Split images are drawn tile by tile. The tile grid is rearranged here and each tile is
+		// then transformed on its own. Images without slices are drawn whole.
+		Image[][] slices = AppController.getSplitImages(image);
+		if (slices != null) {
+			int rows = slices.length;
+			int cols = slices[0].length;
+			Image[][] transformed = new Image[rows][cols];
+			if ((transform == 90 || transform == 270) && rows != cols) {
+				System.out
+						.println("To manipulate split images: ROTATE_90, ROTATE_270, the height and width of the image matrix must be equal");
+				return;
+			}
+
+			// Only the single codes 0, 90, 180, 270, 8192 and 16384 rearrange the grid; any other
+			// value, including combined flips, leaves every cell null.
+			if (transform == 8192) { // (Horizontal Flip)
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = slices[i][cols - 1 - j];
+					}
+				}
+			}
+
+			if (transform == 16384) { // (Vertical Flip)
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = slices[rows - 1 - i][j];
+					}
+				}
+			}
+
+			if (transform == 0) {
+				transformed = slices;
+			}
+
+			if (transform == 90) {
+				// rotate the image matrix 90 degrees counter-clockwise
+				for (int i = 0; i < rows; i++) {
+					// Example: [[A, B], [C, D]] becomes [[B, D], [A, C]].
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = slices[j][rows - 1 - i];
+					}
+				}
+			}
+
+			if (transform == 180) {
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = slices[rows - 1 - i][cols - 1 - j];
+					}
+				}
+			}
+
+			if (transform == 270) {
+				// rotate the image matrix 90 degrees clockwise
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = slices[cols - 1 - j][i];
+					}
+				}
+			}
+
+			drawTiles(graphics, transformed, x, y, anchor, transform);
+		} else {
+			drawRegionTransformed(image, x, y, anchor, transform);
+		}
+	}
+
+	/**
+	 * Draws the grid row by row from (x, y), with (x, y) as the top-left of the first tile. Each
+	 * tile is clipped to the part of the current clip it covers, and the original clip is restored
+	 * at the end.
+	 */
+	private void drawTiles(Graphics g, Image[][] slices, int x, int y,
+			int anchor, int transform) {
+		// Store current clipping region
+		int origClipX = g.getClipX();
+		int origClipY = g.getClipY();
+		int origClipHeight = g.getClipHeight();
+		int origClipWidth = g.getClipWidth();
+		int clipX = origClipX;
+		int clipY = origClipY;
+		int clipWidth = origClipWidth;
+		int clipHeight = origClipHeight;
+
+		int slw = 0;
+		int slh = 0;
+		int srcX = x;
+		int srcY = y;
+
+		for (int i = 0; i < slices.length; i++) {
+			for (int j = 0; j < slices[i].length; j++) {
+				Image slice = slices[i][j];
+				// slh is the horizontal step and slw the vertical step; for 90 and 270 a tile's
+				// height becomes its drawn width.
+				if (transform == 90 || transform == 270) {
+					slw = slice.getWidth();
+					slh = slice.getHeight();
+				} else {
+					slw = slice.getHeight();
+					slh = slice.getWidth();
+				}
+
+				// Only horizontal overlap with the clip is tested here; tiles outside the clip
+				// vertically are skipped by the drawHeight check.
+				boolean cond1 = srcX <= clipX && srcX + slh >= clipX;
+				boolean cond2 = srcX >= clipX && srcX <= clipX + clipWidth;
+
+				if (cond1 || cond2) {
+					int drawX = Math.max(srcX, clipX);
+					int drawY = Math.max(srcY, clipY);
+
+					int clipX2 = srcX + slh - clipX;
+					int clipWidth2 = clipWidth;
+					// Example: clip at x 10 with width 50 and 32-pixel tiles from x 0. Tile 0
+					// draws 10 to 32 (width 22). Tile 1 draws 32 to 60 (width 28) and ends the
+					// row, because it crosses the clip's right edge.
+					int drawWidth = Math.min(clipWidth, srcX + slh - clipX);
+					int drawHeight = Math.min(clipHeight, srcY + slw - clipY);
+					if (srcX > clipX) {
+						drawWidth = Math.min(clipWidth, clipX + clipWidth
+								- srcX);
+					}
+					if (srcY > clipY) {
+						drawHeight = Math.min(clipHeight, clipY + clipHeight
+								- srcY);
+					}
+
+					if (drawHeight > 0 && drawWidth > 0) {
+						g.setClip(drawX, drawY, drawWidth, drawHeight);
+						drawRegionTransformed(slice, srcX, srcY, anchor,
+								transform);
+					}
+
+					if (!(srcX <= clipX + clipWidth && srcX + slh >= clipX
+							+ clipWidth)) {
+						srcX += slh;
+						continue;
+					} else {
+						break;
+					}
+				} else {
+					srcX += slh;
+					continue;
+				}
+			}
+			srcX = x;
+			srcY += slw;
+		}
+		// Reset clip back to original value
+		g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
+	}
+
+	private void drawRegionTransformed(Image image, int x, int y, int anchor,
+			int transform) {
+		int mirroredTransform = 0;
+
+		// 0x5a, 0xb4 and 0x10e pick out the bits of 90, 180 and 270; a code matching more than one
+		// rotation is rejected.
+		if (((transform & 0x5a) == 90)
+				&& ((transform & 0xb4) == 180)
+				|| (((transform & 0x5a) == 90) && ((transform & 0x10e) == 270))
+				|| (((transform & 0xb4) == 180) && ((transform & 0x10e) == 270))) {
+			throw new IllegalArgumentException(
+					"Can only have at most one rotation, at most one horizontal flip, and at most one vertical flip");
+		}
+
+		// Rotations given here are counter-clockwise, Sprite rotations are clockwise
+		if ((transform & 0x5a) == 90) {
+			mirroredTransform = Sprite.TRANS_ROT270;
+		} else if ((transform & 0xb4) == 180) {
+			mirroredTransform = Sprite.TRANS_ROT180;
+		} else if ((transform & 0x10e) == 270) {
+			mirroredTransform = Sprite.TRANS_ROT90;
+		}
+
+		// Flips are applied after the rotation. For example, 90 + 8192 gives TRANS_ROT270 and then
+		// TRANS_MIRROR_ROT90, and 8192 + 16384 gives TRANS_MIRROR and then TRANS_ROT180.
+		if ((transform & 0x2000) == 0x2000) {
+			// Flip horizontally
+			switch (mirroredTransform) {
+			case Sprite.TRANS_NONE:
+				mirroredTransform = Sprite.TRANS_MIRROR;
+				break;
+			case Sprite.TRANS_ROT180:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT180;
+				break;
+			case Sprite.TRANS_ROT90:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT270;
+				break;
+			case Sprite.TRANS_ROT270:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT90;
+				break;
+			}
+		}
+
+		if ((transform & 0x4000) == 0x4000) {
+			// Flip vertically
+			switch (mirroredTransform) {
+			case Sprite.TRANS_NONE:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT180;
+				break;
+			case Sprite.TRANS_MIRROR_ROT180:
+				mirroredTransform = Sprite.TRANS_NONE;
+				break;
+			case Sprite.TRANS_MIRROR:
+				mirroredTransform = Sprite.TRANS_ROT180;
+				break;
+			case Sprite.TRANS_ROT180:
+				mirroredTransform = Sprite.TRANS_MIRROR;
+				break;
+			case Sprite.TRANS_MIRROR_ROT270:
+				mirroredTransform = Sprite.TRANS_ROT270;
+				break;
+			case Sprite.TRANS_ROT90:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT90;
+				break;
+			case Sprite.TRANS_ROT270:
+				mirroredTransform = Sprite.TRANS_MIRROR_ROT270;
+				break;
+			case Sprite.TRANS_MIRROR_ROT90:
+				mirroredTransform = Sprite.TRANS_ROT90;
+				break;
+			}
+		}
+
+		if (transform == 0) {
+			mirroredTransform = Sprite.TRANS_NONE;
+		}
+
+		// The whole image is drawn as one region.
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+				mirroredTransform, x, y, anchor);
+	}
+
+}
