@@ -491,7 +491,7 @@ public final class AppController extends GameScreen implements Runnable
 			loadedMapId=mapId;
 			// map<id>.dat layout: width, height, two tile-sheet ids (mapOrigin, indexed by each
 			// tile's high bit), then width*height tile bytes row by row.
-			InputStream inputStream=this.getClass().getResourceAsStream(new StringBuffer().append("map").append(mapId).append(".dat").toString());
+			InputStream inputStream=this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(mapId).append(".dat").toString());
 			mapWidth=inputStream.read()&0xff;
 			mapHeight=inputStream.read()&0xff;
 			mapOrigin=new byte[2];
@@ -912,7 +912,7 @@ public final class AppController extends GameScreen implements Runnable
 			switch(scriptOpcodes[scriptIndex]){
 			case 0:
 				loadMap(scriptCommands[scriptIndex][0]);
-				hero.applyAction(scriptCommands[scriptIndex][0]);
+				hero.setWorld(scriptCommands[scriptIndex][0]);
 				LevelManager.reset();
 				LevelManager.clearEffects();
 				break;
@@ -1674,112 +1674,112 @@ public final class AppController extends GameScreen implements Runnable
 	 */
 	private boolean handleGameKeys(int input){
 		boolean status=true;
-		if(GameScreen.comboPending){
+		if(GameScreen.doubleTapped){
 			if(input!=-1){
 				if(LevelManager.playerState!=48&&LevelManager.playerState!=54&&(LevelManager.playerState<50||LevelManager.playerState>53)){
-					if(GameScreen.comboKey==4){
-						hero.startAction(20);
+					if(GameScreen.secondTapKey==4){
+						hero.applyAction(20);
 					}
-					else if(GameScreen.comboKey==8){
-						hero.startAction(21);
+					else if(GameScreen.secondTapKey==8){
+						hero.applyAction(21);
 					}
-					else if(GameScreen.comboKey==1){
-						hero.startAction(22);
+					else if(GameScreen.secondTapKey==1){
+						hero.applyAction(22);
 					}
-					else if(GameScreen.comboKey==2&&LevelManager.currentWorld!=4){
-						hero.startAction(23);
+					else if(GameScreen.secondTapKey==2&&LevelManager.currentWorld!=4){
+						hero.applyAction(23);
 					}
 				}
-				else if(LevelManager.playerState==48&&GameScreen.comboKey==16){
-					hero.startAction(49);
-					GameScreen.pressTime=-1L;
-					GameScreen.releaseTime=-1L;
-					GameScreen.heldKey=-1;
-					GameScreen.comboKey=-1;
+				else if(LevelManager.playerState==48&&GameScreen.secondTapKey==16){
+					hero.applyAction(49);
+					GameScreen.firstTapTime=-1L;
+					GameScreen.secondTapTime=-1L;
+					GameScreen.firstTapKey=-1;
+					GameScreen.secondTapKey=-1;
 				}
-				GameScreen.comboPending=false;
+				GameScreen.doubleTapped=false;
 			}
 			else{
-				GameScreen.comboPending=false;
+				GameScreen.doubleTapped=false;
 			}
 		}
-		else if(GameScreen.heldKey!=-1&&GameScreen.currentTime-GameScreen.pressTime>350L){
-			switch(GameScreen.heldKey){
+		else if(GameScreen.firstTapKey!=-1&&GameScreen.currentTime-GameScreen.firstTapTime>350L){
+			switch(GameScreen.firstTapKey){
 			case 4:
 				if(LevelManager.playerState==1||LevelManager.playerState==2||LevelManager.playerState==47){
-					hero.startAction(4);
+					hero.applyAction(4);
 				}
 				break;
 			default:
 				break;
 			}
-			GameScreen.heldKey=-1;
+			GameScreen.firstTapKey=-1;
 		}
 		else{
 			switch(input){
 			case -1:
-				hero.startAction(0);
+				hero.applyAction(0);
 				break;
 			case 1:
 				if(LevelManager.playerState==1||LevelManager.playerState==47||LevelManager.playerState==2||LevelManager.playerState==40||LevelManager.playerState==41){
-					hero.startAction(40);
+					hero.applyAction(40);
 				}
 				else if(LevelManager.playerState==20||LevelManager.playerState==21){
-					hero.startAction(33);
+					hero.applyAction(33);
 				}
 				else if(LevelManager.playerState==5||LevelManager.playerState==11||LevelManager.playerState==23||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-					hero.startAction(8);
+					hero.applyAction(8);
 				}
 				else if(LevelManager.playerState==48||LevelManager.playerState==54||(LevelManager.playerState>=50&&LevelManager.playerState<=53)){
-					hero.startAction(52);
+					hero.applyAction(52);
 				}
 				else if(LevelManager.playerState==22&&GameScreen.doubleTapTime==-1L){
-					hero.startAction(8);
+					hero.applyAction(8);
 				}
 				break;
 			case 2:
 				if(LevelManager.playerState==1||LevelManager.playerState==47||LevelManager.playerState==2||LevelManager.playerState==41||LevelManager.playerState==40){
-					hero.startAction(41);
+					hero.applyAction(41);
 				}
 				else if(LevelManager.playerState==20||LevelManager.playerState==21){
-					hero.startAction(34);
+					hero.applyAction(34);
 				}
 				else if(LevelManager.playerState==5||LevelManager.playerState==11||LevelManager.playerState==22||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-					hero.startAction(9);
+					hero.applyAction(9);
 				}
 				else if(LevelManager.playerState==48||LevelManager.playerState==54||(LevelManager.playerState>=50&&LevelManager.playerState<=53)){
-					hero.startAction(53);
+					hero.applyAction(53);
 				}
 				else if(LevelManager.playerState==23&&GameScreen.doubleTapTime==-1L){
-					hero.startAction(9);
+					hero.applyAction(9);
 				}
 				break;
 			case 4:
 				if(LevelManager.playerState==22||LevelManager.playerState==23){
-					hero.startAction(31);
+					hero.applyAction(31);
 				}
 				else if(LevelManager.playerState==5||LevelManager.playerState==11||LevelManager.playerState==21||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-					hero.startAction(6);
+					hero.applyAction(6);
 				}
 				else if(LevelManager.playerState==48||LevelManager.playerState==54||(LevelManager.playerState>=50&&LevelManager.playerState<=53)){
-					hero.startAction(50);
+					hero.applyAction(50);
 				}
 				else if(LevelManager.playerState==20&&GameScreen.doubleTapTime==-1L){
-					hero.startAction(6);
+					hero.applyAction(6);
 				}
 				break;
 			case 8:
 				if(LevelManager.playerState==22||LevelManager.playerState==23){
-					hero.startAction(32);
+					hero.applyAction(32);
 				}
 				else if(LevelManager.playerState==5||LevelManager.playerState==11||LevelManager.playerState==20||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-					hero.startAction(7);
+					hero.applyAction(7);
 				}
 				else if(LevelManager.playerState==48||LevelManager.playerState==54||(LevelManager.playerState>=50&&LevelManager.playerState<=53)){
-					hero.startAction(51);
+					hero.applyAction(51);
 				}
 				else if(LevelManager.playerState==21&&GameScreen.doubleTapTime==-1L){
-					hero.startAction(7);
+					hero.applyAction(7);
 				}
 				break;
 			case 16:
@@ -1790,13 +1790,13 @@ public final class AppController extends GameScreen implements Runnable
 					break;
 				}
 				if(LevelManager.playerState==5||LevelManager.playerState==11||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-					hero.startAction(12);
+					hero.applyAction(12);
 				}
 				else if(LevelManager.playerState==40||LevelManager.playerState==41||LevelManager.playerState==1||LevelManager.playerState==47||LevelManager.playerState==2||LevelManager.playerState==56){
-					hero.startAction(42);
+					hero.applyAction(42);
 				}
 				else if(LevelManager.playerState==48||LevelManager.playerState==55){
-					hero.startAction(49);
+					hero.applyAction(49);
 				}
 				break;
 			case 32:
@@ -1808,18 +1808,18 @@ public final class AppController extends GameScreen implements Runnable
 				}
 				else if(actionMode==1){
 					if(LevelManager.playerState==40||LevelManager.playerState==41||LevelManager.playerState==1||LevelManager.playerState==47||LevelManager.playerState==2){
-						hero.startAction(45);
+						hero.applyAction(45);
 					}
 					if(LevelManager.playerState==5||LevelManager.playerState==11){
-						hero.startAction(46);
+						hero.applyAction(46);
 					}
 				}
 				else if(actionMode==2){
 					if(LevelManager.playerState==40||LevelManager.playerState==41||LevelManager.playerState==1||LevelManager.playerState==47||LevelManager.playerState==2){
-						hero.startAction(43);
+						hero.applyAction(43);
 					}
 					if(LevelManager.playerState==5||LevelManager.playerState==11||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
-						hero.startAction(44);
+						hero.applyAction(44);
 					}
 				}
 				break;
@@ -1861,12 +1861,12 @@ public final class AppController extends GameScreen implements Runnable
 		boolean status=true;
 		switch(input){
 		case 1:
-			pickupIndex=LevelManager.nextPickup(true);
-			timeLeftSeconds=LevelManager.pickupTime(pickupIndex);
+			pickupIndex=LevelManager.findNearestObject(true);
+			timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 			break;
 		case 2:
-			pickupIndex=LevelManager.nextPickup(false);
-			timeLeftSeconds=LevelManager.pickupTime(pickupIndex);
+			pickupIndex=LevelManager.findNearestObject(false);
+			timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 			break;
 		case 16:
 		case 64:
@@ -2005,9 +2005,9 @@ public final class AppController extends GameScreen implements Runnable
 					break;
 				case 15:
 					transitionActive=false;
-					if(GameScreen.pausedTrack!=-1){
+					if(GameScreen.resumeIndex!=-1){
 						try{
-							GameScreen.startTrack(GameScreen.pausedTrack);
+							GameScreen.startTrack(GameScreen.resumeIndex);
 						}catch(Exception ignored){}
 					}
 					setState(5,12);
@@ -2062,7 +2062,7 @@ public final class AppController extends GameScreen implements Runnable
 							scriptIndex=parsed;
 							cutsceneActive=false;
 							scrollSpeed=-1;
-							LevelManager.selectedTarget=-1;
+							selectedItem=-1;
 							scriptWaiting=false;
 						}
 					}catch(Exception ignored){}
@@ -2534,8 +2534,8 @@ public final class AppController extends GameScreen implements Runnable
 				hudVisible=true;
 				return;
 			case 13:
-				pickupIndex=LevelManager.nextPickup(false);
-				timeLeftSeconds=LevelManager.pickupTime(pickupIndex);
+				pickupIndex=LevelManager.findNearestObject(false);
+				timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 				selectPending=true;
 				return;
 			case 14:
@@ -3050,7 +3050,7 @@ public final class AppController extends GameScreen implements Runnable
 	 */
 	private void refreshChunks(){
 		try{
-			LevelManager.reset2();
+			LevelManager.clearPendingAction();
 			cameraX=(cameraX>>tileShift)<<tileShift;
 			cameraY=(cameraY>>tileShift)<<tileShift;
 			lastCameraX=cameraX;
@@ -3190,7 +3190,7 @@ public final class AppController extends GameScreen implements Runnable
 						int screenY=yPos-cameraY;
 						int cropX=objectSets[objectSet][objectIndex][0]&0xff;
 						int cropY=objectSets[objectSet][objectIndex][1]&0xff;
-						((GameScreen)SuperMIDlet.canvas).clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
+						((GameScreen)SuperMIDlet.controller).clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
 						graphics.drawImage(uiImagesB[objectSet],screenX-cropX,screenY-cropY,20);
 					}
 					else if(objectType==2){
@@ -3303,7 +3303,7 @@ public final class AppController extends GameScreen implements Runnable
 	private void drawIntro(Graphics graphics){
 		resetClip(graphics);
 		graphics.setColor(0);
-		Image image=bannerIndex<2?bannerImages[bannerIndex]:LevelManager.sprites[14];
+		Image image=bannerIndex<2?bannerImages[bannerIndex]:LevelManager.spriteImages[14];
 		int imageWidth=image.getWidth();
 		int imageHeight=image.getHeight();
 		int left=centerX-(imageWidth>>1);
@@ -3459,7 +3459,7 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.setColor(14143173);
 			graphics.fillRect(65,top+1,width-65,height-top);
 			top+=2;
-			saveStore.setPageHeight(height-40-4-top,1);
+			saveStore.setPageSize(height-40-4-top,1);
 			saveStore.drawPage(graphics,68,top,1,0);
 			if(BitmapFont.canScrollUp){
 				graphics.setClip(width-8,top+3,7,4);
@@ -3467,7 +3467,7 @@ public final class AppController extends GameScreen implements Runnable
 			}
 			if(BitmapFont.canScrollDown){
 				int lineHeight=saveStore.getGlyphWidth(1);
-				int lastLine=top+(BitmapFont.visibleLines()-1)*lineHeight;
+				int lastLine=top+(BitmapFont.getItemsPerPage()-1)*lineHeight;
 				graphics.setClip(width-8,lastLine+lineHeight,7,4);
 				graphics.drawImage(uiImagesC[1],width-8-35,lastLine+lineHeight-5,20);
 			}
@@ -3581,7 +3581,7 @@ public final class AppController extends GameScreen implements Runnable
 		}
 		for(int i2=0;i2<menuItems.length;i2++){
 			// Items are 12 px apart and clipped to the banner interior.
-			saveStore.drawGlyphClipped(g,0,menuItems[i2],GameScreen.centerX,bannerY-7+i2*12+k,1,0,bannerY+5,GameScreen.width,bannerY+6+bannerHeight);
+			saveStore.drawTextAt(g,0,menuItems[i2],GameScreen.centerX,bannerY-7+i2*12+k,1,0,bannerY+5,GameScreen.width,bannerY+6+bannerHeight);
 		}
 		if(Math.abs(k)>11){
 			rotateMenuItems(slideRight);
@@ -3782,8 +3782,8 @@ public final class AppController extends GameScreen implements Runnable
 		int i6=-1;
 		int i4=-1;
 		if(pickupIndex!=-1){
-			i6=mapIconIndex(LevelManager.objectTypes[LevelManager.levelIndex][pickupIndex][0]&0xff);
-			i4=LevelManager.objectTypes[LevelManager.levelIndex][pickupIndex][0]&0xff;
+			i6=mapIconIndex(LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff);
+			i4=LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff;
 
 			// Object type 0x17 uses the label of type 7, matching mapIconIndex, which gives both
 			// types icon 7.

@@ -58,7 +58,7 @@ public final class BitmapFont {
     loadGlyphTables();
 	
 	/* Use the "common" char map to convert the texts */
-   table0 = splitLines(readResourceSlice(0, "pf6"),0);	
+   table0 = splitLines(readResourceSlice(0, "/pf6"),0);	
   }
 
   
@@ -438,19 +438,19 @@ public final class BitmapFont {
 			// xx.
 			if (y < Mini && y+tableMetrics[table][0] > Mini) { // * Top out of clip *
 			  // * Clip top *
-			  SuperMIDlet.controller.setClip(g, xx, y + (Mini-y),width2, height - (Mini-y));
+			  SuperMIDlet.controller.clipTo(g, xx, y + (Mini-y),width2, height - (Mini-y));
 			  // The whole page image is drawn shifted by (sx, sy) so the glyph's cell lands at
 			  // (xx, y). The clip keeps only that cell.
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (y >= Mini && y+tableMetrics[table][0] <= Maxi) { // * Paint normal *
 			  // *Paint normal*
-			  SuperMIDlet.controller.setClip(g, xx, y,width2, height);
+			  SuperMIDlet.controller.clipTo(g, xx, y,width2, height);
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
 			else if (y < Maxi && y+tableMetrics[table][0] > Maxi) { // *Bottom out of clip*
 			  // *Clip bottom*
-			  SuperMIDlet.controller.setClip(g, xx, y, width2 ,height - ((y+tableMetrics[table][0]) - Maxi));
+			  SuperMIDlet.controller.clipTo(g, xx, y, width2 ,height - ((y+tableMetrics[table][0]) - Maxi));
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
 			xx += width2 + tableMetrics[table][1];

@@ -25,6 +25,10 @@ public class GameCanvas extends BaseCanvas {
     public static final String[] mimeTypes;
     public static VolumeControl volumeControl;
     public static int keyAction;
+    /**
+     * Raised while a mapped key is handled, so mapKeyCode passes codes through unchanged.
+     */
+    public static boolean pendingAction;
     public static int lastKeyAction;
     public static int lastKeyCode;
     public static long currentTime;
@@ -83,9 +87,8 @@ public class GameCanvas extends BaseCanvas {
     }
 
     private void handleKeyPress(final int keyCode) {
-        // Game actions come from AppController rather than the canvas. The masks match
-        // GameScreen.keyPressed, and raw key codes take precedence.
-        switch (AppController.getGameAction(this, keyCode)) {
+        // The masks match GameScreen.keyPressed, and raw key codes take precedence.
+        switch (getGameAction(keyCode)) {
             case 1: {
                 GameCanvas.keyAction = 4;
                 break;
@@ -316,9 +319,9 @@ public class GameCanvas extends BaseCanvas {
         final int mapKeyCode = this.mapKeyCode(keyCode);
         // The code is mapped before the flag is raised; while the flag is raised, mapKeyCode
         // returns codes unchanged.
-        LevelManager.pendingAction = true;
+        GameCanvas.pendingAction = true;
         this.handleKeyPress(mapKeyCode);
-        LevelManager.pendingAction = false;
+        GameCanvas.pendingAction = false;
     }
 
     public void keyReleased(final int keyCode) {
@@ -336,16 +339,16 @@ public class GameCanvas extends BaseCanvas {
      */
     public void keyRepeated(final int keyCode) {
         final int mapKeyCode = this.mapKeyCode(keyCode);
-        LevelManager.pendingAction = true;
+        GameCanvas.pendingAction = true;
         this.handleKeyRepeat(mapKeyCode);
-        LevelManager.pendingAction = false;
+        GameCanvas.pendingAction = false;
     }
 
     /**
      * Maps device specific key codes to the soft key and navigation codes.
      */
     public int mapKeyCode(int keyCode) {
-        if (LevelManager.pendingAction) {
+        if (GameCanvas.pendingAction) {
             return keyCode;
         }
         // The sign is ignored: both 21 and -21 become -6, which handleKeyPress turns into mask

@@ -241,7 +241,7 @@ public class GameDynamics {
     }
 
     /**
-     * Needs loadCollisions to have filled levelPhysics for this mode, and the GameState map size
+     * Needs loadCollisions to have filled levelPhysics for this mode, and the AppController map size
      * to be set. currentLevel -1 keeps all object logic idle until loadLevel is called.
      */
     public void initLevel(byte m) {
@@ -250,8 +250,8 @@ public class GameDynamics {
         altitude = levelPhysics[mode][0];
         fallTimer = levelPhysics[mode][2];
         jumpTimer = levelPhysics[mode][3];
-        worldWidth = GameState.mapWidth * GameState.tileSize;
-        worldHeight = GameState.mapHeight * GameState.tileSize;
+        worldWidth = AppController.mapWidth * AppController.tileSize;
+        worldHeight = AppController.mapHeight * AppController.tileSize;
         cameraLocked = true;
         particles = new int[8][3];
         for (int i = 0; i < 8; i++) {
@@ -410,7 +410,7 @@ public class GameDynamics {
         try {
             // Each entry of the packed file holds its bytes at index 1. Entries 14 and 15 give
             // sheet 9's image and frames, and entries 0 and 1 give sheet 0's.
-            spriteData = SuperMIDlet.game.resources.loadPackedData("/pf5");
+            spriteData = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
             sprites[9] = Image.createImage(spriteData[14][1],
                     0, spriteData[14][1].length);
             loadFrames(9, spriteData[15][1]);
@@ -421,7 +421,7 @@ public class GameDynamics {
             // Both reads use entry 16, because idx is incremented only after the second one is
             // taken.
             hudImages[0] = Image.createImage(spriteData[idx][1], 0, spriteData[idx++][1].length);
-            GameState.loadProgress = 44;
+            AppController.loadProgress = 44;
             spriteData = null;
         } catch (Exception err) {
             System.out.println("Error in load() GameDynamics: " + err);
@@ -430,17 +430,17 @@ public class GameDynamics {
 
     public void loadNeededImages(boolean[] needed) {
         // Frees every sheet except 0 and 9, then loads only the sheets flagged in needed; sheets 4
-        // and 8 may be forced on by the GameState checks. needed must have at most 10 entries, the
+        // and 8 may be forced on by the AppController checks. needed must have at most 10 entries, the
         // size of the index tables below.
         byte[][][] sprites2 = null;
-        sprites2 = SuperMIDlet.game.resources.loadPackedData("/pf5");
-        if (GameState.activeSlot != 2) {
-            if (GameState.levelIndex < GameState.stageStarts[3] && GameState.levelIndex > GameState.stageEnds[3])
+        sprites2 = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
+        if (AppController.loadedMapId != 2) {
+            if (AppController.scriptIndex < AppController.starThresholds[3] && AppController.scriptIndex > AppController.timeLimitsA[3])
                 needed[4] = true;
-            else if (GameState.screenMode == 20)
+            else if (AppController.subState == 20)
                 needed[4] = true;
         }
-        if (GameState.activeSlot != 0 && GameState.activeSlot != 5)
+        if (AppController.loadedMapId != 0 && AppController.loadedMapId != 5)
             needed[8] = true;
         for (int i = 0; i < sprites.length; i++) {
             if (i != 0 && i != 9) {
@@ -469,7 +469,7 @@ public class GameDynamics {
         }
         // In slots 0 and 4 the tile image is not loaded here, so hudImages[1] keeps whatever it
         // held; if null, drawBackground and drawClipped draw nothing.
-        if (GameState.activeSlot != 0 && GameState.activeSlot != 4) {
+        if (AppController.loadedMapId != 0 && AppController.loadedMapId != 4) {
             hudImages[1] = Image.createImage(sprites2[17][1], 0,
                     sprites2[17][1].length);
         }
@@ -511,7 +511,7 @@ public class GameDynamics {
     }
 
     public void loadCollisions(byte[] data) {
-        // Only the mode equal to GameState.activeSlot gets real values. Every other mode gets
+        // Only the mode equal to AppController.loadedMapId gets real values. Every other mode gets
         // correctly sized arrays of zeros while its bytes are skipped, so initLevel must be called
         // with that mode.
         int dataPos = 0;
@@ -523,7 +523,7 @@ public class GameDynamics {
 
             for (int m = 0; m < modeCount; m++) {
                 boolean skipMode = false;
-                if (GameState.activeSlot == m) {
+                if (AppController.loadedMapId == m) {
                     skipMode = false;
                 } else {
                     skipMode = true;
@@ -910,7 +910,7 @@ public class GameDynamics {
                     // If none is present, it falls through to a plain 12 or 42 transition.
                     if (!touchingEnemy && !nearTurret && !nearPortal) {
                         if (nearPickup) {
-                            SuperMIDlet.game.stopAudio();
+                            AppController.clearPending();
                             state = 1;
                             // Completing the pickup also completes every object linked to it in
                             // chainLinks.
@@ -998,7 +998,7 @@ public class GameDynamics {
     private void grabObject(int i) {
         // Switches the object to its state-2 animation pair from bytes 18 and 19 without changing
         // its lifecycle state, and restarts that animation.
-        SuperMIDlet.game.stopAudio();
+        AppController.clearPending();
         selectedObj = i;
         grabbed = false;
         objState[selectedObj][9] = levelObjects[currentLevel][selectedObj][18] & 255;
@@ -1358,9 +1358,9 @@ public class GameDynamics {
                 if (trapIdx != -1 && objState[selectedObj][11] == 0) {
                     objState[selectedObj][11] = 1;
                     int penalty = -7;
-                    GameState.scores[GameState.scoreIndex] += penalty;
+                    AppController.slotValues[AppController.slotIndex] += penalty;
                     String si = new String("" + penalty);
-                    SuperMIDlet.game.showFloatingText(si, "", playerX - camOriginX, playerY - camOriginY);
+                    SuperMIDlet.controller.addBubble(si, playerX - camOriginX, playerY - camOriginY);
                 }
             } else if (selectedType == 7 && playerY < 300) {
                 shake(playerX, playerY - attackTimer, true);
@@ -1370,7 +1370,7 @@ public class GameDynamics {
 
         // While locked, mode 2 keeps the player from descending onto the ground line past x 673 by
         // undoing the move and dropping to state 5. This is skipped while a dialog is open.
-        if (mode == 2 && !GameState.dialogOpen && playerY > lastY && cameraLocked && playerX > 673
+        if (mode == 2 && !AppController.cutsceneActive && playerY > lastY && cameraLocked && playerX > 673
                 && Math.abs(playerY - (worldHeight - altitude)) < 15) {
             playerX = lastX;
             playerY = lastY;
@@ -1396,7 +1396,7 @@ public class GameDynamics {
                     setObjState(selectedObj, (byte) 3);
                     objState[selectedObj][1] = platforms[mode][platFound][1] - 1;
                     selectedObj = -1;
-                    GameState.soundEvent = 5;
+                    AppController.shakeTimer = 5;
                 }
                 changeState((byte) 10);
             }
@@ -1473,7 +1473,7 @@ public class GameDynamics {
                             setObjState(selectedObj, (byte) 3);
                             objState[selectedObj][1] = (int) colliders[mode][collIndices[c]][1] - 1;
                             selectedObj = -1;
-                            GameState.soundEvent = 5;
+                            AppController.shakeTimer = 5;
                         }
                         changeState((byte) 10);
                     }
@@ -1610,11 +1610,11 @@ public class GameDynamics {
             int tileHeight = hudImages[1].getHeight();
             int groundY = (worldHeight - altitude) - camOriginY;
 
-            if ((GameState.frameTick & 2) == 2)
+            if ((AppController.frameCounter & 2) == 2)
                 shiftX = -1;
             if (altitude > 0 && groundY < viewHeight) {
                 int startY = groundY < 0 ? 0 : groundY;
-                ((GameCanvas) SuperMIDlet.game).resetClip(g);
+                GameScreen.resetClip(g);
                 for (int x = 0; x < viewWidth; x += tileWidth) {
                     for (int y = startY; y < viewHeight; y += tileHeight) {
                         g.drawImage(hudImages[1], x + shiftX, y, 20);
@@ -1662,10 +1662,10 @@ public class GameDynamics {
             if (y2 > camOriginY + viewHeight)
                 y2 = camOriginY + viewHeight;
 
-            if ((GameState.frameTick & 2) == 2)
+            if ((AppController.frameCounter & 2) == 2)
                 xOff = -1;
-            ((GameCanvas) SuperMIDlet.game).resetClip(g);
-            ((GameCanvas) SuperMIDlet.game).setClipRect(g, x1 - camOriginX, y1 - camOriginY, x2 - x1, y2 - y1);
+            GameScreen.resetClip(g);
+            ((GameScreen) SuperMIDlet.controller).clipTo(g, x1 - camOriginX, y1 - camOriginY, x2 - x1, y2 - y1);
             for (int px = x1; px < x2; px += tileW) {
                 for (int py = y1; py < y2; py += tileH) {
                     g.drawImage(hudImages[1], px + xOff - camOriginX, py - camOriginY, 20);
@@ -1684,8 +1684,8 @@ public class GameDynamics {
             for (int i = 0; i < 8; i++) {
                 int px = particles[i][0];
                 int py = particles[i][1];
-                int sw = GameState.spriteTable[8][particles[i][2]][2] & 255;
-                int sh = GameState.spriteTable[8][particles[i][2]][3] & 255;
+                int sw = AppController.objectSets[8][particles[i][2]][2] & 255;
+                int sh = AppController.objectSets[8][particles[i][2]][3] & 255;
                 sw = sw >> 1;
                 sh = sh >> 1;
                 if (px + sw < camOriginX || px - sw > camOriginX + viewWidth
@@ -1726,8 +1726,8 @@ public class GameDynamics {
                     int animIdx = objState[i][6];
                     int spriteX = 0, spriteY = 0;
                     if (sheetIdx != 0) {
-                        spriteX = GameState.spriteTable[sheetIdx][frameIdx][2] & 255;
-                        spriteY = GameState.spriteTable[sheetIdx][frameIdx][3] & 255;
+                        spriteX = AppController.objectSets[sheetIdx][frameIdx][2] & 255;
+                        spriteY = AppController.objectSets[sheetIdx][frameIdx][3] & 255;
                     }
                     if (type == 19) {
                         spriteX = objState[i][4] - objState[i][0];
@@ -1758,7 +1758,7 @@ public class GameDynamics {
                         boolean skipDraw = false;
                         if (type == 3 || type == 6 || type == 23 || type == 19)
                             skipDraw = true;
-                        else if (type == 7 && GameState.screenMode != 18)
+                        else if (type == 7 && AppController.subState != 18)
                             skipDraw = true;
                         int yShake = 0;
                         // In mode 2, a completed type-5 object bobs 0 or 1 px every four frames.
@@ -1811,11 +1811,11 @@ public class GameDynamics {
                                 || (targetType == 5 && (mode == 3 || mode == 0))
                                 || targetType == 8)
                         && targetType != 4) {
-                    // An indicator being drawn for GameState.selectedTarget clears that selection
+                    // An indicator being drawn for AppController.selectedItem clears that selection
                     // and plays effect 5, 13.
-                    if (GameState.selectedTarget == i) {
-                        GameState.selectedTarget = -1;
-                        SuperMIDlet.game.playEffect(5, 13);
+                    if (AppController.selectedItem == i) {
+                        AppController.selectedItem = -1;
+                        SuperMIDlet.controller.setState(5, 13);
                     }
                     if (targetType == 10) {
                         drawThreatIndicator(g, objState[i][0] - 57, objState[i][1], objState[i][2], i);
@@ -1826,7 +1826,7 @@ public class GameDynamics {
                             // Type 13 gets arrows 30 px either side of it while on screen,
                             // flickering 1 px up and down. The edge indicator is used only when
                             // neither arrow fits.
-                            int ei = ((GameState.frameTick & 1) == 1) ? 1 : -1;
+                            int ei = ((AppController.frameCounter & 1) == 1) ? 1 : -1;
                             if (!drawOffscreenArrows(g, ex, ey + ei))
                                 drawThreatIndicator(g, objState[i][0], objState[i][1], objState[i][2], i);
                         }
@@ -1984,7 +1984,7 @@ public class GameDynamics {
             winX += hitCounts[threatZone] << 2;
         // In screen mode 13 the indicator for the player's own index blinks by skipping even
         // ticks.
-        if (GameState.screenMode == 13 && ((GameState.frameTick % 2) == 0) && index == GameState.playerIndex)
+        if (AppController.subState == 13 && ((AppController.frameCounter % 2) == 0) && index == AppController.pickupIndex)
             return;
 
         int winSizeX = 10, winSizeY = 10, flipAdjustX = 0, flipAdjustY = 0;
@@ -2046,11 +2046,11 @@ public class GameDynamics {
             flipYamt2 = distB * 10;
         }
 
-        ((GameCanvas) SuperMIDlet.game).setClipRect(g, winX, winY, 10, 10);
+        ((GameScreen) SuperMIDlet.controller).clipTo(g, winX, winY, 10, 10);
         // Draws the background row distB across the full cell, then overlays row distA clipped to
         // the fill size.
         rh.drawTransformed(hudImages[0], winX - flipXamt, winY - flipYamt2, 20, txOp);
-        ((GameCanvas) SuperMIDlet.game).setClipRect(g, winX + flipAdjustX, winY + flipAdjustY, winSizeX, winSizeY);
+        ((GameScreen) SuperMIDlet.controller).clipTo(g, winX + flipAdjustX, winY + flipAdjustY, winSizeX, winSizeY);
         rh.drawTransformed(hudImages[0], winX - flipXamt, winY - flipYamt1, 20, txOp);
     }
 
@@ -2063,12 +2063,12 @@ public class GameDynamics {
         int rightX = sx - 30;
         if (sy > 0 && sy < viewHeight) {
             if (leftX > 0 && leftX < viewWidth) {
-                ((GameCanvas) SuperMIDlet.game).setClipRect(g, leftX, sy, 10, 10);
+                ((GameScreen) SuperMIDlet.controller).clipTo(g, leftX, sy, 10, 10);
                 g.drawImage(hudImages[0], leftX, sy - 20, 20);
                 drew = true;
             }
             if (rightX > 0 && rightX < viewWidth) {
-                ((GameCanvas) SuperMIDlet.game).setClipRect(g, rightX, sy, 10, 10);
+                ((GameScreen) SuperMIDlet.controller).clipTo(g, rightX, sy, 10, 10);
                 g.drawImage(hudImages[0], rightX - 20, sy - 20, 20);
                 drew = true;
             }
@@ -2086,7 +2086,7 @@ public class GameDynamics {
     public void drawPlayerAt(Graphics g, int drawX, int drawY) {
         try {
             drawFrame(g, 0, lastState, drawX, drawY, animFrame);
-            if (GameState.viewMode != 4)
+            if (AppController.gameState != 4)
                 drawAimLine(g);
             // The carried object is drawn over the player at the player's x, raised by
             // attackTimer, and uses its own animation column 6 as the frame.
@@ -2100,10 +2100,10 @@ public class GameDynamics {
 
     public void drawAimLine(Graphics g) {
         // For level kind 17, while the marker is active and flag 4 is set, a prompt dot is drawn
-        // at the centre of GameState.markerRect.
-        if (GameState.levelKinds[GameState.levelIndex] == 17 && GameState.markerActive && GameState.markerRect[4] == 1) {
-            int cx = GameState.markerRect[0] + ((GameState.markerRect[2] - GameState.markerRect[0]) >> 1) - camOriginX;
-            int cy = GameState.markerRect[1] + ((GameState.markerRect[3] - GameState.markerRect[1]) >> 1) - camOriginY;
+        // at the centre of AppController.triggerBounds.
+        if (AppController.scriptOpcodes[AppController.scriptIndex] == 17 && AppController.inTrigger && AppController.triggerBounds[4] == 1) {
+            int cx = AppController.triggerBounds[0] + ((AppController.triggerBounds[2] - AppController.triggerBounds[0]) >> 1) - camOriginX;
+            int cy = AppController.triggerBounds[1] + ((AppController.triggerBounds[3] - AppController.triggerBounds[1]) >> 1) - camOriginY;
             drawAimDot(g, cx, cy, false);
         }
         // The beam is drawn only after the fourth frame of the firing animation, from 7 px ahead
@@ -2114,11 +2114,11 @@ public class GameDynamics {
             int endX = 0;
             // The inner line starts 3 px or 1 px further along depending on bit 0 of
             // progressFlags, so the two dotted colours alternate.
-            int offset = 3 - ((GameState.progressFlags & 1) << 1);
+            int offset = 3 - ((AppController.moveFrames & 1) << 1);
             endX = targetNear ? targetPos : (facing == 3 ? GameCanvas.width : 0);
 
             g.setStrokeStyle(Graphics.DOTTED);
-            ((GameCanvas) SuperMIDlet.game).resetClip(g);
+            GameScreen.resetClip(g);
             g.setColor(16751001);
             g.drawLine(lx, ly, endX, ly);
             g.setColor(16515330);
@@ -2198,10 +2198,10 @@ public class GameDynamics {
                     int sh = frameSlots[imgIdx][frameIdx][5] & 255;
 
                     if (!flipX && !flipY) {
-                        ((GameCanvas) SuperMIDlet.game).setClipRect(g, drawX - offX, drawY - offY, sw, sh);
+                        ((GameScreen) SuperMIDlet.controller).clipTo(g, drawX - offX, drawY - offY, sw, sh);
                         g.drawImage(sprites[imgIdx], drawX - offX - sx, drawY - offY - sy, 20);
                     } else {
-                        ((GameCanvas) SuperMIDlet.game).setClipRect(g, drawX - offX, drawY - offY, sw, sh);
+                        ((GameScreen) SuperMIDlet.controller).clipTo(g, drawX - offX, drawY - offY, sw, sh);
                         ImageDrawer rh = RendererFactory.createRenderer(g);
                         int txOp = 0;
                         if (flipX) {
@@ -2240,14 +2240,14 @@ public class GameDynamics {
             case 45:
                 // While any key is held the beam pose replays from its second-to-last frame, so
                 // the beam stays up.
-                if (GameCanvas.pressedKey != -1) {
+                if (GameCanvas.lastKeyAction != -1) {
                     animFrame = (byte) (animInfo[0][lastState][0] - 2);
                     break;
                 }
                 changeState((byte) 1);
                 break;
             case 46:
-                if (GameCanvas.pressedKey != -1) {
+                if (GameCanvas.lastKeyAction != -1) {
                     animFrame = (byte) (animInfo[0][lastState][0] - 2);
                     break;
                 }
@@ -2322,7 +2322,7 @@ public class GameDynamics {
                         if (frameCount > zoneEnd) {
                             setObjState(i, (byte) 2);
                             if ((mode == 3 || mode == 0) && type == 5 && objState[i][5] > 0)
-                                GameState.soundEvent = 5;
+                                AppController.shakeTimer = 5;
                         }
                     } else {
                         if (type != 4)
@@ -2338,14 +2338,14 @@ public class GameDynamics {
                     // Example: start x 100, world 800, velocity 4, now at x 300 gives progress
                     // (200 << 8) / 700 = 73 and column 8 = 500 / 4 = 125 ticks left.
                     if (objState[i][4] > 0) {
-                        duration = Math.abs(GameState.mapWidth * GameState.tileSize - startX);
+                        duration = Math.abs(AppController.mapWidth * AppController.tileSize - startX);
                         lifetime = duration - distX;
                     } else if (objState[i][4] < 0) {
                         duration = startX;
                         lifetime = duration - distX;
                     }
                     if (objState[i][5] > 0) {
-                        death = Math.abs(GameState.mapHeight * GameState.tileSize - startY);
+                        death = Math.abs(AppController.mapHeight * AppController.tileSize - startY);
                         frames = death - distY;
                     } else if (objState[i][5] < 0) {
                         death = startY;
@@ -2437,7 +2437,7 @@ public class GameDynamics {
                         setObjState(i, (byte) 3);
                         if (type == 7) {
                             shake(objState[i][0], objState[i][1], true);
-                            SuperMIDlet.game.playDamageSound();
+                            SuperMIDlet.controller.retryIfStuck();
                         }
                     }
                 }
@@ -2480,12 +2480,12 @@ public class GameDynamics {
                             // record bytes 7 and 8.
                             if (pendingState == 49) {
                                 pendingState = -1;
-                                SuperMIDlet.game.stopAudio();
+                                AppController.clearPending();
                                 if (objState[selectedObj][5] > 0)
                                     objState[selectedObj][5]--;
                                 else if (objState[selectedObj][5] < 0)
                                     objState[selectedObj][5]++;
-                            } else if (GameState.frameTick % 2 == 0) {
+                            } else if (AppController.frameCounter % 2 == 0) {
                                 int maxDrop = ((levelObjects[currentLevel][selectedObj][7] & 255) << 8)
                                         + (levelObjects[currentLevel][selectedObj][8] & 255);
                                 if (objState[selectedObj][5] < maxDrop)
@@ -2498,7 +2498,7 @@ public class GameDynamics {
                     // is finished, the player falls and the lift completes.
                     if (pendingState == 49) {
                         pendingState = -1;
-                        SuperMIDlet.game.stopAudio();
+                        AppController.clearPending();
                         altitude -= 8;
                     }
                     if (altitude < 40) {
@@ -2520,7 +2520,7 @@ public class GameDynamics {
                     setObjState(nearObj, (byte) 4);
                 } else if (pendingState == 49) {
                     pendingState = -1;
-                    SuperMIDlet.game.stopAudio();
+                    AppController.clearPending();
                     if (objState[nearObj][4] > 0)
                         objState[nearObj][4]--;
                     else if (objState[nearObj][4] < 0)
@@ -2644,7 +2644,7 @@ public class GameDynamics {
                         int screenX = objState[i][0] - camOriginX;
                         int screenY = objState[i][1] - camOriginY;
                         if (screenX > 0 && screenX < viewWidth && screenY > 0 && screenY < viewHeight)
-                            GameState.soundEvent = 5;
+                            AppController.shakeTimer = 5;
                     }
                 }
             }
@@ -2704,7 +2704,7 @@ public class GameDynamics {
                 if (state < 20 || state > 23 || type == 19 || type == 5) {
                     if (type == 8 && objState[i][0] < -10) {
                         setObjState(i, (byte) 3);
-                        ((GameCanvas) SuperMIDlet.game).stopTrack();
+                        ((GameScreen) SuperMIDlet.controller).stopMusic();
                     }
                     int dx = Math.abs(playerX - objState[i][0]);
                     // Reach is measured from a point 15 px above the player's y: under 28 px
@@ -2813,7 +2813,7 @@ public class GameDynamics {
                 hitFlash = 20;
                 if (objHealth[targetObj] < 1) {
                     shake(objState[targetObj][0], objState[targetObj][1], true);
-                    SuperMIDlet.game.spawnSparks(objState[targetObj][0], objState[targetObj][1], 35);
+                    AppController.resetObjects(objState[targetObj][0], objState[targetObj][1], 35);
                     // The destroyed object's first link value is written into blockedBy at that
                     // same index, so the collider with that index is ignored.
                     blockedBy[chainLinks[currentLevel][targetObj][0]] = chainLinks[currentLevel][targetObj][0];
@@ -2831,7 +2831,7 @@ public class GameDynamics {
             // Destroying the target ends the beam, returning to standing (1) or falling (5)
             // depending on which beam pose was used.
             if (destroyed) {
-                SuperMIDlet.game.stopAudio();
+                AppController.clearPending();
                 if (state == 45) {
                     state = 1;
                 } else if (state == 46) {
@@ -2842,7 +2842,7 @@ public class GameDynamics {
     }
 
     private void openDoor() {
-        SuperMIDlet.game.stopAudio();
+        AppController.clearPending();
         // Works only when the trap's first linked object has column 9 set to 1. Then the trap
         // completes, the second link's chain is failed and unblocked, and links 3 and 4 complete.
         // Both linked objects get column 10 set, which starts their fill animation in
@@ -2872,8 +2872,8 @@ public class GameDynamics {
             if (jumpTimer > 0) {
                 jumpTimer--;
             } else if (jumpTimer < 1) {
-                if (GameState.soundEvent == -1) {
-                    GameState.soundEvent = 8;
+                if (AppController.shakeTimer == -1) {
+                    AppController.shakeTimer = 8;
                 }
                 if (!stopped) {
                     altitude += levelPhysics[mode][1];
@@ -2922,8 +2922,8 @@ public class GameDynamics {
             playerX += shift;
             // At the right margin the player is clamped, and particles drift -18 during a right
             // dash and 1 otherwise.
-            if (playerX > worldWidth - GameCanvas.scrollMargin) {
-                playerX = worldWidth - GameCanvas.scrollMargin;
+            if (playerX > worldWidth - GameCanvas.centerX) {
+                playerX = worldWidth - GameCanvas.centerX;
                 if (state == 23) {
                     drift = -18;
                 } else {
@@ -2994,7 +2994,7 @@ public class GameDynamics {
             if (objState[selectedObj][0] > worldWidth - 50) {
                 setObjState(selectedObj, (byte) 4);
                 setObjState(chainLinks[currentLevel][selectedObj][0], (byte) 5);
-                ((GameCanvas) SuperMIDlet.game).stopTrack();
+                ((GameScreen) SuperMIDlet.controller).stopMusic();
             } else {
                 objState[selectedObj][4] = savedHealth;
                 savedHealth = 0;
@@ -3102,7 +3102,7 @@ public class GameDynamics {
                     if (objHealth[i] < 1) {
                         if (type == 6) {
                             shake(objState[i][0], objState[i][1], true);
-                            SuperMIDlet.game.spawnSparks(objState[i][0], objState[i][1], 35);
+                            AppController.resetObjects(objState[i][0], objState[i][1], 35);
                             blockedBy[chainLinks[currentLevel][i][0]] = chainLinks[currentLevel][i][0];
                         }
                         setObjState(i, (byte) 4);
@@ -3219,11 +3219,11 @@ public class GameDynamics {
             } else if (i == selectedObj) {
                 selectedObj = -1;
             }
-            // Failing an object with flag 1 ends play: GameState.levelIndex jumps to the
+            // Failing an object with flag 1 ends play: AppController.scriptIndex jumps to the
             // second-to-last level entry.
             if (st == 3 && objFlags[i][1]) {
-                GameState.levelIndex = GameState.levels.length - 2;
-                GameState.playing = false;
+                AppController.scriptIndex = AppController.scriptCommands.length - 2;
+                AppController.scriptWaiting = false;
             }
             // Completion (4) scores positive and failure (3) scores negative per type, and bonus
             // mode multiplies by 80. The floating text is clamped 12 px inside the view; type 10's
@@ -3292,10 +3292,10 @@ public class GameDynamics {
                     default:
                         break;
                 }
-                if (GameState.bonusMode)
+                if (AppController.bonusMode)
                     score *= 80;
                 if (score != 0)
-                    SuperMIDlet.game.addScore(score);
+                    AppController.addScore(score);
                 if (sx < 0)
                     sx = 12;
                 else if (sx > viewWidth)
@@ -3310,7 +3310,7 @@ public class GameDynamics {
                 else
                     text = new String("" + score);
                 if (score != 0)
-                    SuperMIDlet.game.showFloatingText(text, "", sx, sy);
+                    SuperMIDlet.controller.addBubble(text, sx, sy);
             }
         }
     }
@@ -3342,9 +3342,9 @@ public class GameDynamics {
     }
 
     public void drawHudIcon(Graphics g) {
-        // Draws one of three sheet-9 icons at the right edge, chosen by GameState.hudIcon; other
+        // Draws one of three sheet-9 icons at the right edge, chosen by AppController.actionMode; other
         // values draw nothing.
-        switch (GameState.hudIcon) {
+        switch (AppController.actionMode) {
             case 0:
                 drawSprite(g, 9, 2, viewWidth, 0);
                 break;
@@ -3495,7 +3495,7 @@ public class GameDynamics {
             spawnEffect(4, 9, x + random.nextInt() % 20, y + random.nextInt() % 20);
         }
         if (strong) {
-            GameState.soundEvent = 6;
+            AppController.shakeTimer = 6;
         }
     }
 
@@ -3534,7 +3534,7 @@ public class GameDynamics {
         int filled = height * altitude / worldHeight;
         int windowH = height * 40 / worldHeight;
 
-        ((GameCanvas) SuperMIDlet.game).resetClip(g);
+        GameScreen.resetClip(g);
         g.setColor(12772850);
         g.fillRect(barX, barY, width, height);
         g.setColor(78714);
@@ -3558,7 +3558,7 @@ public class GameDynamics {
         } else {
             barWidth = objHealth[idx] * xOff >> 7;
         }
-        ((GameCanvas) SuperMIDlet.game).resetClip(g);
+        GameScreen.resetClip(g);
         g.setColor(10031377);
         g.fillRect(startX, startY, xOff, 4);
         g.setColor(16716049);

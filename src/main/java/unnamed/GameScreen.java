@@ -3,9 +3,13 @@ package unnamed;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -41,6 +45,11 @@ public class GameScreen extends FullCanvas {
     public static int centerX;
     public static int centerY;
     public static boolean paused = false;
+    /**
+     * PlayerWrappers made by openPlayer and not yet closed, and the one that started last.
+     */
+    public static Vector openPlayers = new Vector();
+    public static PlayerWrapper startedPlayer = null;
 
     public GameScreen() {
         // Screen size is read once here; resetClip uses these cached values.
@@ -204,6 +213,45 @@ public class GameScreen extends FullCanvas {
         try {
             players[index] = Manager.createPlayer(new ByteArrayInputStream(musicData[index]), mimeTypes[typeIndex]);
         } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Creates a player for the stream that can be suspended, and keeps it among the open players.
+     */
+    public static Player openPlayer(final InputStream stream, final String type) throws IOException, MediaException {
+        PlayerWrapper wrapper = new PlayerWrapper(Manager.createPlayer(stream, type));
+        openPlayers.addElement(wrapper);
+        return wrapper;
+    }
+
+    /**
+     * Called before wrapper prefetches: every other open player that holds the audio device
+     * (prefetched or started, not suspended) is suspended to free it.
+     */
+    public static void preparePlayer(final PlayerWrapper wrapper) {
+        for (int i = 0; i < openPlayers.size(); i++) {
+            PlayerWrapper other = (PlayerWrapper) openPlayers.elementAt(i);
+            if (other != wrapper && !other.isSuspended && other.getState() >= Player.PREFETCHED) {
+                other.suspend();
+            }
+        }
+    }
+
+    /**
+     * Called right before wrapper starts; it becomes the started player.
+     */
+    public static void startPlayer(final PlayerWrapper wrapper) {
+        startedPlayer = wrapper;
+    }
+
+    /**
+     * Called once wrapper is closed; it is no longer open or started.
+     */
+    public static void releasePlayer(final PlayerWrapper wrapper) {
+        openPlayers.removeElement(wrapper);
+        if (startedPlayer == wrapper) {
+            startedPlayer = null;
         }
     }
 

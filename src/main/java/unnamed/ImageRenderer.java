@@ -17,11 +17,19 @@ public class ImageRenderer implements ImageDrawer {
 
 	private int flags = 0;
 
+	/**
+	 * The tile grid of an image kept split, or null for an ordinary one. Nothing in this build
+	 * splits an image.
+	 */
+	static Image[][] getSplitImages(Image image) {
+		return null;
+	}
+
 	public void drawTransformed(Image image, int x, int y, int anchor,
 			int transform) {
 		// Split images are drawn tile by tile. The tile grid is rearranged here and each tile is
 		// then transformed on its own. Images without slices are drawn whole.
-		Image[][] slices = AppController.getSplitImages(image);
+		Image[][] slices = getSplitImages(image);
 		if (slices != null) {
 			int rows = slices.length;
 			int cols = slices[0].length;

@@ -148,7 +148,7 @@ public final class LevelManager {
     }
 
     /**
-     * Needs loadPhysics for this world and the map size in GameSettings. currentLevel is set to -1
+     * Needs loadPhysics for this world and the map size in AppController. currentLevel is set to -1
      * until loadLevel runs.
      */
     public final void setWorld(int w) {
@@ -157,8 +157,8 @@ public final class LevelManager {
         riseOffset = stagePhysics[currentWorld][0];
         riseStep = stagePhysics[currentWorld][2];
         riseTimer = stagePhysics[currentWorld][3];
-        worldWidth = GameSettings.mapColumns * GameSettings.tileSize;
-        worldHeight = GameSettings.mapRows * GameSettings.tileSize;
+        worldWidth = AppController.mapWidth * AppController.tileSize;
+        worldHeight = AppController.mapHeight * AppController.tileSize;
         canMove = true;
         particles = new int[8][3];
         for(int i = 0; i < 8; ++i) {
@@ -308,20 +308,20 @@ public final class LevelManager {
             // entry++ in the third argument runs after the first argument has read the same entry.
             // Ten sprites use entries 0..19 and the HUD images 20..22. Sprite slots 2, 6, 10, 11,
             // 12 and 15 stay null.
-            byte[][][] data = SuperMIDlet.controller.resources.loadPack("/pf5");
+            byte[][][] data = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
             byte[] spriteIds = new byte[]{0,1,3,4,5,7,8,9,13,14};
             for(int i = 0; i < spriteIds.length; ++i) {
                 spriteImages[spriteIds[i]] = Image.createImage(data[entry][1], 0, data[entry++][1].length);
                 loadAnimation(spriteIds[i], data[entry++][1]);
-                GameSettings.loadProgress++;
+                AppController.loadProgress++;
             }
             hudImages = new Image[3];
             hudImages[0] = Image.createImage(data[entry][1], 0, data[entry++][1].length);
-            GameSettings.loadProgress = 44;
+            AppController.loadProgress = 44;
             hudImages[1] = Image.createImage(data[entry][1], 0, data[entry++][1].length);
-            GameSettings.loadProgress = 46;
+            AppController.loadProgress = 46;
             hudImages[2] = Image.createImage(data[entry][1], 0, data[entry][1].length);
-            GameSettings.loadProgress = 48;
+            AppController.loadProgress = 48;
         } catch (Exception e) {
             System.out.println("Error in load() GameDynamics: " + e);
         }
@@ -747,7 +747,7 @@ public final class LevelManager {
                     }
                     return;
                 } else if(switchTouched) {
-                    GameSettings.resetIdle();
+                    AppController.clearPending();
                     playerState = 1;
                     setObjectState(targetIndex, (byte)4);
                     for(int i = 0; i < levelEnemies[currentLevel][targetIndex].length; ++i)
@@ -790,7 +790,7 @@ public final class LevelManager {
      * Shows the grabbed object with its state-2 frame columns (18/19).
      */
     private static void selectTarget(int index) {
-        GameSettings.resetIdle();
+        AppController.clearPending();
         grabbedIndex = index;
         hitFlag = false;
         objectStates[grabbedIndex][9] = objectData[currentLevel][grabbedIndex][18] & 0xFF;
@@ -1114,9 +1114,9 @@ public final class LevelManager {
                 // The 7-point penalty is taken once per carried object; column 11 marks it.
                 if((enemyIndex = findNearbyEnemy()) != -1 && objectStates[grabbedIndex][11] == 0) {
                     objectStates[grabbedIndex][11] = 1;
-                    GameSettings.scores[GameSettings.currentPlayer] -= 7;
+                    AppController.slotValues[AppController.slotIndex] -= 7;
                     String text = new String("" + -7);
-                    SuperMIDlet.controller.showPopup(text, playerX - cameraX, playerY - cameraY);
+                    SuperMIDlet.controller.addBubble(text, playerX - cameraX, playerY - cameraY);
                 }
             } else if(grabType == 7 && playerY < 600) {
                 spawnBurst(playerX, playerY - grabOffset, true);
@@ -1124,7 +1124,7 @@ public final class LevelManager {
             }
         }
         // In world 2 a descent onto the surface past x 1345 is undone and turned into a fall.
-        if(currentWorld == 2 && !GameSettings.levelComplete && playerY > lastPlayerY && canMove && playerX > 1345
+        if(currentWorld == 2 && !AppController.cutsceneActive && playerY > lastPlayerY && canMove && playerX > 1345
                 && Math.abs(playerY - (worldHeight - riseOffset)) < 15) {
             playerX = lastPlayerX;
             playerY = lastPlayerY;
@@ -1149,7 +1149,7 @@ public final class LevelManager {
                     setObjectState(grabbedIndex, (byte)3);
                     objectStates[grabbedIndex][1] = platformRects[currentWorld][platformIndex][1]-1;
                     grabbedIndex = -1;
-                    GameSettings.vibration = 5;
+                    AppController.shakeTimer = 5;
                     ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
                 }
                 applyAction(10);
@@ -1223,7 +1223,7 @@ public final class LevelManager {
                         setObjectState(grabbedIndex, (byte)3);
                         objectStates[grabbedIndex][1] = solidRects[currentWorld][collisionRects[i]][1]-1;
                         grabbedIndex = -1;
-                        GameSettings.vibration = 5;
+                        AppController.shakeTimer = 5;
                         ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
                     }
                     applyAction(10);
@@ -1361,7 +1361,7 @@ public final class LevelManager {
                 int stepY = hudImages[1].getHeight();
                 int clipY = worldHeight-riseOffset-cameraY;
                 // (tick & 2) shifts the tiles 1 px left for two ticks out of four.
-                if ((GameSettings.tick & 2) == 2) offset = -1;
+                if ((AppController.frameCounter & 2) == 2) offset = -1;
                 if (riseOffset > 0 && clipY < viewHeight) {
                     int minY = clipY < 0 ? 0 : clipY;
                     GameScreen.resetClip(g);
@@ -1404,7 +1404,7 @@ public final class LevelManager {
             if (minY < cameraY) minY = cameraY;
             if (maxX > cameraX+viewWidth) maxX = cameraX+viewWidth;
             if (maxY > cameraY+viewHeight) maxY = cameraY+viewHeight;
-            if ((GameSettings.tick & 2) == 2) offset = -1;
+            if ((AppController.frameCounter & 2) == 2) offset = -1;
             GameScreen.resetClip(g);
             ((GameScreen)SuperMIDlet.controller).clipTo(g, minX-cameraX, minY-cameraY, maxX-minX, maxY-minY);
             for(int mX = minX; mX < maxX; mX+=stepX) {
@@ -1429,7 +1429,7 @@ public final class LevelManager {
                 for(int i = 0; i < 8; ++i) {
                     int periodX = particles[i][0];
                     int periodY = particles[i][1];
-                    int frameWidth = GameSettings.frameSizes[8][particles[i][2]][2]&0xFF, frameHeight = GameSettings.frameSizes[8][particles[i][2]][3]&0xFF;
+                    int frameWidth = AppController.objectSets[8][particles[i][2]][2]&0xFF, frameHeight = AppController.objectSets[8][particles[i][2]][3]&0xFF;
                     int rectLeft = periodX-(frameWidth>>1), rectRight = periodX+(frameWidth>>1);
                     int rectTop = periodY-(frameHeight>>1), rectBottom = periodY+(frameHeight>>1);
                     if(rectRight < cameraX || rectLeft > cameraX+viewWidth || rectBottom < cameraY || rectTop > cameraY+viewHeight) {
@@ -1464,8 +1464,8 @@ public final class LevelManager {
                         int layer = objectStates[i][9];
                         int seq = objectStates[i][10];
                         int frame = objectStates[i][6];
-                        int width = GameSettings.frameSizes[layer][seq][2]&0xFF;
-                        int height = GameSettings.frameSizes[layer][seq][3]&0xFF;
+                        int width = AppController.objectSets[layer][seq][2]&0xFF;
+                        int height = AppController.objectSets[layer][seq][3]&0xFF;
                         if (type == 19) {
                             width = objectStates[i][4]-objectStates[i][0];
                             height = objectStates[i][5]-objectStates[i][1];
@@ -1493,7 +1493,7 @@ public final class LevelManager {
                             int offY = 0;
                             // Types 3, 6, 23 and 19 are never drawn here. Type 7 is drawn only in
                             // game state 18.
-                            if (type == 3 || type == 6 || type == 23 || type == 19 || (type == 7 && GameSettings.gameState != 18)) hidden = true;
+                            if (type == 3 || type == 6 || type == 23 || type == 19 || (type == 7 && AppController.subState != 18)) hidden = true;
                             if (type == 5 && objectStates[i][3] == 4 && currentWorld == 2) {
                                 offY = (frameCount % 8) >> 2;
                             }
@@ -1535,14 +1535,14 @@ public final class LevelManager {
                             && (!objectFlags[i][0] || objectStates[i][3] != 1
                             || ((type == 5) && (currentWorld == 3 || currentWorld == 0))
                             || type == 8) && (type != 4)) {
-                        if(GameSettings.hintObject == i) {
-                            GameSettings.hintObject = -1;
-                            SuperMIDlet.controller.showHint(5, 13);
+                        if(AppController.selectedItem == i) {
+                            AppController.selectedItem = -1;
+                            SuperMIDlet.controller.setState(5, 13);
                         }
                         if (type == 10) {
                             paintIndicator(g, objectStates[i][0]-114, objectStates[i][1], objectStates[i][2], i);
                         } else if (type == 13) {
-                            if (playerState != 48 && !drawHorizontalMarker(g, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY+((GameSettings.tick & 1) == 1 ? 1 : -1))) {
+                            if (playerState != 48 && !drawHorizontalMarker(g, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY+((AppController.frameCounter & 1) == 1 ? 1 : -1))) {
                                 paintIndicator(g, objectStates[i][0], objectStates[i][1], objectStates[i][2], i);
                             }
                         } else {
@@ -1675,9 +1675,9 @@ public final class LevelManager {
         else xLeft = xLeft-(cooldowns[m]<<2);
 
         // In game state 13 the blinking object is hidden every other tick.
-        if (GameSettings.gameState == 13) {
-            if (GameSettings.tick%2 == 0) {
-                if (index == GameSettings.blinkingObject) return;
+        if (AppController.subState == 13) {
+            if (AppController.frameCounter%2 == 0) {
+                if (index == AppController.pickupIndex) return;
             }
         }
 
@@ -1750,15 +1750,15 @@ public final class LevelManager {
     }
 
     private void paintOverlay(Graphics g) {
-        if(GameSettings.stepTypes[GameSettings.stepIndex] == 17 && GameSettings.highlightVisible && GameSettings.highlightArea[4] == 1) {
-            paintHitMarker(g, GameSettings.highlightArea[0]+((GameSettings.highlightArea[2]-GameSettings.highlightArea[0])>>1)-cameraX, GameSettings.highlightArea[1]+((GameSettings.highlightArea[3]-GameSettings.highlightArea[1])>>1)-cameraY, false);
+        if(AppController.scriptOpcodes[AppController.scriptIndex] == 17 && AppController.inTrigger && AppController.triggerBounds[4] == 1) {
+            paintHitMarker(g, AppController.triggerBounds[0]+((AppController.triggerBounds[2]-AppController.triggerBounds[0])>>1)-cameraX, AppController.triggerBounds[1]+((AppController.triggerBounds[3]-AppController.triggerBounds[1])>>1)-cameraY, false);
         }
         // The beam shows from frame 4 on. Damage is applied once per painted frame while it shows.
         if(((playerState == 45) || (playerState == 46)) && (animFrame > 3)) {
             int startX = playerX-cameraX+(facing == 3 ? 10 : -10);
             int lineY = playerY-cameraY-(playerState == 46 ? 51 : 48);
             // The inner line's start blinks between 4 and 2 px in.
-            int inset = 4 - ((GameSettings.blinkTick&1)<<1);
+            int inset = 4 - ((AppController.moveFrames&1)<<1);
             int endX = targetFound ? targetScreenX : facing == 3 ? GameScreen.width : 0;
             g.setStrokeStyle(1);
             g.setClip(0, 0, GameScreen.width, GameScreen.height);
@@ -1945,7 +1945,7 @@ public final class LevelManager {
                         if(frameCount > stopMoveTimer) {
                             setObjectState(i, (byte)2);
                             if((currentWorld == 3 || currentWorld == 0) && (type == 5) && objectStates[i][5] > 0) {
-                                GameSettings.vibration = 5;
+                                AppController.shakeTimer = 5;
                             }
                         }
                     } else if(type != 4) {
@@ -1965,14 +1965,14 @@ public final class LevelManager {
                     int absDistX = Math.abs(objectStates[i][0]-x);
                     int absDistY = Math.abs(objectStates[i][1]-y);
                     if(objectStates[i][4] > 0) {
-                        lastX = Math.abs((GameSettings.mapColumns*GameSettings.tileSize)-x);
+                        lastX = Math.abs((AppController.mapWidth*AppController.tileSize)-x);
                         lastW = lastX-absDistX;
                     } else if(objectStates[i][4] < 0) {
                         lastX = x;
                         lastW = lastX-absDistX;
                     }
                     if(objectStates[i][5] > 0) {
-                        lastY = Math.abs((GameSettings.mapRows*GameSettings.tileSize)-y);
+                        lastY = Math.abs((AppController.mapHeight*AppController.tileSize)-y);
                         lastH = lastY-absDistY;
                     } else if(objectStates[i][5] < 0) {
                         lastY = y;
@@ -2043,7 +2043,7 @@ public final class LevelManager {
                         setObjectState(i, (byte)3);
                         if (type == 7) {
                             spawnBurst(objectStates[i][0], objectStates[i][1], true);
-                            SuperMIDlet.controller.notifyExplosion();
+                            SuperMIDlet.controller.retryIfStuck();
                         }
                     }
                 }
@@ -2078,10 +2078,10 @@ public final class LevelManager {
                             // second tick it speeds up again to the speed in bytes 7..8.
                             if (pendingAction == 49) {
                                 pendingAction = -1;
-                                GameSettings.resetIdle();
+                                AppController.clearPending();
                                 if(objectStates[grabbedIndex][5] > 0) objectStates[grabbedIndex][5]--;
                                 else if(objectStates[grabbedIndex][5] < 0) objectStates[grabbedIndex][5]++;
-                            } else if(GameSettings.tick%2 == 0) {
+                            } else if(AppController.frameCounter%2 == 0) {
                                 int limit = ((objectData[currentLevel][grabbedIndex][7]&0xFF) << 8) + (objectData[currentLevel][grabbedIndex][8]&0xFF);
                                 if(objectStates[grabbedIndex][5] < limit)
                                     objectStates[grabbedIndex][5]++;
@@ -2091,7 +2091,7 @@ public final class LevelManager {
                 } else if(bossActive && !bossPhase) {
                     if(pendingAction == 49) {
                         pendingAction = -1;
-                        GameSettings.resetIdle();
+                        AppController.clearPending();
                         // Each press lowers the surface 8 px. Below 80 the boss phase ends; the
                         // power bar baseline marks this level.
                         riseOffset -= 8;
@@ -2111,7 +2111,7 @@ public final class LevelManager {
                     setObjectState(targetIndex, (byte)4);
                 } else if (pendingAction == 49) {
                     pendingAction = -1;
-                    GameSettings.resetIdle();
+                    AppController.clearPending();
                     if(objectStates[targetIndex][4] > 0) objectStates[targetIndex][4]--;
                     else if(objectStates[targetIndex][4] < 0) objectStates[targetIndex][4]++;
                 }
@@ -2216,7 +2216,7 @@ public final class LevelManager {
                     int screenX = objectStates[i][0]-cameraX, screenY = objectStates[i][1]-cameraY;
                     if(screenX > 0 && screenX < viewWidth
                     && screenY > 0 && screenY < viewHeight) {
-                        GameSettings.vibration = 5;
+                        AppController.shakeTimer = 5;
                     }
                     SuperMIDlet.controller.playTrack(9, false);
                 }
@@ -2443,7 +2443,7 @@ public final class LevelManager {
                 flashTimer = 20;
                 if (objectHealth[targetObject] < 1) {
                     spawnBurst(objectStates[targetObject][0], objectStates[targetObject][1], true);
-                    GameSettings.addDebris(objectStates[targetObject][0], objectStates[targetObject][1], 35);
+                    AppController.resetObjects(objectStates[targetObject][0], objectStates[targetObject][1], 35);
                     disabledBlocks[levelEnemies[currentLevel][targetObject][0]] = levelEnemies[currentLevel][targetObject][0];
                     setObjectState(targetObject, (byte)4);
                     destroyed = true;
@@ -2457,7 +2457,7 @@ public final class LevelManager {
                 }
             }
             if (destroyed) {
-                GameSettings.resetIdle();
+                AppController.clearPending();
                 if (playerState == 45) {
                     playerState = 1;
                 } else if (playerState == 46) {
@@ -2468,7 +2468,7 @@ public final class LevelManager {
     }
 
     private void triggerLink() {
-        GameSettings.resetIdle();
+        AppController.clearPending();
         // Link layout: [0] is the partner region, [1] an object whose own two links are ended and
         // re-locked, and [2]..[3] optional extras to end. Only a partner with column 9 at 1
         // triggers it.
@@ -2570,7 +2570,7 @@ public final class LevelManager {
                                 if (objectHealth[i] >= 1) continue;
                                 if (type == 6) {
                                     spawnBurst(objectStates[i][0], objectStates[i][1], true);
-                                    GameSettings.addDebris(objectStates[i][0], objectStates[i][1], 35);
+                                    AppController.resetObjects(objectStates[i][0], objectStates[i][1], 35);
                                     disabledBlocks[levelEnemies[currentLevel][i][0]] = levelEnemies[currentLevel][i][0];
                                 }
                                 setObjectState(i, (byte)4);
@@ -2684,8 +2684,8 @@ public final class LevelManager {
             if (riseTimer > 0) {
                 riseTimer = riseTimer-1;
             } else {
-                if (GameSettings.vibration == -1) {
-                    GameSettings.vibration = 8;
+                if (AppController.shakeTimer == -1) {
+                    AppController.shakeTimer = 8;
                 }
                 riseOffset += !ramming ? stagePhysics[currentWorld][1] : 1;
                 riseStep -= stagePhysics[currentWorld][1];
@@ -2722,8 +2722,8 @@ public final class LevelManager {
                 drift = 36;
             }
             playerX += shift;
-            if (playerX > worldWidth-GameScreen.scrollMargin) {
-                playerX = worldWidth-GameScreen.scrollMargin;
+            if (playerX > worldWidth-GameScreen.centerX) {
+                playerX = worldWidth-GameScreen.centerX;
                 drift = playerState == 23 ? -36 : 2;
             }
             for (int i = 0; i < 8; ++i) {
@@ -2812,8 +2812,8 @@ public final class LevelManager {
             else if(index == grabbedIndex) grabbedIndex = -1;
             if(switchT == 3) {
                 if(objectFlags[index][1]) {
-                    GameSettings.stepIndex = GameSettings.steps.length-2;
-                    GameSettings.stepRunning = false;
+                    AppController.scriptIndex = AppController.scriptCommands.length-2;
+                    AppController.scriptWaiting = false;
                 }
             }
             if(switchT == 4 || switchT == 3) {
@@ -2878,11 +2878,11 @@ public final class LevelManager {
                     default:
                         break;
                 }
-                if (GameSettings.bonusMode) {
+                if (AppController.bonusMode) {
                     // In bonus mode the score is multiplied by 80, so 25 becomes 2000.
                     adjustment *= energyRate;
                 }
-                if (adjustment != 0) GameSettings.addScore(adjustment);
+                if (adjustment != 0) AppController.addScore(adjustment);
                 // The popup is kept 25 px inside the screen.
                 if (clrX < 0) clrX = 25;
                 else if (clrX > viewWidth) clrX = viewWidth-25;
@@ -2892,7 +2892,7 @@ public final class LevelManager {
                 String text;
                 if (adjustment > 0) text = new String("+"+adjustment);
                 else text = new String(""+adjustment);
-                if (adjustment != 0) SuperMIDlet.controller.showPopup(text, clrX, clrY);
+                if (adjustment != 0) SuperMIDlet.controller.addBubble(text, clrX, clrY);
             }
         }
     }
@@ -2923,7 +2923,7 @@ public final class LevelManager {
     }
 
     public final void paintStatusIcon(Graphics g) {
-        switch(GameSettings.activeAbility) {
+        switch(AppController.actionMode) {
             case 0:
                 paintAnimation(g, 9, 2, viewWidth, 0);
                 break;
@@ -3068,7 +3068,7 @@ public final class LevelManager {
             spawnEffect(4, 9, x+this.rng.nextInt()%20, y+this.rng.nextInt()%20);
         }
         if (shake) {
-            GameSettings.vibration = 6;
+            AppController.shakeTimer = 6;
         }
         ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
     }

@@ -7,20 +7,28 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Turns commands into simulated soft-key presses on LevelManager.levelCaps.
+ * Turns commands into simulated soft-key presses on MenuCanvas.levelCaps.
  */
 public class MenuCanvas extends Canvas implements CommandListener {
     public static int softKeyAction;
+    /** The commands for the left (hudImages) and right (frameData) soft key. */
+    public static Command animTimer, grabType;
+    public static int hudImages = 1, frameData = 2;
+    public static boolean firstRun = true, grabOffset = true;
+    /** Set just before a simulated left or right soft-key press. */
+    public static boolean grabbedIndex, spriteImages;
+    /** The canvas that receives the simulated presses. */
+    public static BaseCanvas levelCaps;
 
     public MenuCanvas() {
     }
 
     public synchronized void commandAction(final Command command, final Displayable displayable) {
         try {
-            if (command == LevelManager.animTimer) {
-                this.runMenuAction(LevelManager.hudImages);
-            } else if (command == LevelManager.grabType) {
-                this.runMenuAction(LevelManager.frameData);
+            if (command == MenuCanvas.animTimer) {
+                this.runMenuAction(MenuCanvas.hudImages);
+            } else if (command == MenuCanvas.grabType) {
+                this.runMenuAction(MenuCanvas.frameData);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -30,17 +38,17 @@ public class MenuCanvas extends Canvas implements CommandListener {
     public void runMenuAction(final int action) {
         // On the first call only, the two listed platform names turn grabOffset off, which
         // disables the simulated presses.
-        if (LevelManager.firstRun) {
+        if (MenuCanvas.firstRun) {
             try {
                 final String property = System.getProperty("microedition.platform");
                 if (property != null && (property.equals("GX25") || property.equals("GX15"))) {
-                    LevelManager.grabOffset = false;
+                    MenuCanvas.grabOffset = false;
                 }
             } catch (Throwable t) {
             }
-            LevelManager.firstRun = false;
+            MenuCanvas.firstRun = false;
         }
-        if (LevelManager.grabOffset) {
+        if (MenuCanvas.grabOffset) {
             // The thread reads softKeyAction when it runs, so a later call made before then
             // changes the key it presses.
             softKeyAction = action;
@@ -49,9 +57,9 @@ public class MenuCanvas extends Canvas implements CommandListener {
                 // Runs on its own thread so the 200 ms hold does not block the command callback.
                 // Action 1 presses -6, action 2 presses -7, and other values do nothing.
                 public void run() {
-                    final BaseCanvas levelCaps = LevelManager.levelCaps;
+                    final BaseCanvas levelCaps = MenuCanvas.levelCaps;
                     if (MenuCanvas.softKeyAction == 1) {
-                        LevelManager.grabbedIndex = true;
+                        MenuCanvas.grabbedIndex = true;
                         levelCaps.pressKey(-6);
                         try {
                             Thread.sleep(200L);
@@ -60,7 +68,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
                         }
                         levelCaps.releaseKey(-6);
                     } else if (MenuCanvas.softKeyAction == 2) {
-                        LevelManager.spriteImages = true;
+                        MenuCanvas.spriteImages = true;
                         levelCaps.pressKey(-7);
                         try {
                             Thread.sleep(200L);

@@ -14,7 +14,7 @@ public class SuperMIDlet extends MIDlet {
   public static SuperMIDlet instance;
   
   // The controler for all game-management.
-  public static GameManager controller;
+  public static AppController controller;
   
   /**A true value means "jump to any level" cheat is enabled*/
   public static boolean jumpCheatEnabled = false;
@@ -98,8 +98,8 @@ public class SuperMIDlet extends MIDlet {
 	  // Keep this static var for fast access from static controller code
 	  instance = this;
 	  
-    // Create a GameManager instance
-    controller = new GameManager();
+    // Create the controller
+    controller = new AppController();
 	}
   
   /**
@@ -122,7 +122,7 @@ public class SuperMIDlet extends MIDlet {
    *@param unconditional Must app be destroyed in any case?
    */  
   public final void destroyApp(boolean unconditional) {
-    // The unconditional flag is ignored, and shutdown runs in either case.
-    controller.shutdown();
+    // The unconditional flag is ignored, and stop runs in either case.
+    controller.stop();
   }
 }
