@@ -448,7 +448,7 @@ public class DataTool {
     static final World[] WORLDS = {
         // 0: open ground, objects delivered on release
         new World(60, 50, 0, 1, NO_RISE, new int[][] {{150, 560, 330}, {560, 480, 760}, {300, 400, 500}},
-            new int[][] {{0, 768, 959, 799}, {400, 700, 463, 767}}),
+            new int[][] {{0, 768, 959, 799}, {820, 700, 883, 767}}),
         // 1: training ground with a slowly rising surface; also the stats backdrop
         new World(36, 40, 2, 1, new int[] {24, 1, 4, 40}, new int[][] {{60, 480, 260}, {320, 400, 520}},
             new int[][] {{0, 608, 575, 639}}),
@@ -605,7 +605,7 @@ public class DataTool {
     static Obj[][] levelList() {
         return new Obj[][] {
             // 0, world 0: carry two objects up and set them down again
-            {new Obj(5, 300, 752, 5, 450, SHOWN), new Obj(5, 700, 752, 5, 450, SHOWN)},
+            {new Obj(5, 160, 752, 5, 450, SHOWN), new Obj(5, 700, 752, 5, 450, SHOWN)},
             // 1, world 0: targets crossing from the right, to dash into
             {new Obj(0, 940, 560, 10, 300, SHOWN).moving(-3, 0, 20), new Obj(0, 940, 640, 10, 300, SHOWN).moving(-4, 0, 30),
                 new Obj(0, 940, 700, 10, 300, SHOWN).moving(-2, 0, 40)},
@@ -893,13 +893,13 @@ public class DataTool {
             camera(80, 700);
             op(22);
             op(4);
-            walk(200, 767, 41);
+            walk(120, 767, 41);
             op(5);
             page("CHAPTER 1. MOVE WITH THE ARROWS OR 4 AND 6.", 0);
             page("PRESS 5 TO TURN THE PAGE.", -1);
             trigger(240, 600, 360, 799, 0);
             page("STAND IN THE MARKED BOX AND PRESS 5.", 1);
-            trigger(400, 600, 560, 799, 1);
+            trigger(480, 600, 620, 799, 1);
             page("A SWITCH IS ON THE HIGH LEDGE. TOUCH IT AND PRESS 5.", 2);
             op(8, 2);
             page("ONE OBJECT HIDES. 7 IN MODE 0 LOOKS AROUND. CARRY IT UP.", 3);
@@ -980,7 +980,7 @@ public class DataTool {
 
             // level 3, world 5
             at(223);
-            scene(5, 100, 607);
+            scene(5, 450, 607);
             page("LEVEL 3: RIDE AND STOP IT WITH 5, THEN LIFT THE OBJECT HIGH.", 3);
             op(8, 19);
             op(8, 20);

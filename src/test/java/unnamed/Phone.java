@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,24 +104,97 @@ public class Phone {
         return copy;
     }
 
-    /** Ends the MIDlet as the host does (destroyApp). */
-    public static void stop() {
+    /** Deletes the record stores that "file" RMS keeps under target/home. */
+    public static void clearStorage() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** A static field of a game class, from the MIDlet's own class loader. */
+    public static Object get(String cls, String field) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int getInt(String cls, String field) throws Exception {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    /** A field of a game object. */
+    public static Object field(Object target, String field) throws Exception {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Calls a static method of a game class. */
+    public static Object call(String cls, String method) throws Exception {
+        Method m = gameClass(cls).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    static Class<?> gameClass(String cls) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass("unnamed." + cls);
+    }
+
+    /** The saved record (RMS store "s", record 1), or null. */
+    public static byte[] savedRecord() throws Exception {
+        return (byte[]) call("BitmapFont", "loadSavedState");
+    }
+
+    /** Ends the MIDlet as the host does (destroyApp), and waits for its game thread to finish. */
+    public static void stop() throws Exception {
+        Thread game = (Thread) get("AppController", "gameThread");
         Common.dispose();
+        game.join(5000);
+        Thread.sleep(200);
     }
 
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases a key, holding it for two frames. */
-    public static void press(int key) throws InterruptedException {
+    private static final java.util.Map<Integer, Long> lastPress = new java.util.HashMap<Integer, Long>();
+
+    /**
+     * Presses and releases a key, holding it for two frames. A key pressed again waits out the
+     * 350 ms in which the game takes two presses of it for a double tap.
+     */
+    public static void press(int key) throws Exception {
+        Long last = lastPress.get(key);
+        while (last != null && System.currentTimeMillis() - last < 400) {
+            Thread.sleep(10);
+        }
+        lastPress.put(key, System.currentTimeMillis());
         display().keyPressed(key);
-        Thread.sleep(2 * AppController.frameDelayMs + 20);
+        int frame = getInt("AppController", "frameDelayMs");
+        Thread.sleep(2 * frame + 20);
         display().keyReleased(key);
-        Thread.sleep(AppController.frameDelayMs + 20);
+        Thread.sleep(frame + 20);
     }
 
-    public static void press(int key, int times) throws InterruptedException {
+    /** Holds a key down until the condition holds, then releases it. */
+    public static void hold(int key, String what, Callable<Boolean> until) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(what, 10000, until);
+        } finally {
+            display().keyReleased(key);
+        }
+    }
+
+    public static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
         }
@@ -137,19 +212,63 @@ public class Phone {
 
     /** Waits until the game is in the given main state and sub state (-1: any). */
     public static void waitForState(int main, int sub, long millis) throws Exception {
-        waitFor("state " + main + "/" + sub, millis,
-                () -> AppController.gameState == main && (sub == -1 || AppController.subState == sub));
+        waitFor("state " + main + "/" + sub, millis, () -> getInt("AppController", "gameState") == main
+                && (sub == -1 || getInt("AppController", "subState") == sub));
     }
 
     /** Waits until the vertical menu box has fully opened and takes keys. */
     public static void waitForMenu() throws Exception {
-        waitFor("the menu", 5000, () -> AppController.menuAnimY == AppController.menuHeight && AppController.menuAnimating);
+        waitFor("the menu", 5000, () -> getInt("AppController", "menuHeight") > 0
+                && getInt("AppController", "menuAnimY") == getInt("AppController", "menuHeight")
+                && (Boolean) get("AppController", "menuAnimating"));
     }
 
     /** Waits until the sliding banner menu takes keys. */
     public static void waitForBanner() throws Exception {
-        waitFor("the banner menu", 10000, () -> AppController.menuSlide == 14 && AppController.bannerHeight == 36
-                && (!AppController.reachedTarget || AppController.gameState == 6));
+        waitFor("the banner menu", 10000, () -> getInt("AppController", "menuSlide") == 14
+                && getInt("AppController", "bannerHeight") == 36
+                && (!(Boolean) get("AppController", "reachedTarget") || getInt("AppController", "gameState") == 6));
+    }
+
+    /** Sets a static field of a game class. */
+    public static void set(String cls, String field, Object value) throws Exception {
+        Field f = gameClass(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * From the start of a first launch to the title menu: the first language, sound on or off,
+     * then the intro plays (five times faster than the phone runs it).
+     */
+    public static void toTitle(boolean sound) throws Exception {
+        waitForState(9, -1, 20000);
+        waitForMenu();
+        press(FIRE);
+        waitForState(10, -1, 5000);
+        waitForMenu();
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForState(3, -1, 5000);
+        set("AppController", "frameDelayMs", 20);
+        waitForState(4, 30, 30000);
+        waitForBanner();
+    }
+
+    /** The jump cheat: #, the digits of index, #. */
+    public static void jump(int index) throws Exception {
+        press(POUND);
+        for (char digit : String.valueOf(index).toCharArray()) {
+            press(digit);
+        }
+        press(POUND);
+    }
+
+    /** Waits until the script has reached index (or gone past it). */
+    public static void waitForScript(int index, long millis) throws Exception {
+        waitFor("script index " + index, millis, () -> getInt("AppController", "scriptIndex") >= index);
     }
 
     /** Writes the last frame the emulator showed, for a look by eye. */

@@ -1,0 +1,104 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J18: after quitting and starting again, language, sound, progress, best scores and flags come
+ * back from RMS store "s", record 1. Each launch gets fresh classes, as on the phone.
+ */
+public class SavesPersistTest {
+
+    @Test
+    public void savedChoicesComeBackAfterARestart() throws Exception {
+        Phone.clearStorage();
+        Phone.start("cheat.jad", "file", false);
+        Phone.waitForState(9, -1, 20000);
+        Phone.waitForMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(10, -1, 5000);
+        Phone.waitForMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(3, -1, 5000);
+        Phone.set("AppController", "frameDelayMs", 5);
+        Phone.waitForState(4, 30, 30000);
+        Phone.waitForBanner();
+        // progress: the first save point
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 14, 10000);
+        Phone.jump(141);
+        Phone.waitForState(5, 14, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 12, 2000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForBanner();
+        Phone.press(Phone.UP);
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForMenu();
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 30, 3000);
+        Phone.waitForBanner();
+        // a best score: level 1, both objects set down
+        Phone.press(Phone.DOWN);
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 35, 2000);
+        Phone.waitForMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 14, 5000);
+        Phone.press(Phone.FIRE);
+        carryAndSetDown(150);
+        carryAndSetDown(690);
+        Phone.waitForState(4, 36, 20000);
+        int best = Phone.getInt("AppController", "score");
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 30, 2000);
+        Phone.waitForBanner();
+        byte[] before = Phone.savedRecord();
+        Phone.stop();
+
+        Phone.start("cheat.jad", "file", false);
+        // the language question is skipped and the saved language shown
+        Phone.waitForState(10, -1, 20000);
+        assertEquals(1, Phone.getInt("BitmapFont", "mode"));
+        assertArrayEquals(before, Phone.savedRecord());
+        assertEquals(0, before[0]);
+        Phone.waitForMenu();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        // a save exists: the intro can be skipped
+        Phone.waitForState(3, -1, 5000);
+        Phone.waitFor("the first intro frame", 5000, () -> (Boolean) Phone.get("AppController", "introDone"));
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 30, 1000);
+        Phone.waitForBanner();
+        // progress: continue is offered and the first level is open, with its best score
+        assertArrayEquals(AppController.menuCodesA, (byte[]) Phone.get("AppController", "menuItems"));
+        assertEquals(141, Phone.getInt("AppController", "totalScore"));
+        Phone.press(Phone.DOWN);
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 35, 2000);
+        Phone.waitForMenu();
+        assertEquals(28, ((byte[]) Phone.get("AppController", "menuItemCodes"))[0]);
+        assertEquals(best, ((int[]) Phone.get("AppController", "bestTimes"))[0]);
+        Phone.stop();
+    }
+
+    /** Walks right to x, picks up the object there with 5 and sets it down again. */
+    private static void carryAndSetDown(int x) throws Exception {
+        Phone.waitForState(5, 12, 5000);
+        Phone.hold(Phone.RIGHT, "x " + x, () -> Phone.getInt("LevelManager", "playerX") >= x);
+        Phone.waitFor("the object", 2000, () -> Phone.get("LevelManager", "objectStates") != null);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the carry", 2000, () -> Phone.getInt("LevelManager", "grabbedIndex") != -1);
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("the drop", 2000, () -> Phone.getInt("LevelManager", "grabbedIndex") == -1);
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/**
+ * J3: the sound question at launch is saved, and with sound on the track of each state is
+ * started; pausing play stops the music and resuming starts the paused track again.
+ */
+public class SoundTest {
+
+    @Test
+    public void soundOnPlaysEachStatesTrackAndPauseResumes() throws Exception {
+        Phone.start("game.jad", "memory", true);
+        Phone.waitForState(9, -1, 20000);
+        Phone.waitForMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(10, -1, 5000);
+        Phone.waitForMenu();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(3, -1, 5000);
+        assertEquals(1, Phone.savedRecord()[0]);
+        assertTrue(GameScreen.isAudioEnabled());
+        assertEquals(0, GameScreen.getPlayingIndex());
+        assertEquals(Player.STARTED, GameScreen.players[0].getState());
+
+        AppController.frameDelayMs = 20;
+        Phone.waitForState(4, 30, 30000);
+        Phone.waitForBanner();
+
+        // new game: the second page (no portrait) plays track 6; pause after it, in play
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 14, 10000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScript(22, 2000);
+        Phone.waitFor("track 6", 5000, () -> GameScreen.getPlayingIndex() == 6);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 12, 2000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForState(6, 40, 2000);
+        assertEquals(6, GameScreen.resumeIndex);
+        assertEquals(Player.PREFETCHED, GameScreen.players[6].getState());
+
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 12, 2000);
+        assertEquals(Player.STARTED, GameScreen.players[6].getState());
+
+        // back on the title, its track plays
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForBanner();
+        Phone.press(Phone.UP);
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(6, 43, 2000);
+        Phone.waitForMenu();
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(4, 30, 3000);
+        Phone.waitFor("the title track", 2000, () -> GameScreen.getPlayingIndex() == 1);
+        assertEquals(Player.STARTED, GameScreen.players[1].getState());
+    }
+}
