@@ -852,12 +852,12 @@ public class DataTool {
             op(17, lo(x1), hi(x1), lo(y1), hi(y1), lo(x2), hi(x2), lo(y2), hi(y2), mode);
         }
 
-        /** Opening of a stretch: drawing off, map and world, player, camera, drawing on. */
+        /** Opening of a stretch: drawing off, map and world, player, camera on the player, drawing on. */
         void scene(int world, int x, int y) {
             op(21);
             map(world);
             place(x, y, 1, 3);
-            camera(x, y - 60);
+            op(19);
             op(22);
         }
 
@@ -890,7 +890,7 @@ public class DataTool {
             // chapter 1, world 0: moving, triggers, the switch, free look, catching
             map(0);
             place(80, 767, 1, 3);
-            camera(80, 700);
+            op(19);
             op(22);
             op(4);
             walk(120, 767, 41);

@@ -79,7 +79,7 @@ public class InfoPagesTest {
         assertEquals(0, AppController.optionIndex);
     }
 
-    private static int boxesInRow(BufferedImage image, int y, int rgb) {
+    static int boxesInRow(BufferedImage image, int y, int rgb) {
         int boxes = 0;
         boolean inBox = false;
         for (int x = 0; x < image.getWidth(); x++) {

@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -269,11 +268,5 @@ public class Phone {
     /** Waits until the script has reached index (or gone past it). */
     public static void waitForScript(int index, long millis) throws Exception {
         waitFor("script index " + index, millis, () -> getInt("AppController", "scriptIndex") >= index);
-    }
-
-    /** Writes the last frame the emulator showed, for a look by eye. */
-    public static void saveScreen(String name) throws Exception {
-        new File("target/screens").mkdirs();
-        ImageIO.write(screen, "png", new File("target/screens/" + name + ".png"));
     }
 }
