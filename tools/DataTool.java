@@ -784,7 +784,6 @@ public class DataTool {
             if (index() > fixed) {
                 throw new IllegalStateException("script passed index " + fixed + " at " + index());
             }
-            if (System.getenv("LAYOUT") != null) System.err.println("at " + fixed + " filler " + (fixed - index()));
             while (index() < fixed) {
                 op(18, 1);
             }

@@ -170,9 +170,9 @@ public class GameScreen extends FullCanvas {
             GameScreen.firstTapTime = GameScreen.currentTime;
             firstTapKey = GameScreen.keyMask;
         }
-        // doubleTapped is only set here and never cleared, so once it is true this method
-        // registers no further double tap. Both taps must carry the same mask and be less than 350
-        // ms apart.
+        // doubleTapped is set here and cleared by AppController once it has acted on it; while it
+        // is true this method registers no further double tap. Both taps must carry the same mask
+        // and be less than 350 ms apart.
         if (!GameScreen.doubleTapped && GameScreen.secondTapTime != -1L && GameScreen.firstTapTime != -1L && secondTapKey == firstTapKey && GameScreen.secondTapTime - GameScreen.firstTapTime < 350L) {
             GameScreen.doubleTapped = true;
             GameScreen.doubleTapTime = GameScreen.secondTapTime;
