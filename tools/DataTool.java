@@ -779,13 +779,16 @@ public class DataTool {
             commands.add(c);
         }
 
-        /** Checks a fixed index, filling any room before it with short waits. */
+        /**
+         * Checks a fixed index, filling any room before it with opcode 28, which takes no frame
+         * (a wait would also drop the keys held at its start).
+         */
         void at(int fixed) {
             if (index() > fixed) {
                 throw new IllegalStateException("script passed index " + fixed + " at " + index());
             }
             while (index() < fixed) {
-                op(18, 1);
+                op(28);
             }
         }
 
@@ -909,6 +912,7 @@ public class DataTool {
             op(8, 4);
             op(25, 8);
             op(29, 3);
+            op(18, 10);
             page("TAP UP TWICE TO DASH UP.", 6);
             op(24, 2, 59, 20);
             op(19);

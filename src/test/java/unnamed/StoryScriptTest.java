@@ -39,6 +39,8 @@ public class StoryScriptTest {
         observer.start();
         Phone.press(Phone.FIRE);
         playUntil(63);
+        Phone.waitForScript(68, 2000);
+        Phone.waitForState(5, 14, 2000);
         assertEquals(1, LevelManager.currentWorld);
         for (int op : new int[] {3, 4, 5, 6, 8, 13, 17, 18, 22, 23, 24, 25, 29, 31}) {
             assertTrue("opcode " + op, seen.contains(op));
