@@ -50,15 +50,7 @@ public class ContinueTest {
         Phone.waitForState(5, 14, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitFor("a level", 2000, () -> AppController.scriptOpcodes[AppController.scriptIndex] == 8);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         Phone.waitForBanner();
         assertEquals(8, AppController.menuItems[2]);
         Phone.press(Phone.FIRE);

@@ -34,16 +34,7 @@ public class InterruptionTest {
         Phone.waitForState(5, 12, 1000);
         assertEquals(Player.STARTED, GameScreen.players[6].getState());
 
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 2000);
-        Phone.waitForBanner();
+        Phone.quitToTitle();
         interrupt();
         Phone.waitFor("the title track", 1000, () -> GameScreen.getPlayingIndex() == 1);
         assertEquals(Player.STARTED, GameScreen.players[1].getState());

@@ -37,15 +37,7 @@ public class MiniGameTest {
         Phone.waitForState(5, 20, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 12, 2000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         Phone.waitForBanner();
 
         AppController.frameDelayMs = 5;

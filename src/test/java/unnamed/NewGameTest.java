@@ -25,15 +25,7 @@ public class NewGameTest {
         assertEquals(141, (Phone.savedRecord()[2] & 0xff) + (Phone.savedRecord()[3] << 8));
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 12, 2000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         Phone.waitForBanner();
 
         // new game over progress: the question starts on no, and no goes back

@@ -152,12 +152,16 @@ public class Phone {
         return (byte[]) call("BitmapFont", "loadSavedState");
     }
 
-    /** Ends the MIDlet as the host does (destroyApp), and waits for its game thread to finish. */
+    /**
+     * Ends the MIDlet as the host does (destroyApp), and waits for its game thread to finish and
+     * for the host's launcher screen that follows, so neither touches the next launch.
+     */
     public static void stop() throws Exception {
         Thread game = (Thread) get("AppController", "gameThread");
         Common.dispose();
         game.join(5000);
-        Thread.sleep(200);
+        waitFor("the launcher", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        Thread.sleep(1000);
     }
 
     public static DisplayAccess display() {
@@ -254,6 +258,19 @@ public class Phone {
         set("AppController", "frameDelayMs", 20);
         waitForState(4, 30, 30000);
         waitForBanner();
+    }
+
+    /** From play: the pause menu, quit to title, and yes. */
+    public static void quitToTitle() throws Exception {
+        press(SOFT_RIGHT);
+        waitForBanner();
+        press(UP);
+        waitForBanner();
+        press(FIRE);
+        waitForMenu();
+        press(UP);
+        press(FIRE);
+        waitForState(4, 30, 3000);
     }
 
     /** The jump cheat: #, the digits of index, #. */

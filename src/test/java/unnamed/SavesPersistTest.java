@@ -34,15 +34,7 @@ public class SavesPersistTest {
         Phone.waitForState(5, 14, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 12, 2000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         Phone.waitForBanner();
         // a best score: level 1, both objects set down
         Phone.press(Phone.DOWN);

@@ -51,16 +51,7 @@ public class SoundTest {
         assertEquals(Player.STARTED, GameScreen.players[6].getState());
 
         // back on the title, its track plays
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(6, 43, 2000);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         Phone.waitFor("the title track", 2000, () -> GameScreen.getPlayingIndex() == 1);
         assertEquals(Player.STARTED, GameScreen.players[1].getState());
     }

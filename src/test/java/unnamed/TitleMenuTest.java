@@ -32,15 +32,7 @@ public class TitleMenuTest {
         Phone.waitForState(5, 14, 2000);
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 12, 2000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForBanner();
-        Phone.press(Phone.UP);
-        Phone.waitForBanner();
-        Phone.press(Phone.FIRE);
-        Phone.waitForMenu();
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(4, 30, 3000);
+        Phone.quitToTitle();
         assertEquals(6, AppController.loadedMapId);
         int cameraY = AppController.cameraY;
         Phone.waitFor("the backdrop to scroll", 2000, () -> AppController.cameraY < cameraY);
