@@ -19,12 +19,8 @@ public class InterruptionTest {
     public void hideStopsMusicAndShowPausesOrRestartsTheTitleTrack() throws Exception {
         Phone.start("game.jad", "memory", true);
         Phone.toTitle(true);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 14, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("track 6", 5000, () -> GameScreen.getPlayingIndex() == 6);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 12, 2000);
+        Phone.toFirstPlay();
+        assertEquals(6, GameScreen.getPlayingIndex());
 
         interrupt();
         Phone.waitForState(6, 40, 1000);

@@ -18,13 +18,7 @@ public class IntroTest {
     public void introPlaysToTheTitleAndLaterLaunchesSkipIt() throws Exception {
         Phone.clearStorage();
         Phone.start("game.jad", "file", false);
-        Phone.waitForState(9, -1, 20000);
-        Phone.waitForMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(10, -1, 5000);
-        Phone.waitForMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(3, -1, 5000);
+        Phone.toIntro(true);
         Set<Integer> banners = new HashSet<Integer>();
         boolean letterbox = false;
         int firstCameraY = -1;

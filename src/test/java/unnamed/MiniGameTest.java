@@ -52,8 +52,8 @@ public class MiniGameTest {
             if (level == 0) {
                 Phone.waitForState(5, 14, 2000);
                 Phone.press(Phone.FIRE);
-                carryAndSetDown(150);
-                carryAndSetDown(690);
+                Phone.carryAndSetDown(150);
+                Phone.carryAndSetDown(690);
             }
             while (AppController.gameState == 5) {
                 if (AppController.subState == 14) {
@@ -93,16 +93,5 @@ public class MiniGameTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(4, 35, 2000);
         Phone.waitForMenu();
-    }
-
-    /** Walks right to x, picks up the object there with 5 and sets it down again. */
-    private static void carryAndSetDown(int x) throws Exception {
-        Phone.waitForState(5, 12, 5000);
-        Phone.hold(Phone.RIGHT, "x " + x, () -> LevelManager.playerX >= x);
-        Phone.waitFor("the object", 2000, () -> LevelManager.objectStates != null && LevelManager.objectStates[0][3] > 0);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the carry", 2000, () -> LevelManager.grabbedIndex != -1);
-        Phone.press(Phone.DOWN);
-        Phone.waitFor("the drop", 2000, () -> LevelManager.grabbedIndex == -1);
     }
 }

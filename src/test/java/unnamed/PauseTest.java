@@ -17,12 +17,8 @@ public class PauseTest {
     public void pauseMenuResumesSetsAndQuits() throws Exception {
         Phone.start("game.jad", "memory", true);
         Phone.toTitle(true);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 14, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("track 6", 5000, () -> GameScreen.getPlayingIndex() == 6);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 12, 2000);
+        Phone.toFirstPlay();
+        assertEquals(6, GameScreen.getPlayingIndex());
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6, 40, 1000);

@@ -240,11 +240,8 @@ public class Phone {
         f.set(null, value);
     }
 
-    /**
-     * From the start of a first launch to the title menu: the first language, sound on or off,
-     * then the intro plays (five times faster than the phone runs it).
-     */
-    public static void toTitle(boolean sound) throws Exception {
+    /** From the start of a first launch to the intro: the first language, sound on or off. */
+    public static void toIntro(boolean sound) throws Exception {
         waitForState(9, -1, 20000);
         waitForMenu();
         press(FIRE);
@@ -255,9 +252,40 @@ public class Phone {
         }
         press(FIRE);
         waitForState(3, -1, 5000);
+    }
+
+    /**
+     * From the start of a first launch to the title menu; the intro plays five times faster than
+     * the phone runs it.
+     */
+    public static void toTitle(boolean sound) throws Exception {
+        toIntro(sound);
         set("AppController", "frameDelayMs", 20);
         waitForState(4, 30, 30000);
         waitForBanner();
+    }
+
+    /** From the title: a new game, its first two pages (the second starts track 6 with sound on), then play. */
+    public static void toFirstPlay() throws Exception {
+        press(FIRE);
+        waitForState(5, 14, 10000);
+        press(FIRE);
+        waitForScript(22, 2000);
+        waitForState(5, 14, 2000);
+        press(FIRE);
+        waitForState(5, 12, 2000);
+    }
+
+    /** Walks right to x, picks up the object there with 5 and sets it down again. */
+    public static void carryAndSetDown(int x) throws Exception {
+        waitForState(5, 12, 5000);
+        hold(RIGHT, "x " + x, () -> getInt("LevelManager", "playerX") >= x);
+        waitFor("the object", 2000, () -> get("LevelManager", "objectStates") != null
+                && ((int[][]) get("LevelManager", "objectStates"))[0][3] > 0);
+        press(FIRE);
+        waitFor("the carry", 2000, () -> getInt("LevelManager", "grabbedIndex") != -1);
+        press(DOWN);
+        waitFor("the drop", 2000, () -> getInt("LevelManager", "grabbedIndex") == -1);
     }
 
     /** From play: the pause menu, quit to title, and yes. */

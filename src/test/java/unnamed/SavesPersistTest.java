@@ -45,8 +45,8 @@ public class SavesPersistTest {
         Phone.press(Phone.FIRE);
         Phone.waitForState(5, 14, 5000);
         Phone.press(Phone.FIRE);
-        carryAndSetDown(150);
-        carryAndSetDown(690);
+        Phone.carryAndSetDown(150);
+        Phone.carryAndSetDown(690);
         Phone.waitForState(4, 36, 20000);
         int best = Phone.getInt("AppController", "score");
         Phone.press(Phone.FIRE);
@@ -81,16 +81,5 @@ public class SavesPersistTest {
         assertEquals(28, ((byte[]) Phone.get("AppController", "menuItemCodes"))[0]);
         assertEquals(best, ((int[]) Phone.get("AppController", "bestTimes"))[0]);
         Phone.stop();
-    }
-
-    /** Walks right to x, picks up the object there with 5 and sets it down again. */
-    private static void carryAndSetDown(int x) throws Exception {
-        Phone.waitForState(5, 12, 5000);
-        Phone.hold(Phone.RIGHT, "x " + x, () -> Phone.getInt("LevelManager", "playerX") >= x);
-        Phone.waitFor("the object", 2000, () -> Phone.get("LevelManager", "objectStates") != null);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the carry", 2000, () -> Phone.getInt("LevelManager", "grabbedIndex") != -1);
-        Phone.press(Phone.DOWN);
-        Phone.waitFor("the drop", 2000, () -> Phone.getInt("LevelManager", "grabbedIndex") == -1);
     }
 }

@@ -16,13 +16,7 @@ public class SoundTest {
     @Test
     public void soundOnPlaysEachStatesTrackAndPauseResumes() throws Exception {
         Phone.start("game.jad", "memory", true);
-        Phone.waitForState(9, -1, 20000);
-        Phone.waitForMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(10, -1, 5000);
-        Phone.waitForMenu();
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(3, -1, 5000);
+        Phone.toIntro(true);
         assertEquals(1, Phone.savedRecord()[0]);
         assertTrue(GameScreen.isAudioEnabled());
         assertEquals(0, GameScreen.getPlayingIndex());
@@ -33,13 +27,8 @@ public class SoundTest {
         Phone.waitForBanner();
 
         // new game: the second page (no portrait) plays track 6; pause after it, in play
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 14, 10000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScript(22, 2000);
-        Phone.waitFor("track 6", 5000, () -> GameScreen.getPlayingIndex() == 6);
-        Phone.press(Phone.FIRE);
-        Phone.waitForState(5, 12, 2000);
+        Phone.toFirstPlay();
+        assertEquals(6, GameScreen.getPlayingIndex());
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(6, 40, 2000);
         assertEquals(6, GameScreen.resumeIndex);
