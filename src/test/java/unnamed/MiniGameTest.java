@@ -65,11 +65,14 @@ public class MiniGameTest {
             assertEquals(level, AppController.currentLevel);
             assertTrue(AppController.elapsedTime > 0);
             if (level == 0) {
+                // the results state is set before the bonus is added and the best score saved
+                Phone.waitFor("the best score saved", 2000, () -> {
+                    byte[] saved = Phone.savedRecord();
+                    return saved != null && AppController.score == (saved[23] & 0xff) + ((saved[24] & 0xff) << 8) + ((saved[25] & 0xff) << 16);
+                });
                 assertEquals(2, AppController.upCount);
                 assertTrue(AppController.bonusScore > 0);
                 assertEquals(AppController.score, AppController.bestTimes[0]);
-                byte[] saved = Phone.savedRecord();
-                assertEquals(AppController.score, (saved[23] & 0xff) + ((saved[24] & 0xff) << 8) + ((saved[25] & 0xff) << 16));
             }
             Phone.press(Phone.FIRE);
             Phone.waitForState(4, 30, 2000);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -31,8 +30,8 @@ public class StoryPlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the carry", 2000, () -> LevelManager.grabbedIndex == 0);
         Phone.press(Phone.DOWN);
-        Phone.waitFor("the drop", 2000, () -> LevelManager.objectStates[0][3] == 4);
-        assertNotNull(AppController.speechBubbles[0]);
+        Phone.waitFor("the drop and its popup", 2000,
+                () -> LevelManager.objectStates[0][3] == 4 && AppController.speechBubbles[0] != null);
         assertEquals(16, AppController.slotValues[0]);
         assertEquals(64, AppController.percentValue);
 
@@ -77,7 +76,7 @@ public class StoryPlayTest {
             Phone.press(Phone.FIRE);
         }
         assertTrue(LevelManager.menuLocked);
-        assertEquals(slot + 50, AppController.slotValues[AppController.slotIndex]);
+        Phone.waitFor("the ride's score", 2000, () -> AppController.slotValues[AppController.slotIndex] == slot + 50);
 
         // the boss: float up to it, ram it with 5 and keep pressing 5 to push the surface down
         Phone.waitFor("standing", 5000, () -> LevelManager.playerState <= 2 || LevelManager.playerState == 5);
@@ -100,7 +99,7 @@ public class StoryPlayTest {
         while (!LevelManager.bossPhase) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(4, LevelManager.objectStates[0][3]);
+        Phone.waitFor("the boss to land", 2000, () -> LevelManager.objectStates[0][3] == 4);
         assertTrue(LevelManager.riseOffset < 80);
     }
 }

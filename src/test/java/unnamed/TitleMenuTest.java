@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -44,6 +43,6 @@ public class TitleMenuTest {
         assertEquals(26, AppController.menuItems[2]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4, 35, 2000);
-        assertTrue(AppController.menuItemCodes.length == 7);
+        Phone.waitFor("the level list", 2000, () -> AppController.menuItemCodes.length == 7);
     }
 }
