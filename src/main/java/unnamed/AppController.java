@@ -267,8 +267,8 @@ public final class AppController extends GameScreen implements Runnable
 	}
 
 	/**
-	 * A key press re-arms hideNotify and showNotify. Without one, only the first of repeated
-	 * notifications is handled.
+	 * A key press re-arms hideNotify and showNotify, and each of them re-arms the other. Without
+	 * one, only the first of repeated notifications of one kind is handled.
 	 */
 	public final void keyPressed(int whichKey){
 		shownFlagLocal=false;
@@ -292,6 +292,7 @@ public final class AppController extends GameScreen implements Runnable
 		}
 
 		hiddenFlagLocal=true;
+		shownFlagLocal=false;
 		if(!hidden){
 			stopPlayback(true);
 		}
@@ -305,6 +306,7 @@ public final class AppController extends GameScreen implements Runnable
 		shownFlagLocal=true;
 		hidden=false;
 		resumeState();
+		hiddenFlagLocal=false;
 	}
 
 	/**
@@ -3315,18 +3317,19 @@ public final class AppController extends GameScreen implements Runnable
 			clearScreenPending=false;
 		}
 		// The last four frames close the banner with stripes spaced bannerTimer px apart. The
-		// first frames after the start open it with stripes spaced by the frames elapsed.
+		// first frames after the start open it with stripes spaced by the frames elapsed, at
+		// least 1 px.
 		if(bannerTimer>0&&bannerTimer<5){
 			drawStripes(graphics,left,top,right,bottom,0,0,0,0,bannerTimer,true);
 			return;
 		}
-		if(bannerTimer>scriptCommands[scriptIndex][1]-5){
+		if(bannerTimer>(scriptCommands[scriptIndex][1]&0xff)-5){
 			if(bannerIndex!=2){
 				graphics.drawImage(bannerImages[bannerIndex],centerX,centerY,3);
 			}else{
 				hero.paintAnimation(graphics,14,0,centerX,centerY);
 			}
-			drawStripes(graphics,left,top,right,bottom,0,0,0,0,scriptCommands[scriptIndex][1]-bannerTimer,false);
+			drawStripes(graphics,left,top,right,bottom,0,0,0,0,Math.max(1,(scriptCommands[scriptIndex][1]&0xff)-bannerTimer),false);
 			return;
 		}
 		if(bannerTimer==0){
@@ -3685,8 +3688,8 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * Speed schedule for opcode 27, whose arguments are (speed, count) pairs. Each call counts one
 	 * frame. When a pair's count is reached, the next pair's speed takes over, and after the last
-	 * pair the schedule clears. A pair with count 0 stops advancing. The result is clamped to
-	 * 1..32 on every call.
+	 * pair the schedule clears and scrollSpeed is -1 (unlimited) again. A pair with count 0 stops
+	 * advancing. While the schedule runs, the result is clamped to 1..32 on every call.
 	 */
 	private static void advanceRepeat(){
 		int repeatLength=scriptCommands[repeatScriptIndex].length;
@@ -3709,7 +3712,7 @@ public final class AppController extends GameScreen implements Runnable
 		if(scrollSpeed>32){
 			scrollSpeed=32;
 		}
-		else if(scrollSpeed<1){
+		else if(scrollSpeed<1&&repeatScriptIndex>-1){
 			scrollSpeed=1;
 		}
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -128,7 +129,7 @@ public final class BitmapFont {
       // Read all the slices of data
       for (int slice = 0; slice < nSlices; slice++) {
         byte[] buffer = new byte[sizeSlice[slice]];
-        i.read(buffer);
+        new DataInputStream(i).readFully(buffer);
 		ret[slice][1] = buffer;
       }
       
@@ -183,9 +184,9 @@ public final class BitmapFont {
       letters = new byte[sliceSize[tableIndex]];
       // skip counts from the position after the header, which is 1 + 4 * nSlices bytes. Example:
       // slice sizes 100, 40 and 60 with tableIndex 2 skip 140 bytes.
-      i.skip(sliceStart);
+      new DataInputStream(i).skipBytes(sliceStart);
       
-      i.read(letters, 0, letters.length);
+      new DataInputStream(i).readFully(letters, 0, letters.length);
       
       i.close();
       
@@ -301,7 +302,7 @@ public final class BitmapFont {
 		
 		for(int u = 0;u < ret.length;u++){
 			String t = (String)v.elementAt(u);
-			byte[] q = t.getBytes();
+			byte[] q = t.getBytes("ISO-8859-1");
 			ret[u] = mapCharacters(table,q);
 		}	   		
 	} catch (Exception ex) {
@@ -549,15 +550,17 @@ public final class BitmapFont {
 						if (step == 1) { // * We are in the "render" step *
 							res[lineNum] = new byte[end-start];
 							for (w2=start; w2<end; w2++) {
-								// Positions holding -1 or a backslash are not copied and stay 0.
-								if(txt[w2] != -1 && txt[w2] != '\\'){
+								// A backslash is not copied and stays 0; -1 is copied, so drawing
+								// skips the character.
+								if(txt[w2] != '\\'){
 									res[lineNum][w2 - start] = txt[w2];
 								}
 							}
 						}
 						++lineNum;
 						w = 0;
-						i = start = skipBreakChar ? end + 1 : end;
+						// The loop's increment then starts measuring at the new line's first glyph.
+						i = (start = skipBreakChar ? end + 1 : end) - 1;
 					}
 				}
 

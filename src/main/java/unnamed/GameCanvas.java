@@ -228,10 +228,9 @@ public class GameCanvas extends BaseCanvas {
             try {
                 inputStream = new ByteArrayInputStream(GameCanvas.musicData[currentTrack]);
             } catch (Exception ex) {
-                // track data not loaded yet
-                this.loadTracks(1, 4);
-                // Only tracks 1 to 4 are reloaded; if currentTrack lies outside that range, this
-                // retry throws out of playTrack.
+                // track data not loaded yet: tracks 1 to 4 are reloaded, with the range widened to
+                // take in currentTrack when it lies outside
+                this.loadTracks(Math.min(1, currentTrack), Math.max(4, currentTrack));
                 inputStream = new ByteArrayInputStream(GameCanvas.musicData[currentTrack]);
             }
             // The old player is closed before the new one is created, so only one player exists at

@@ -266,8 +266,8 @@ public class GameDynamics {
             effectFrame[i] = 0;
             effectStep[i] = 0;
             effectTick[i] = 0;
-            effectObj[i] = 0;
-            effectObj[i] = 0;
+            effectX[i] = 0;
+            effectY[i] = 0;
         }
     }
 
@@ -1355,7 +1355,7 @@ public class GameDynamics {
                 int trapIdx = findTrap(playerX, playerY);
                 // Column 11 marks the penalty as applied, so each carried object is charged once.
                 // setObjState then scores a type-5 delivery at 8 instead of 16.
-                if (trapIdx != -1 && objState[selectedObj][11] == 0) {
+                if (trapIdx != -1 && selectedObj != -1 && objState[selectedObj][11] == 0) {
                     objState[selectedObj][11] = 1;
                     int penalty = -7;
                     AppController.slotValues[AppController.slotIndex] += penalty;
@@ -1739,8 +1739,10 @@ public class GameDynamics {
                             advanceFrame(i);
                     } else {
                         objState[i][7]++;
-                        if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]])
+                        if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]]) {
                             objState[i][6]++;
+                            objState[i][7] = 0;
+                        }
                         // When a looping animation wraps, an object in state 4 or 3 is removed
                         // unless flag 4 or flag 3 respectively asks it to stay.
                         if (objState[i][6] >= animInfo[objState[i][9]][objState[i][10]][0]) {
@@ -1883,8 +1885,10 @@ public class GameDynamics {
     private void advanceFrame(int frame) {
         // Plays once and holds: the frame index is clamped to the last frame instead of wrapping.
         objState[frame][7]++;
-        if (objState[frame][7] >= frameDurations[objState[frame][9]][objState[frame][10]][objState[frame][6]])
+        if (objState[frame][7] >= frameDurations[objState[frame][9]][objState[frame][10]][objState[frame][6]]) {
             objState[frame][6]++;
+            objState[frame][7] = 0;
+        }
         if (objState[frame][6] >= animInfo[objState[frame][9]][objState[frame][10]][0]) {
             objState[frame][6] = animInfo[objState[frame][9]][objState[frame][10]][0] - 1;
         }
@@ -2485,7 +2489,7 @@ public class GameDynamics {
                                     objState[selectedObj][5]--;
                                 else if (objState[selectedObj][5] < 0)
                                     objState[selectedObj][5]++;
-                            } else if (AppController.frameCounter % 2 == 0) {
+                            } else if (selectedObj != -1 && AppController.frameCounter % 2 == 0) {
                                 int maxDrop = ((levelObjects[currentLevel][selectedObj][7] & 255) << 8)
                                         + (levelObjects[currentLevel][selectedObj][8] & 255);
                                 if (objState[selectedObj][5] < maxDrop)
@@ -2578,7 +2582,7 @@ public class GameDynamics {
             // Eligibility matches the indicator rule in drawEffects. In mode 2, a type-5 object
             // must also have non-zero progress.
             if (objState[selfIdx][3] > 0 && objState[selfIdx][3] < 3 && type != 4
-                    && objFlags[selfIdx][5] && i != selectedObj
+                    && objFlags[selfIdx][5] && selfIdx != selectedObj
                     && (!objFlags[selfIdx][0] || objState[selfIdx][3] != 1
                             || (type == 5 && (mode == 3 || mode == 0)) || type == 8)
                     && (objState[selfIdx][2] != 0 || mode != 2 || type != 5)) {
@@ -3511,7 +3515,7 @@ public class GameDynamics {
         boolean blocked = false;
         for (int i = 0; i < levelObjects[currentLevel].length; i++) {
             int type = levelObjects[currentLevel][i][0] & 255;
-            if (selectedObj != -1) {
+            if (selectedObj == obj) {
                 objState[obj][0] = playerX;
                 objState[obj][1] = playerY;
             }

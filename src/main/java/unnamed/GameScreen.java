@@ -319,8 +319,8 @@ public class GameScreen extends FullCanvas {
         if (pause) {
             paused = true;
             resumeIndex = getPlayingIndex();
-            // only a started player can be resumed
-            if (resumeIndex != -1 && players[resumeIndex].getState() != 400) {
+            // only a started player can be resumed; a slot without a player cannot
+            if (resumeIndex != -1 && (players[resumeIndex] == null || players[resumeIndex].getState() != 400)) {
                 resumeIndex = -1;
             }
         } else {

@@ -34,14 +34,15 @@ public class ImageRenderer implements ImageDrawer {
 			int rows = slices.length;
 			int cols = slices[0].length;
 			Image[][] transformed = new Image[rows][cols];
-			if ((transform == 90 || transform == 270) && rows != cols) {
+			if (((transform & 0x5a) == 90 || (transform & 0x10e) == 270) && rows != cols) {
 				System.out
 						.println("To manipulate split images: ROTATE_90, ROTATE_270, the height and width of the image matrix must be equal");
 				return;
 			}
 
-			// Only the single codes 0, 90, 180, 270, 8192 and 16384 rearrange the grid; any other
-			// value, including combined flips, leaves every cell null.
+			// The single codes 0, 90, 180, 270, 8192 and 16384 rearrange the grid here; a flip
+			// combined with a rotation or with the other flip is applied after the rotation, as
+			// drawRegionTransformed applies it to each tile.
 			if (transform == 8192) { // (Horizontal Flip)
 				for (int i = 0; i < rows; i++) {
 					for (int j = 0; j < cols; j++) {
@@ -62,7 +63,7 @@ public class ImageRenderer implements ImageDrawer {
 				transformed = slices;
 			}
 
-			if (transform == 90) {
+			if ((transform & 0x5a) == 90) {
 				// rotate the image matrix 90 degrees counter-clockwise
 				for (int i = 0; i < rows; i++) {
 					// Example: [[A, B], [C, D]] becomes [[B, D], [A, C]].
@@ -72,7 +73,7 @@ public class ImageRenderer implements ImageDrawer {
 				}
 			}
 
-			if (transform == 180) {
+			if ((transform & 0xb4) == 180) {
 				for (int i = 0; i < rows; i++) {
 					for (int j = 0; j < cols; j++) {
 						transformed[i][j] = slices[rows - 1 - i][cols - 1 - j];
@@ -80,11 +81,21 @@ public class ImageRenderer implements ImageDrawer {
 				}
 			}
 
-			if (transform == 270) {
+			if ((transform & 0x10e) == 270) {
 				// rotate the image matrix 90 degrees clockwise
 				for (int i = 0; i < rows; i++) {
 					for (int j = 0; j < cols; j++) {
 						transformed[i][j] = slices[cols - 1 - j][i];
+					}
+				}
+			}
+
+			if (transform != 8192 && transform != 16384 && (transform & 0x6000) != 0) {
+				Image[][] rotated = (transform & 0x1fe) == 0 ? slices : transformed;
+				transformed = new Image[rows][cols];
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < cols; j++) {
+						transformed[i][j] = rotated[(transform & 0x4000) != 0 ? rows - 1 - i : i][(transform & 0x2000) != 0 ? cols - 1 - j : j];
 					}
 				}
 			}
@@ -96,9 +107,9 @@ public class ImageRenderer implements ImageDrawer {
 	}
 
 	/**
-	 * Draws the grid row by row from (x, y), with (x, y) as the top-left of the first tile. Each
-	 * tile is clipped to the part of the current clip it covers, and the original clip is restored
-	 * at the end.
+	 * Draws the grid row by row from its top-left, which the anchor places at (x, y), each tile
+	 * from its own top-left. Each tile is clipped to the part of the current clip it covers, and
+	 * the original clip is restored at the end.
 	 */
 	private void drawTiles(Graphics g, Image[][] slices, int x, int y,
 			int anchor, int transform) {
@@ -112,6 +123,26 @@ public class ImageRenderer implements ImageDrawer {
 		int clipWidth = origClipWidth;
 		int clipHeight = origClipHeight;
 
+		boolean turned = (transform & 0x5a) == 90 || (transform & 0x10e) == 270;
+		int gridWidth = 0;
+		int gridHeight = 0;
+		for (int j = 0; j < slices[0].length; j++) {
+			gridWidth += turned ? slices[0][j].getHeight() : slices[0][j].getWidth();
+		}
+		for (int i = 0; i < slices.length; i++) {
+			gridHeight += turned ? slices[i][0].getWidth() : slices[i][0].getHeight();
+		}
+		if ((anchor & Graphics.HCENTER) != 0) {
+			x -= gridWidth / 2;
+		} else if ((anchor & Graphics.RIGHT) != 0) {
+			x -= gridWidth;
+		}
+		if ((anchor & Graphics.VCENTER) != 0) {
+			y -= gridHeight / 2;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= gridHeight;
+		}
+
 		int slw = 0;
 		int slh = 0;
 		int srcX = x;
@@ -122,7 +153,7 @@ public class ImageRenderer implements ImageDrawer {
 				Image slice = slices[i][j];
 				// slh is the horizontal step and slw the vertical step; for 90 and 270 a tile's
 				// height becomes its drawn width.
-				if (transform == 90 || transform == 270) {
+				if (turned) {
 					slw = slice.getWidth();
 					slh = slice.getHeight();
 				} else {
@@ -157,8 +188,8 @@ public class ImageRenderer implements ImageDrawer {
 
 					if (drawHeight > 0 && drawWidth > 0) {
 						g.setClip(drawX, drawY, drawWidth, drawHeight);
-						drawRegionTransformed(slice, srcX, srcY, anchor,
-								transform);
+						drawRegionTransformed(slice, srcX, srcY,
+								Graphics.TOP | Graphics.LEFT, transform);
 					}
 
 					if (!(srcX <= clipX + clipWidth && srcX + slh >= clipX

@@ -1112,7 +1112,7 @@ public final class LevelManager {
                 }
                 int enemyIndex;
                 // The 7-point penalty is taken once per carried object; column 11 marks it.
-                if((enemyIndex = findNearbyEnemy()) != -1 && objectStates[grabbedIndex][11] == 0) {
+                if((enemyIndex = findNearbyEnemy()) != -1 && grabbedIndex != -1 && objectStates[grabbedIndex][11] == 0) {
                     objectStates[grabbedIndex][11] = 1;
                     AppController.slotValues[AppController.slotIndex] -= 7;
                     String text = new String("" + -7);
@@ -1476,8 +1476,10 @@ public final class LevelManager {
                                 animateObject(i);
                         } else {
                             objectStates[i][7]++;
-                            if (objectStates[i][7] >= frameDurations[objectStates[i][9]][objectStates[i][10]][objectStates[i][6]])
+                            if (objectStates[i][7] >= frameDurations[objectStates[i][9]][objectStates[i][10]][objectStates[i][6]]) {
                                 objectStates[i][6]++;
+                                objectStates[i][7] = 0;
+                            }
                             if (objectStates[i][6] >= animInfo[objectStates[i][9]][objectStates[i][10]][0]) {
                                 // Objects in state 3 or 4 without the matching keep flag retire to
                                 // 5 after playing their animation once.
@@ -1589,8 +1591,10 @@ public final class LevelManager {
     // like the generic animation step, but stops on the last frame
     private static void animateObject(int index) {
         objectStates[index][7]++;
-        if (objectStates[index][7] >= frameDurations[objectStates[index][9]][objectStates[index][10]][objectStates[index][6]])
+        if (objectStates[index][7] >= frameDurations[objectStates[index][9]][objectStates[index][10]][objectStates[index][6]]) {
             objectStates[index][6]++;
+            objectStates[index][7] = 0;
+        }
         if (objectStates[index][6] >= animInfo[objectStates[index][9]][objectStates[index][10]][0])
             objectStates[index][6] = animInfo[objectStates[index][9]][objectStates[index][10]][0]-1;
     }
@@ -2081,7 +2085,7 @@ public final class LevelManager {
                                 AppController.clearPending();
                                 if(objectStates[grabbedIndex][5] > 0) objectStates[grabbedIndex][5]--;
                                 else if(objectStates[grabbedIndex][5] < 0) objectStates[grabbedIndex][5]++;
-                            } else if(AppController.frameCounter%2 == 0) {
+                            } else if(grabbedIndex != -1 && AppController.frameCounter%2 == 0) {
                                 int limit = ((objectData[currentLevel][grabbedIndex][7]&0xFF) << 8) + (objectData[currentLevel][grabbedIndex][8]&0xFF);
                                 if(objectStates[grabbedIndex][5] < limit)
                                     objectStates[grabbedIndex][5]++;
@@ -2161,7 +2165,7 @@ public final class LevelManager {
             for(int i = 0; i < objectData[currentLevel].length; ++i) {
                 int type = objectData[currentLevel][index][0]&0xFF;
                 if(objectStates[index][3] > 0 && objectStates[index][3] < 3 && type != 4
-                && objectFlags[index][5] && i != grabbedIndex && (!objectFlags[index][0]
+                && objectFlags[index][5] && index != grabbedIndex && (!objectFlags[index][0]
                 || objectStates[index][3] != 1 || ((type == 5) && (currentWorld == 3 || currentWorld == 0))
                 || type == 8) && ((objectStates[index][2] != 0) || currentWorld != 2 || type != 5)) {
                     if(first == -1) first = index;
@@ -2319,9 +2323,9 @@ public final class LevelManager {
                                 front = j;
                             }
                         }
-                        // Hitting the frontmost moving type 11 stops and ends it together with its
-                        // links.
-                        if(objectStates[front][0] > objectStates[i][0]-114) {
+                        // Hitting the frontmost moving type 11, if any, stops and ends it together
+                        // with its links.
+                        if(front != -1 && objectStates[front][0] > objectStates[i][0]-114) {
                             spawnBurst(objectStates[front][0], objectStates[front][1], true);
                             objectStates[i][4] = 0;
                             setObjectState(i, (byte)3);
@@ -2639,7 +2643,7 @@ public final class LevelManager {
                 }
             } else {
                 for (int i = 0; i < solidRects[currentWorld].length; ++i) {
-                    if (x2 >= solidRects[currentWorld][i][0] && solidRects[currentWorld][i][2] >= x1 && y2 >= solidRects[currentWorld][i][1] && solidRects[currentWorld][i][3] >= y2) {
+                    if (x2 >= solidRects[currentWorld][i][0] && solidRects[currentWorld][i][2] >= x1 && y2 >= solidRects[currentWorld][i][1] && solidRects[currentWorld][i][3] >= y1) {
                         if (hits[0] == -1) {
                             hits[0] = i;
                         } else if (hits[1] == -1) {

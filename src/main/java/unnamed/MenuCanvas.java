@@ -49,8 +49,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
             MenuCanvas.firstRun = false;
         }
         if (MenuCanvas.grabOffset) {
-            // The thread reads softKeyAction when it runs, so a later call made before then
-            // changes the key it presses.
+            // The thread presses the key of this call's action, even if a later call comes first.
             softKeyAction = action;
             // simulate a soft key press and release on the current canvas
             new Thread(new Runnable() {
@@ -58,7 +57,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
                 // Action 1 presses -6, action 2 presses -7, and other values do nothing.
                 public void run() {
                     final BaseCanvas levelCaps = MenuCanvas.levelCaps;
-                    if (MenuCanvas.softKeyAction == 1) {
+                    if (action == 1) {
                         MenuCanvas.grabbedIndex = true;
                         levelCaps.pressKey(-6);
                         try {
@@ -67,7 +66,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
                             ex.printStackTrace();
                         }
                         levelCaps.releaseKey(-6);
-                    } else if (MenuCanvas.softKeyAction == 2) {
+                    } else if (action == 2) {
                         MenuCanvas.spriteImages = true;
                         levelCaps.pressKey(-7);
                         try {

@@ -8,6 +8,10 @@ import java.util.TimerTask;
 public class ThreadTimerTask extends TimerTask {
     private Thread thread;
 
+    public ThreadTimerTask(Thread thread) {
+        this.thread = thread;
+    }
+
     /**
      * "Run" the thread.
      */

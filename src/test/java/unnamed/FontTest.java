@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
  * The font and texts: in each of the five language packs every line the code and the script
  * draw exists and every character of it has a glyph, and so do the strings the code builds; the
- * first-launch language menu shows its five entries and the footer.
+ * first-launch language menu shows its five entries and the footer; wrapped lines fit their
+ * width.
  */
 public class FontTest {
 
@@ -59,6 +63,14 @@ public class FontTest {
                         assertTrue(glyph != -1);
                     }
                 }
+            }
+        }
+        // wrapped page texts: every line but the last fits the width
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        for (int line = 0; line < needed[3]; line++) {
+            byte[][] wrapped = font.wrapText(3, line, 100);
+            for (int i = 0; i < wrapped.length - 1; i++) {
+                assertTrue("page text " + line, font.drawText(g, 3, 0, wrapped[i], 0, 0, 0) <= 100);
             }
         }
         String[][] built = {{"5/OK", "+25", "-7", "0:59", "0123456789"}, {"1:02.3", "-99%"}, {}, {"V1.0.0", "+10", "-"}};

@@ -30,6 +30,23 @@ public class InterruptionTest {
         Phone.waitForState(5, 12, 1000);
         assertEquals(Player.STARTED, GameScreen.players[6].getState());
 
+        // a sound whose player could not be made: hiding still pauses play
+        Display display = Display.getDisplay(Phone.midlet);
+        Player hit = GameScreen.players[5];
+        GameScreen.players[5] = null;
+        try {
+            SuperMIDlet.controller.playTrack(5, false);
+            display.setCurrent(new Form("Call"));
+            Phone.waitFor("the game hidden", 1000, () -> AppController.hidden);
+            display.setCurrent(SuperMIDlet.controller);
+            Phone.waitForState(6, 40, 1000);
+        } finally {
+            GameScreen.players[5] = hit;
+        }
+        Phone.waitForBanner();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5, 12, 1000);
+
         Phone.quitToTitle();
         interrupt();
         Phone.waitFor("the title track", 1000, () -> GameScreen.getPlayingIndex() == 1);

@@ -19,6 +19,11 @@ public class IntroTest {
         Phone.clearStorage();
         Phone.start("game.jad", "file", false);
         Phone.toIntro(true);
+        // the host repaints the screen on the first frame of a banner
+        Phone.set("AppController", "frameDelayMs", 500);
+        Phone.waitFor("a banner's first frame", 20000, () -> Phone.getInt("AppController", "bannerTimer") == 30);
+        Phone.display().repaint();
+        Phone.set("AppController", "frameDelayMs", 100);
         Set<Integer> banners = new HashSet<Integer>();
         boolean letterbox = false;
         int firstCameraY = -1;

@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J12 and J13 rest on, in LevelManager and AppController: landings, walls, bounds and
- * refused dashes; the rising surface; object timers and the end of a level; the object types
- * that carry, switch, swap, open locks and ride; and the jumps of the script when the percent
- * falls below half or a key object fails. The game is loaded, then hidden so its loop stops, and
+ * The rules J12 and J13 rest on, in LevelManager and AppController: landings, walls, ledges,
+ * bounds and refused dashes; the rising surface; object timers, frame durations and the end of a
+ * level; the object types that carry, switch, swap, open locks and ride; and the jumps of the
+ * script when the percent falls below half or a key object fails. The game is loaded, then hidden so its loop stops, and
  * the test drives the level one frame at a time on a world of its own.
  */
 public class LevelRulesTest {
@@ -98,6 +103,12 @@ public class LevelRulesTest {
         hero.applyAction(41);
         frames(10);
         assertEquals(592, LevelManager.playerX);
+        // a thin ledge at head height, its bottom above the feet, stops the walk as well
+        LevelManager.solidRects[0][1] = new short[] {600, 520, 615, 530};
+        place(560, 567, 1);
+        hero.applyAction(41);
+        frames(10);
+        assertEquals(592, LevelManager.playerX);
 
         place(30, 567, 1);
         hero.applyAction(40);
@@ -159,6 +170,26 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void objectFramesLastTheirDurations() {
+        // a moving object plays its state's two frames
+        level(new byte[][] {object(18, 100, 300, 0, 0, 0, 0, 900, 65)}, new byte[1][0]);
+        frames(3);
+        int[] state = LevelManager.objectStates[0];
+        byte[] durations = LevelManager.frameDurations[state[9]][state[10]];
+        byte[] saved = durations.clone();
+        Arrays.fill(durations, (byte) 3);
+        try {
+            Graphics g = Image.createImage(176, 208).getGraphics();
+            for (int paint = 1; paint <= 5; paint++) {
+                hero.paintObjects(g);
+                assertEquals(paint / 3, state[6]);
+            }
+        } finally {
+            System.arraycopy(saved, 0, durations, 0, saved.length);
+        }
+    }
+
+    @Test
     public void hiddenObjectTakesARandomSlotAmongTheFirstThreeAndLeavesDecoys() {
         boolean[] slots = new boolean[3];
         for (int run = 0; run < 30; run++) {
@@ -176,6 +207,16 @@ public class LevelRulesTest {
             assertTrue(LevelManager.objectData[0][0][0] == 7 || LevelManager.objectData[0][0][0] == 23);
         }
         assertTrue(slots[0] && slots[1] && slots[2]);
+    }
+
+    @Test
+    public void movingType14WithoutAMovingType11LetsLaterObjectsAct() {
+        level(new byte[][] {object(14, 400, 300, -2, 0, 0, 1, 900, 65), object(9, 300, 540, 0, 0, 0, 0, 900, 96)},
+                new byte[2][0]);
+        place(300, 567, 1);
+        frames(4);
+        assertEquals(2, LevelManager.objectStates[0][3]);
+        assertEquals(1, LevelManager.targetIndex);
     }
 
     @Test
