@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7: continue resumes play at the last save point with its slots, player position and state,
+ * Continue resumes play at the last save point with its slots, player position and state,
  * and past index 247 in the boss phase.
  */
 public class ContinueTest {

@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * J8: five help pages and eight about pages turn with up and down without wrapping, the first
+ * Five help pages and eight about pages turn with up and down without wrapping, the first
  * about page shows "V" and the MIDlet-Version, and 5 returns to the menu that opened them.
  */
 public class InfoPagesTest {

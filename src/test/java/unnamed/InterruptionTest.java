@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J16: when the phone hides the game (another screen takes over) the music stops; when it shows
+ * When the phone hides the game (another screen takes over) the music stops; when it shows
  * it again, play opens the pause menu and the title starts its track again.
  */
 public class InterruptionTest {

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J4: the scripted opening plays (banners, map, camera, letterbox) and ends on the title; once a
+ * The scripted opening plays (banners, map, camera, letterbox) and ends on the title; once a
  * save exists, the next launch lets 5 skip it. Each launch gets fresh classes, as on the phone.
  */
 public class IntroTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J17: with JumpCheat: true in the descriptor, # opens a number box and # again jumps the script
+ * With JumpCheat: true in the descriptor, # opens a number box and # again jumps the script
  * to the typed index; an empty or too large entry only closes the box; without the attribute #
  * opens nothing. Each launch gets fresh classes, as on the phone.
  */

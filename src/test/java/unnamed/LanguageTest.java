@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J2: the first launch asks for the language; the choice is saved and its text pack shown, and the
+ * The first launch asks for the language; the choice is saved and its text pack shown, and the
  * next launch skips the question. Each launch gets fresh classes, as on the phone.
  */
 public class LanguageTest {

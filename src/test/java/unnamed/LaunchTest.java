@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts, its canvas becomes current, the loading bar fills and every pack loads. */
+/** The MIDlet starts, its canvas becomes current, the loading bar fills and every pack loads. */
 public class LaunchTest {
 
     @Test

@@ -14,12 +14,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J12 and J13 rest on, in LevelManager and AppController: landings, walls, ledges,
- * bounds and refused dashes; the rising surface; object timers, frame durations and the end of a
- * level; the object types that carry, switch, swap, open locks and ride; and the jumps of the
- * script when the percent falls below half or a key object fails. The game is loaded, then
- * hidden so its loop stops, and the test drives the level one frame at a time on a world of its
- * own.
+ * The rules of story play and its script, in LevelManager and AppController: landings, walls,
+ * ledges, bounds and refused dashes; the rising surface; object timers, frame durations and the end
+ * of a level; the object types that carry, switch, swap, open locks and ride; and the jumps of the
+ * script when the percent falls below half or a key object fails. The game is loaded, then hidden
+ * so its loop stops, and the test drives the level one frame at a time on a world of its own.
  */
 public class LevelRulesTest {
 

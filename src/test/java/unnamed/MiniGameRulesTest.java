@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J10 rests on: which levels the saved progress (or the bonus) unlocks, how a level's
- * score, hits and time bonus are counted, and when a best score is saved.
+ * The rules the mini-games rest on: which levels the saved progress (or the bonus) unlocks, how a
+ * level's score, hits and time bonus are counted, and when a best score is saved.
  */
 public class MiniGameRulesTest {
 

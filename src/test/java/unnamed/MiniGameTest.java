@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10: the level list keeps locked levels closed; each unlocked level plays from its start index
+ * The level list keeps locked levels closed; each unlocked level plays from its start index
  * to its capture and shows its results; a better score is saved; the stats view shows the best
  * scores and returns to the title.
  */

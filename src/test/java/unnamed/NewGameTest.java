@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6: a new game starts the story right after the first opcode 14; with progress saved, a yes/no
+ * A new game starts the story right after the first opcode 14; with progress saved, a yes/no
  * question comes first (on no), and yes clears the progress.
  */
 public class NewGameTest {

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J15: the right soft key pauses over the frozen world and stops the music; resume starts the
+ * The right soft key pauses over the frozen world and stops the music; resume starts the
  * paused track again; settings work from the pause menu; exit and quit to title ask first.
  */
 public class PauseTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J11: exit asks first; no returns to the title, yes ends the MIDlet. */
+/** Exit asks first; no returns to the title, yes ends the MIDlet. */
 public class QuitTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J18: after quitting and starting again, language, sound, progress, best scores and flags come
+ * After quitting and starting again, language, sound, progress, best scores and flags come
  * back from RMS store "s", record 1. Each launch gets fresh classes, as on the phone.
  */
 public class SavesPersistTest {

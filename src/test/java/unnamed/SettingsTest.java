@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J9: settings change the language (saved, texts switch at once) and the sound (saved; on
+ * Settings change the language (saved, texts switch at once) and the sound (saved; on
  * restarts the title track, off stops the music); back returns to the title.
  */
 public class SettingsTest {

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J3: the sound question at launch is saved, and with sound on the track of each state is
+ * The sound question at launch is saved, and with sound on the track of each state is
  * started; pausing play stops the music and resuming starts the paused track again.
  */
 public class SoundTest {

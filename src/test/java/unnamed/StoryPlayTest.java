@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12: in the story the player walks, carries (with its score popup, slot and percent), jumps,
+ * In the story the player walks, carries (with its score popup, slot and percent), jumps,
  * climbs, dashes on a double tap, uses the three action modes, rides and rams, with the keys a
  * player uses.
  */

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J13: the story's script runs from the data: chapter 1 is played through (pages, letterbox and
+ * The story's script runs from the data: chapter 1 is played through (pages, letterbox and
  * walk, trigger boxes, levels, the pickup wait, shake, flash, the dash wait, camera moves, slots
  * reset), then the jump cheat leads to the training (shuffled levels, the hint level, reset), a
  * capture dialog with its status line, a capture without one, the last save, the bonus with

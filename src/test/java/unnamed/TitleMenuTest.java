@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J5: the title banner turns one entry per press and 5 opens the middle entry; menu B before any
+ * The title banner turns one entry per press and 5 opens the middle entry; menu B before any
  * progress, menu A after it, over the scrolling backdrop scene.
  */
 public class TitleMenuTest {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J14: * opens the pickup view, which cycles the selectable objects with left and right; 7 in
+ * The * key opens the pickup view, which cycles the selectable objects with left and right; 7 in
  * action mode 0 opens free look, whose arrows move the view; in indices 63 to 103 the left soft
  * key skips to 104.
  */
