@@ -15,16 +15,16 @@ public final class AppController extends GameScreen implements Runnable
 	 * Story progress (the saved script index) that must be exceeded to unlock each level, one
 	 * value per level.
 	 */
-	public static final int[] starThresholds={134,203,260,334,418};
+	public static final int[] unlockThresholds={134,203,260,334,418};
 	/**
 	 * Script index at which each mini-game level starts, chosen by menu cursor 0–4.
 	 */
-	public static final int[] timeLimitsA={115,136,223,269,347};
+	public static final int[] levelStartIndices={115,136,223,269,347};
 	/**
 	 * Par time per level in elapsedTime ticks, which are tenths of a second at one tick per 100 ms
 	 * frame.
 	 */
-	public static final int[] bonusLimits={635,3300,2700,2400,3300};
+	public static final int[] parTimes={635,3300,2700,2400,3300};
 	public static final byte[] menuCodesA={0x0b,0x07,0x08,0x1a,0x15,0x09,0x0a};
 	public static final byte[] menuCodesB={0x0a,0x0b,0x07,0x1a,0x15,0x09};
 	public static final byte[] menuCodesC={0x09,0x16,0x0f,0x15,0x0b};
@@ -129,10 +129,10 @@ public final class AppController extends GameScreen implements Runnable
 	public static boolean textInputMode=false;
 	public static String textInput="";
 	public static byte[] textInputImage=null;
-	public static Image[] uiImagesA=null;
-	public static Image[] uiImagesB=null;
-	public static Image[] uiImagesC=null;
-	public static int totalScore=0;
+	public static Image[] tileSheets=null;
+	public static Image[] objectImages=null;
+	public static Image[] uiImages=null;
+	public static int storyProgress=0;
 	public static int healthBarValue=0;
 	public static int pickupIndex=-1;
 	public static int timeLeftSeconds=0;
@@ -172,7 +172,7 @@ public final class AppController extends GameScreen implements Runnable
 	public static int elapsedTime=0;
 	public static boolean timeTicking=false;
 	public static int currentLevel=0;
-	public static int[] bestTimes={0,0,0,0,0};
+	public static int[] bestScores={0,0,0,0,0};
 	public static int eventX;
 	public static int eventY;
 	public static int eventTargetX;
@@ -372,8 +372,8 @@ public final class AppController extends GameScreen implements Runnable
 			runtime.freeMemory();
 			saveStore.initialize();
 			loadProgress=2;
-			// Entries of /pf3 are consumed in a fixed order: 12 object sets, 4 uiImagesB images, 7
-			// uiImagesC images, then 2 banners. Element [1] of each entry is the payload.
+			// Entries of /pf3 are consumed in a fixed order: 12 object sets, 4 objectImages, 7
+			// uiImages, then 2 banners. Element [1] of each entry is the payload.
 			byte[][][] packedA=saveStore.loadPackedData("/pf3");
 			objectSets=new byte[0xf][][];
 			runtime.freeMemory();
@@ -385,26 +385,26 @@ public final class AppController extends GameScreen implements Runnable
 			}
 
 			// Only slots 0, 2, 6 and 14 get images. drawObjects draws type-1 objects from
-			// uiImagesB[objectSet], so only those sets can hold type-1 objects.
-			uiImagesB=new Image[0xf];
+			// objectImages[objectSet], so only those sets can hold type-1 objects.
+			objectImages=new Image[0xf];
 			runtime.freeMemory();
 
 			// The createImage argument list reads packedA[objectSetIndex] twice. Arguments are
 			// evaluated left to right and the increment sits in the last one, so both reads refer
 			// to the same entry.
-			uiImagesB[0]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
+			objectImages[0]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
 			loadProgress=4;
-			uiImagesB[2]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
+			objectImages[2]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
 			loadProgress=6;
-			uiImagesB[6]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
+			objectImages[6]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
 			loadProgress=8;
-			uiImagesB[14]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
+			objectImages[14]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
 			loadProgress=10;
-			uiImagesC=new Image[7];
+			uiImages=new Image[7];
 			runtime.freeMemory();
 
-			for(int i=0;i<uiImagesC.length;i++){
-				uiImagesC[i]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
+			for(int i=0;i<uiImages.length;i++){
+				uiImages[i]=Image.createImage(packedA[objectSetIndex][1],0,packedA[objectSetIndex++][1].length);
 				loadProgress++;
 			}
 
@@ -418,7 +418,7 @@ public final class AppController extends GameScreen implements Runnable
 			byte[][][] packedB=saveStore.loadPackedData("/pf1");
 			runtime.freeMemory();
 
-			LevelManager.loadThreats2(packedB[2][1]);
+			LevelManager.loadLevelObjects(packedB[2][1]);
 			loadProgress=24;
 			LevelManager.loadPhysics(packedB[0][1]);
 			loadProgress=26;
@@ -455,12 +455,12 @@ public final class AppController extends GameScreen implements Runnable
 			runtime.freeMemory();
 
 			hero.loadImages();
-			uiImagesA=new Image[5];
+			tileSheets=new Image[5];
 			byte[][][] packedD=saveStore.loadPackedData("/pf4");
 			runtime.freeMemory();
 
-			for(int i=0;i<uiImagesA.length;i++){
-				uiImagesA[i]=Image.createImage(packedD[i][1],0,packedD[i][1].length);
+			for(int i=0;i<tileSheets.length;i++){
+				tileSheets[i]=Image.createImage(packedD[i][1],0,packedD[i][1].length);
 				loadProgress++;
 			}
 			runtime.freeMemory();
@@ -945,7 +945,7 @@ public final class AppController extends GameScreen implements Runnable
 					scriptWaiting=true;
 					fadeAmount=0;
 					cutsceneActive=true;
-					retryIfStuck();
+					leaveFreeLook();
 					clearPending();
 				}
 				else{
@@ -986,7 +986,7 @@ public final class AppController extends GameScreen implements Runnable
 					}else{
 						saveStore.setPageLayout(valueA,width-20-31-20,70,3);
 					}
-					retryIfStuck();
+					leaveFreeLook();
 					setState(5,0xe);
 					scriptWaiting=true;
 					exitPending=false;
@@ -1352,7 +1352,7 @@ public final class AppController extends GameScreen implements Runnable
 			case 29:
 				if(!scriptWaiting){
 					if(!inMiniGame){
-						retryIfStuck();
+						leaveFreeLook();
 						timerTicks=scriptCommands[scriptIndex][0]&0xff;
 						scriptWaiting=true;
 						break;
@@ -1863,11 +1863,11 @@ public final class AppController extends GameScreen implements Runnable
 		boolean status=true;
 		switch(input){
 		case 1:
-			pickupIndex=LevelManager.findNearestObject(true);
+			pickupIndex=LevelManager.selectNextObject(true);
 			timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 			break;
 		case 2:
-			pickupIndex=LevelManager.findNearestObject(false);
+			pickupIndex=LevelManager.selectNextObject(false);
 			timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 			break;
 		case 16:
@@ -2177,7 +2177,7 @@ public final class AppController extends GameScreen implements Runnable
 				}
 			}
 			// locked levels keep the menu open
-			if(subState==35&&menuCursor<=4&&totalScore<=starThresholds[menuCursor]&&!bonusUnlocked){
+			if(subState==35&&menuCursor<=4&&storyProgress<=unlockThresholds[menuCursor]&&!bonusUnlocked){
 				break;
 			}
 			menuAnimating=false;
@@ -2381,10 +2381,10 @@ public final class AppController extends GameScreen implements Runnable
 				setAudioEnabled(savedData[0]==1);
 				bonusPending=savedData[45]==1;
 				// The saved script index doubles as story progress. A level-select entry unlocks
-				// once progress exceeds that level's starThresholds value.
-				totalScore=(savedData[2]&0xff)+((savedData[3]&0xff)<<8);
+				// once progress exceeds that level's unlockThresholds value.
+				storyProgress=(savedData[2]&0xff)+((savedData[3]&0xff)<<8);
 				// Menu A is used when progress exists and no bonus is pending, menu B otherwise.
-				if(totalScore!=0&&!bonusPending){
+				if(storyProgress!=0&&!bonusPending){
 					mainMenuItems=menuCodesA;
 					break;
 				}
@@ -2427,7 +2427,7 @@ public final class AppController extends GameScreen implements Runnable
 				if(!hasSave2){
 					renderRunning=false;
 					// Box height is one glyph row plus 6 px for each of items + 1 rows.
-					menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesD.length+1);
+					menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesD.length+1);
 					menuItemCodes=menuCodesD;
 					menuCursor=0;
 					menuAnimY=1;
@@ -2449,7 +2449,7 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			}
 			case 10:
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesE.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesE.length+1);
 				menuItemCodes=menuCodesE;
 				menuCursor=0;
 				menuAnimY=1;
@@ -2536,7 +2536,7 @@ public final class AppController extends GameScreen implements Runnable
 				hudVisible=true;
 				return;
 			case 13:
-				pickupIndex=LevelManager.findNearestObject(false);
+				pickupIndex=LevelManager.selectNextObject(false);
 				timeLeftSeconds=LevelManager.getCountdown(pickupIndex);
 				selectPending=true;
 				return;
@@ -2560,7 +2560,7 @@ public final class AppController extends GameScreen implements Runnable
 				refreshChunks();
 				return;
 			case 19:
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesG.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesG.length+1);
 				menuItemCodes=menuCodesG;
 				menuCursor=0;
 				menuAnimY=1;
@@ -2598,7 +2598,7 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 33:
 			case 42:
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesF.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesF.length+1);
 				menuItemCodes=menuCodesF;
 				menuCursor=0;
 				menuAnimY=1;
@@ -2606,7 +2606,7 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 34:
 			case 43:
-				menuHeight=(saveStore.getGlyphWidth(0)<<1)*(menuCodesH.length+1);
+				menuHeight=(saveStore.getLineHeight(0)<<1)*(menuCodesH.length+1);
 				menuItemCodes=menuCodesH;
 				menuCursor=1;
 				menuAnimY=1;
@@ -2618,11 +2618,11 @@ public final class AppController extends GameScreen implements Runnable
 				for(int i=0;i<5;i++){
 					// Locked levels show glyph 27, and unlocked level i shows 28 + i. Entries 5
 					// and 6 are fixed.
-					menuItemCodes[i]=(byte)(totalScore<=starThresholds[i]&&!bonusUnlocked?27:28+i);
+					menuItemCodes[i]=(byte)(storyProgress<=unlockThresholds[i]&&!bonusUnlocked?27:28+i);
 				}
 				menuItemCodes[5]=41;
 				menuItemCodes[6]=33;
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuItemCodes.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuItemCodes.length+1);
 				menuCursor=0;
 				menuAnimY=1;
 				menuAnimating=true;
@@ -2631,12 +2631,12 @@ public final class AppController extends GameScreen implements Runnable
 				try{
 					// The bonus applies only to a captured finish under par. For example, 635 -
 					// 600 = 35 ticks gives 3500 points.
-					if(elapsedTime<bonusLimits[currentLevel]&&captureMode){
-						bonusScore=(bonusLimits[currentLevel]-elapsedTime)*100;
+					if(elapsedTime<parTimes[currentLevel]&&captureMode){
+						bonusScore=(parTimes[currentLevel]-elapsedTime)*100;
 						score+=bonusScore;
 					}
-					if(score>bestTimes[currentLevel]){
-						bestTimes[currentLevel]=score;
+					if(score>bestScores[currentLevel]){
+						bestScores[currentLevel]=score;
 						saveStats();
 					}
 				}catch(Exception ignored){}
@@ -2649,7 +2649,7 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 37:
 			case 44:
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesE.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesE.length+1);
 				menuItemCodes=menuCodesE;
 				menuCursor=GameScreen.isAudioEnabled()?(byte)0:(byte)1;
 				menuAnimY=1;
@@ -2657,7 +2657,7 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 38:
 			case 45:
-				menuHeight=(saveStore.getGlyphWidth(0)+6)*(menuCodesD.length+1);
+				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesD.length+1);
 				menuItemCodes=menuCodesD;
 				menuCursor=BitmapFont.mode;
 				menuAnimY=1;
@@ -2713,27 +2713,27 @@ public final class AppController extends GameScreen implements Runnable
 				if(textId>-1){
 					byte[][] wrappedText=saveStore.wrapText(3,textId,menuWidth);
 					if(wrappedText.length>1){
-						int extraHeight=menuAnimY+saveStore.getGlyphWidth(3)*(wrappedText.length-1);
+						int extraHeight=menuAnimY+saveStore.getLineHeight(3)*(wrappedText.length-1);
 						graphics.setColor(7761746);
 						graphics.fillRect(menuX,menuY,menuWidth,extraHeight);
 						graphics.setColor(13217619);
 						graphics.drawRect(menuX,menuY,menuWidth,extraHeight);
 					}
 					for(int i2=0;i2<wrappedText.length;i2++){
-						saveStore.drawText(graphics,3,0,wrappedText[i2],centerX,menuY+saveStore.getGlyphWidth(3),1);
-						menuY+=saveStore.getGlyphWidth(3);
+						saveStore.drawText(graphics,3,0,wrappedText[i2],centerX,menuY+saveStore.getLineHeight(3),1);
+						menuY+=saveStore.getLineHeight(3);
 					}
 					menuY+=5;
 				}
 				// With text above, the items are indented by a quarter of the box width.
 				int i3=textId>-1?menuWidth>>2:0;
 				for(int i4=0;i4<menuItemCodes.length;i4++){
-					saveStore.drawGlyphsInTable(graphics,0,menuItemCodes[i4],menuX+25+i3,menuY+10+i4*(saveStore.getGlyphWidth(0)+6),0);
+					saveStore.drawGlyphsInTable(graphics,0,menuItemCodes[i4],menuX+25+i3,menuY+10+i4*(saveStore.getLineHeight(0)+6),0);
 					if(i4==menuCursor){
-						hero.paintAnimation(graphics,9,5,menuX+23+i3,7+(menuY+i4*(saveStore.getGlyphWidth(0)+6)));
+						hero.paintAnimation(graphics,9,5,menuX+23+i3,7+(menuY+i4*(saveStore.getLineHeight(0)+6)));
 					}
 				}
-				saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getGlyphWidth(0),1);
+				saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 			}
 		}
 		if(menuAnimY<0){
@@ -2835,7 +2835,7 @@ public final class AppController extends GameScreen implements Runnable
 						setState(4,39);
 						break;
 					}
-					if(totalScore<=starThresholds[menuCursor]&&!bonusUnlocked){
+					if(storyProgress<=unlockThresholds[menuCursor]&&!bonusUnlocked){
 						setState(4,30);
 						break;
 					}
@@ -2849,8 +2849,7 @@ public final class AppController extends GameScreen implements Runnable
 					inMiniGame=true;
 					cutsceneActive=false;
 					LevelManager.bossPhase=false;
-					// timeLimitsA holds the script index at which each level starts.
-					scriptIndex=timeLimitsA[menuCursor];
+					scriptIndex=levelStartIndices[menuCursor];
 					scriptWaiting=false;
 					LevelManager.reset();
 					LevelManager.clearEffects();
@@ -3095,7 +3094,7 @@ public final class AppController extends GameScreen implements Runnable
 			}
 			// Tile sheets are 11 tiles wide. Index 25 sits at column 3, row 2, so the sheet is
 			// drawn shifted by (-48, -32) into the clipped cell. Anchor 20 is TOP|LEFT.
-			g.drawImage(uiImagesA[bank],(x<<tileShift)-(index%11<<tileShift),(y<<tileShift)-(index/11<<tileShift),20);
+			g.drawImage(tileSheets[bank],(x<<tileShift)-(index%11<<tileShift),(y<<tileShift)-(index/11<<tileShift),20);
 		}catch(Exception ignored){}
 	}
 
@@ -3169,7 +3168,7 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * Object bytes: 0–1 tile x and y; 2 pixel offsets (high nibble x, low nibble y); 3 type (high
 	 * nibble) and object set (low nibble); 4 index within the set. Type 1 draws a cropped region
-	 * of uiImagesB[set] from its top-left, and type 2 plays an animation centred on the point.
+	 * of objectImages[set] from its top-left, and type 2 plays an animation centred on the point.
 	 * Other types are skipped.
 	 */
 	private void drawObjects(Graphics graphics){
@@ -3193,7 +3192,7 @@ public final class AppController extends GameScreen implements Runnable
 						int cropX=objectSets[objectSet][objectIndex][0]&0xff;
 						int cropY=objectSets[objectSet][objectIndex][1]&0xff;
 						((GameScreen)SuperMIDlet.controller).clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
-						graphics.drawImage(uiImagesB[objectSet],screenX-cropX,screenY-cropY,20);
+						graphics.drawImage(objectImages[objectSet],screenX-cropX,screenY-cropY,20);
 					}
 					else if(objectType==2){
 						int halfW=imageWidth>>1;
@@ -3214,7 +3213,7 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * Layer order: chunks, map objects, hero layers, particles, bubbles, effects, status icon,
 	 * sub-state overlays, enemies, then the letterbox or save bar. When transitionActive is set,
-	 * uiImagesC[5] is tiled over everything.
+	 * uiImages[5] is tiled over everything.
 	 */
 	private void drawWorld(Graphics graphics,boolean showBubbles){
 		try{
@@ -3291,11 +3290,11 @@ public final class AppController extends GameScreen implements Runnable
 			}
 			if(transitionActive){
 				resetClip(graphics);
-				int imageWidth=uiImagesC[5].getWidth();
-				int imageHeight=uiImagesC[5].getHeight();
+				int imageWidth=uiImages[5].getWidth();
+				int imageHeight=uiImages[5].getHeight();
 				for(int y=0;y<height;y+=imageHeight){
 					for(int x=0;x<width;x+=imageWidth){
-						graphics.drawImage(uiImagesC[5],x,y,20);
+						graphics.drawImage(uiImages[5],x,y,20);
 					}
 				}
 			}
@@ -3371,7 +3370,7 @@ public final class AppController extends GameScreen implements Runnable
 	private void drawResults(Graphics graphics){
 		saveStore.drawGlyphsInTable(graphics,0,28+currentLevel,centerX,centerY-70,1);
 		saveStore.drawGlyphsInTable(graphics,0,34,centerX,centerY-40,1);
-		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,String.valueOf(bestTimes[currentLevel]).getBytes()),centerX,centerY-30,1);
+		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,String.valueOf(bestScores[currentLevel]).getBytes()),centerX,centerY-30,1);
 		saveStore.drawGlyphsInTable(graphics,0,35,centerX,centerY-10,1);
 		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,String.valueOf(score).getBytes()),centerX,centerY,1);
 		saveStore.drawGlyphsInTable(graphics,1,37,centerX+15,centerY+30,2);
@@ -3400,7 +3399,7 @@ public final class AppController extends GameScreen implements Runnable
 		buffer.append(tenths);
 		saveStore.drawText(graphics,1,0,saveStore.mapCharacters(1,buffer.toString().getBytes()),centerX+20,centerY+50,0);
 		saveStore.drawText(graphics,1,0,saveStore.mapCharacters(1,String.valueOf(bonusScore).getBytes()),centerX+20,centerY+60,0);
-		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getGlyphWidth(0),1);
+		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 	}
 
 	private void drawStatus(Graphics graphics){
@@ -3408,16 +3407,16 @@ public final class AppController extends GameScreen implements Runnable
 		graphics.setColor(0);
 		graphics.fillRect(0,0,width,20);
 		graphics.fillRect(0,height-20,width,20);
-		saveStore.drawGlyphsInTable(graphics,0,totalScore<=starThresholds[0]&&!bonusUnlocked?27:28,centerX,centerY-70,1);
-		saveStore.drawGlyphsInTable(graphics,0,totalScore<=starThresholds[1]&&!bonusUnlocked?27:29,centerX,centerY-40,1);
-		saveStore.drawGlyphsInTable(graphics,0,totalScore<=starThresholds[2]&&!bonusUnlocked?27:30,centerX,centerY-10,1);
-		saveStore.drawGlyphsInTable(graphics,0,totalScore<=starThresholds[3]&&!bonusUnlocked?27:31,centerX,centerY+20,1);
-		saveStore.drawGlyphsInTable(graphics,0,totalScore<=starThresholds[4]&&!bonusUnlocked?27:32,centerX,centerY+50,1);
+		saveStore.drawGlyphsInTable(graphics,0,storyProgress<=unlockThresholds[0]&&!bonusUnlocked?27:28,centerX,centerY-70,1);
+		saveStore.drawGlyphsInTable(graphics,0,storyProgress<=unlockThresholds[1]&&!bonusUnlocked?27:29,centerX,centerY-40,1);
+		saveStore.drawGlyphsInTable(graphics,0,storyProgress<=unlockThresholds[2]&&!bonusUnlocked?27:30,centerX,centerY-10,1);
+		saveStore.drawGlyphsInTable(graphics,0,storyProgress<=unlockThresholds[3]&&!bonusUnlocked?27:31,centerX,centerY+20,1);
+		saveStore.drawGlyphsInTable(graphics,0,storyProgress<=unlockThresholds[4]&&!bonusUnlocked?27:32,centerX,centerY+50,1);
 		for(int i=0;i<5;i++){
-			String value=totalScore<=starThresholds[i]&&!bonusUnlocked?"-":String.valueOf(bestTimes[i]);
+			String value=storyProgress<=unlockThresholds[i]&&!bonusUnlocked?"-":String.valueOf(bestScores[i]);
 			saveStore.drawText(graphics,3,0,saveStore.mapCharacters(3,value.getBytes()),centerX,centerY-56+i*30,1);
 		}
-		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getGlyphWidth(0),1);
+		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 	}
 
 	private void drawEnding(Graphics graphics){
@@ -3441,8 +3440,8 @@ public final class AppController extends GameScreen implements Runnable
 			// label glyphs, and the page is the one set up by sub-states 15 and 17.
 			byte[][] lines=saveStore.wrapText(2,eventTargetX,width-8);
 			resetClip(graphics);
-			int top=uiImagesC[4].getHeight()+16+4;
-			int panelBottom=top+lines.length*saveStore.getGlyphWidth(2)+9;
+			int top=uiImages[4].getHeight()+16+4;
+			int panelBottom=top+lines.length*saveStore.getLineHeight(2)+9;
 			graphics.setColor(14143173);
 			graphics.fillRect(0,0,width,panelBottom);
 			graphics.setColor(14143173);
@@ -3450,14 +3449,14 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.setColor(7824981);
 			graphics.fillRect(0,16,width,3);
 			graphics.drawLine(0,height-40-2,width,height-40-2);
-			graphics.drawImage(uiImagesC[4],centerX,20,17);
+			graphics.drawImage(uiImages[4],centerX,20,17);
 			graphics.fillRect(0,top,width,2);
-			saveStore.drawGlyphsInTable(graphics,1,eventX,2,top-saveStore.getGlyphWidth(1)-2,0);
-			saveStore.drawGlyphsInTable(graphics,1,eventY,width-2,top-saveStore.getGlyphWidth(1)-2,2);
+			saveStore.drawGlyphsInTable(graphics,1,eventX,2,top-saveStore.getLineHeight(1)-2,0);
+			saveStore.drawGlyphsInTable(graphics,1,eventY,width-2,top-saveStore.getLineHeight(1)-2,2);
 			top+=4;
 			for(int i=0;i<lines.length;i++){
 				saveStore.drawText(graphics,2,0,lines[i],centerX,top,1);
-				top+=saveStore.getGlyphWidth(2);
+				top+=saveStore.getLineHeight(2);
 			}
 			graphics.setColor(14143173);
 			graphics.fillRect(65,top+1,width-65,height-top);
@@ -3466,13 +3465,13 @@ public final class AppController extends GameScreen implements Runnable
 			saveStore.drawPage(graphics,68,top,1,0);
 			if(BitmapFont.canScrollUp){
 				graphics.setClip(width-8,top+3,7,4);
-				graphics.drawImage(uiImagesC[1],width-8-26,top+3-5,20);
+				graphics.drawImage(uiImages[1],width-8-26,top+3-5,20);
 			}
 			if(BitmapFont.canScrollDown){
-				int lineHeight=saveStore.getGlyphWidth(1);
+				int lineHeight=saveStore.getLineHeight(1);
 				int lastLine=top+(BitmapFont.getItemsPerPage()-1)*lineHeight;
 				graphics.setClip(width-8,lastLine+lineHeight,7,4);
-				graphics.drawImage(uiImagesC[1],width-8-35,lastLine+lineHeight-5,20);
+				graphics.drawImage(uiImages[1],width-8-35,lastLine+lineHeight-5,20);
 			}
 			resetClip(graphics);
 			int footerTop=height-40-4;
@@ -3519,7 +3518,7 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.drawLine(0,y,width,y);
 			y+=3;
 			for(int x=-(width>>4);x<width;x+=(width>>3)){
-				graphics.drawImage(uiImagesC[6],x,y,20);
+				graphics.drawImage(uiImages[6],x,y,20);
 			}
 			if(!noStatus){
 				int labelWidthA=saveStore.drawGlyphsInTable(graphics,3,134,5,height-40+3,0);
@@ -3547,7 +3546,7 @@ public final class AppController extends GameScreen implements Runnable
 	private void drawSlideMenu(Graphics g){
 		if(gameState!=6){
 			g.setClip(0,0,GameScreen.width,GameScreen.height);
-			g.drawImage(uiImagesC[2],(GameScreen.centerX-(uiImagesC[2].getWidth()>>1)),10,20);
+			g.drawImage(uiImages[2],(GameScreen.centerX-(uiImages[2].getWidth()>>1)),10,20);
 		}
 		g.setClip(0,bannerY,GameScreen.width,bannerHeight+10);
 		g.setColor(6051392);
@@ -3558,9 +3557,9 @@ public final class AppController extends GameScreen implements Runnable
 		g.drawRect(bannerLeft-19,bannerY,bannerWidth+37,bannerHeight+10);
 		int i=bannerY+(bannerHeight+12>>1);
 		g.setClip(bannerLeft-18,i-5,6,9);
-		g.drawImage(uiImagesC[1],bannerLeft-18,i,6);
+		g.drawImage(uiImages[1],bannerLeft-18,i,6);
 		g.setClip(GameScreen.width-bannerLeft+12,i-5,6,9);
-		g.drawImage(uiImagesC[1],GameScreen.width-bannerLeft+18,i,10);
+		g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,i,10);
 		int k=0;
 		// After a key press, menuSlide goes 0, 3, 6, 9, 12, 14. At 12 the offset passes 11 and the
 		// items rotate once; at 14 the offset resets to 0. Each press therefore moves by exactly
@@ -3568,16 +3567,16 @@ public final class AppController extends GameScreen implements Runnable
 		k=slideRight?k+menuSlide:k-menuSlide;
 		for(int i1=0;i1<11;i1++){
 			g.setClip(bannerLeft-12,bannerY,12,bannerHeight+10);
-			g.drawImage(uiImagesC[1],bannerLeft-18,bannerY+i1*7+k-14,20);
+			g.drawImage(uiImages[1],bannerLeft-18,bannerY+i1*7+k-14,20);
 			g.setClip(GameScreen.width-bannerLeft,bannerY,12,bannerHeight+10);
-			g.drawImage(uiImagesC[1],GameScreen.width-bannerLeft+18,bannerY+i1*7+k-14,24);
+			g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,bannerY+i1*7+k-14,24);
 		}
 
 		for(int x=0;x<GameScreen.width;x+=32){
 			g.setClip(x,bannerY,32,5);
-			g.drawImage(uiImagesC[1],x-18,bannerY,20);
+			g.drawImage(uiImages[1],x-18,bannerY,20);
 			g.setClip(x,bannerY+6+bannerHeight,32,5);
-			g.drawImage(uiImagesC[1],x-18,bannerY+6+bannerHeight,20);
+			g.drawImage(uiImages[1],x-18,bannerY+6+bannerHeight,20);
 		}
 		if(menuSlide>13){
 			k=0;
@@ -3589,7 +3588,7 @@ public final class AppController extends GameScreen implements Runnable
 		if(Math.abs(k)>11){
 			rotateMenuItems(slideRight);
 		}
-		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),GameScreen.centerX,GameScreen.height-2-saveStore.getGlyphWidth(0),1);
+		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),GameScreen.centerX,GameScreen.height-2-saveStore.getLineHeight(0),1);
 	}
 
 	private void centerOnHero(){
@@ -3732,33 +3731,33 @@ public final class AppController extends GameScreen implements Runnable
 		int i=x0>>5;
 		for(int i1=0;i1<i;i1++){
 			graphics.setClip(x1+i1*32,y1,32,5);
-			graphics.drawImage(uiImagesC[1],x1+i1*32-18,y1,20);
+			graphics.drawImage(uiImages[1],x1+i1*32-18,y1,20);
 			graphics.setClip(x1+i1*32,y1+80,32,5);
-			graphics.drawImage(uiImagesC[1],x1+i1*32-18,y1+80,20);
+			graphics.drawImage(uiImages[1],x1+i1*32-18,y1+80,20);
 		}
 		graphics.setClip(x1+x0-32,y1,32,5);
-		graphics.drawImage(uiImagesC[1],(x1+x0-32)-18,y1,20);
+		graphics.drawImage(uiImages[1],(x1+x0-32)-18,y1,20);
 		graphics.setClip((x1+x0)-32,y1+80,32,5);
-		graphics.drawImage(uiImagesC[1],(x1+x0-32)-18,y1+80,20);
+		graphics.drawImage(uiImages[1],(x1+x0-32)-18,y1+80,20);
 		if(healthBarValue!=-1){
-			graphics.setClip(x1+5,y1+10,31,uiImagesC[3].getHeight());
-			graphics.drawImage(uiImagesC[3],(x1+5)-217,y1+10,20);
-			graphics.drawImage(uiImagesC[3],(x1+5)-healthBarValue*31,y1+10,20);
+			graphics.setClip(x1+5,y1+10,31,uiImages[3].getHeight());
+			graphics.drawImage(uiImages[3],(x1+5)-217,y1+10,20);
+			graphics.drawImage(uiImages[3],(x1+5)-healthBarValue*31,y1+10,20);
 		}
 		saveStore.drawPage(graphics,x1+shift+10,y1+10,3,0);
 		if(BitmapFont.canScrollUp){
 			graphics.setClip((x1+x0)-8,y1+5,7,6);
-			graphics.drawImage(uiImagesC[1],((x1+x0)-8)-18,y1+4,6);
+			graphics.drawImage(uiImages[1],((x1+x0)-8)-18,y1+4,6);
 		}
 		if(BitmapFont.canScrollDown){
 			graphics.setClip((x1+x0)-8,(y1+80)-4,7,6);
-			graphics.drawImage(uiImagesC[1],((x1+x0)-8)-43,y1+80,36);
+			graphics.drawImage(uiImages[1],((x1+x0)-8)-43,y1+80,36);
 		}
 	}
 
 	private static void drawMoreIndicator(Graphics graphics){
 		graphics.setClip(width-8,height-4,8,4);
-		graphics.drawImage(uiImagesC[1],width-50,height,36);
+		graphics.drawImage(uiImages[1],width-50,height,36);
 	}
 
 	private void drawPickupBox(Graphics graphics){
@@ -3779,9 +3778,9 @@ public final class AppController extends GameScreen implements Runnable
 		graphics.setColor(8946021);
 		graphics.fillRect(i3-56,i2-16,114,24);
 		graphics.setClip(i3+59,i2-9,6,9);
-		graphics.drawImage(uiImagesC[1],i3+60,i2-5,6);
+		graphics.drawImage(uiImages[1],i3+60,i2-5,6);
 		graphics.setClip(i3-65,i2-9,6,9);
-		graphics.drawImage(uiImagesC[1],i3-60,i2-5,10);
+		graphics.drawImage(uiImages[1],i3-60,i2-5,10);
 		int i6=-1;
 		int i4=-1;
 		if(pickupIndex!=-1){
@@ -3799,7 +3798,7 @@ public final class AppController extends GameScreen implements Runnable
 			int i9=(i6>5?i6-6:i6)*25;
 			int i8=i6>5?24:0;
 			clipTo(graphics,i3-56,i2-16,25,24);
-			graphics.drawImage(uiImagesC[0],(i3-56)-i9,(i2-16)-i8,20);
+			graphics.drawImage(uiImages[0],(i3-56)-i9,(i2-16)-i8,20);
 		}
 		if(i4>-1){
 			saveStore.drawGlyphsInTable(graphics,3,i4,i3+54,i2-14,2);
@@ -3929,13 +3928,13 @@ public final class AppController extends GameScreen implements Runnable
 		g.drawRect(x-1,y-1,width+2,height+2);
 		if(optionIndex<optionMax){
 			g.setClip(x+(width>>1)-4,y+height-4,7,5);
-			g.drawImage(uiImagesC[1],x+(width>>1)+21,y+height,40);
+			g.drawImage(uiImages[1],x+(width>>1)+21,y+height,40);
 		}
 		if(optionIndex!=0){
 			g.setClip(x+(width>>1)-3,y+1,7,5);
-			g.drawImage(uiImagesC[1],x+(width>>1)-21,y-4,20);
+			g.drawImage(uiImages[1],x+(width>>1)-21,y-4,20);
 		}
-		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,AppController.height-2-saveStore.getGlyphWidth(0),1);
+		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,AppController.height-2-saveStore.getLineHeight(0),1);
 	}
 
 	private void drawMainMenu(Graphics g,int boxWidth,int boxHeight){
@@ -3945,59 +3944,59 @@ public final class AppController extends GameScreen implements Runnable
 		case 0:
 			int y2=height-boxHeight-8;
 			saveStore.drawGlyphsInTable(g,0,menuTextIds[0],centerX,y2,1);
-			y2+=saveStore.getGlyphWidth(0)+2;
+			y2+=saveStore.getLineHeight(0)+2;
 			for(int l=1;l<5;l++){
 				if(l==2){
 					// Entry 2 of page 0 shows V followed by the MIDlet version.
 					saveStore.drawText(g,3,0,saveStore.mapCharacters(3,new String(new StringBuffer().append("V").append(appVersion).toString()).getBytes()),centerX,y2,1);
-					y2+=saveStore.getGlyphWidth(3);
+					y2+=saveStore.getLineHeight(3);
 				}
 				else{
 					saveStore.drawGlyphsInTable(g,3,menuTextIds[l],centerX,y2,1);
 				}
-				y2+=saveStore.getGlyphWidth(3)+1;
+				y2+=saveStore.getLineHeight(3)+1;
 			}
 			y2+=8;
 			saveStore.drawGlyphsInTable(g,0,menuTextIds[5],centerX,y2,1);
-			y2+=saveStore.getGlyphWidth(0)+2;
+			y2+=saveStore.getLineHeight(0)+2;
 			for(int l=6;l<menuTextIds.length;l++){
 				if(l==7||l==9){
 					y2+=8;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIds[l],centerX,y2,1);
-				y2+=saveStore.getGlyphWidth(3)+1;
+				y2+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 1:
 			y=height-boxHeight;
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsB[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+1;
+			y+=saveStore.getLineHeight(0)+1;
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsB[1],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+16;
+			y+=saveStore.getLineHeight(0)+16;
 			for(int l1=2;l1<menuTextIdsB.length;l1++){
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsB[l1],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+3;
+				y+=saveStore.getLineHeight(3)+3;
 			}
 			break;
 		case 2:
 			y=height-boxHeight;
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsC[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+35;
+			y+=saveStore.getLineHeight(0)+35;
 			for(int l2=1;l2<menuTextIdsC.length;l2++){
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsC[l2],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+3;
+				y+=saveStore.getLineHeight(3)+3;
 			}
 			break;
 		case 3:
 			y=height-boxHeight;
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsD[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+5;
+			y+=saveStore.getLineHeight(0)+5;
 			for(int l3=1;l3<menuTextIdsD.length;l3++){
 				if(l3%3==1){
 					y+=15;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsD[l3],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 4:
@@ -4007,7 +4006,7 @@ public final class AppController extends GameScreen implements Runnable
 					y4+=40;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsE[l5],centerX,y4,1);
-				y4+=saveStore.getGlyphWidth(3)+1;
+				y4+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 5:
@@ -4017,7 +4016,7 @@ public final class AppController extends GameScreen implements Runnable
 					y+=25;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsF[l6],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 6:
@@ -4027,16 +4026,16 @@ public final class AppController extends GameScreen implements Runnable
 					y+=15;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsG[l8],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 7:
 			y=height-boxHeight;
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsH[0],centerX,y,1);
-			int y3=centerY-saveStore.getGlyphWidth(3)-2;
+			int y3=centerY-saveStore.getLineHeight(3)-2;
 			for(int l9=1;l9<menuTextIdsH.length;l9++){
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsH[l9],centerX,y3,1);
-				y3+=saveStore.getGlyphWidth(3)+4;
+				y3+=saveStore.getLineHeight(3)+4;
 			}
 			break;
 		default:
@@ -4050,57 +4049,57 @@ public final class AppController extends GameScreen implements Runnable
 		switch(optionIndex){
 		case 0:
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsI[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+6;
+			y+=saveStore.getLineHeight(0)+6;
 			for(int k=1;k<menuTextIdsI.length;k++){
 				if(k==6||k==8){
 					y+=5;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsI[k],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 1:
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsJ[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+20;
+			y+=saveStore.getLineHeight(0)+20;
 			for(int l=1;l<menuTextIdsJ.length;l++){
 				if(l==4||l==7){
 					y+=15;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsJ[l],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 2:
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsK[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+25;
+			y+=saveStore.getLineHeight(0)+25;
 			for(int l1=1;l1<menuTextIdsK.length;l1++){
 				if(l1==2){
 					y+=30;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsK[l1],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 3:
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsL[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+25;
+			y+=saveStore.getLineHeight(0)+25;
 			for(int l2=1;l2<menuTextIdsL.length;l2++){
 				if(l2==4){
 					y+=25;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsL[l2],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 4:
 			saveStore.drawGlyphsInTable(g,0,menuTextIdsM[0],centerX,y,1);
-			y+=saveStore.getGlyphWidth(0)+25;
+			y+=saveStore.getLineHeight(0)+25;
 			for(int l3=1;l3<menuTextIdsM.length;l3++){
 				if(l3==3){
 					y+=25;
 				}
 				saveStore.drawGlyphsInTable(g,3,menuTextIdsM[l3],centerX,y,1);
-				y+=saveStore.getGlyphWidth(3)+1;
+				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		default:
@@ -4220,7 +4219,7 @@ public final class AppController extends GameScreen implements Runnable
 
 	private void drawSaveBar(Graphics g){
 		GameScreen.resetClip(g);
-		int i=saveStore.getGlyphWidth(3)<<1;
+		int i=saveStore.getLineHeight(3)<<1;
 		g.setColor(7761746);
 		g.fillRect(0,GameScreen.height-i,GameScreen.width,i);
 		g.setColor(13217619);
@@ -4231,7 +4230,7 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * Leaves free-look (0x12) and recentres on the hero before a scripted fade or dialog starts.
 	 */
-	public final void retryIfStuck(){
+	public final void leaveFreeLook(){
 		if(gameState==5&&subState==0x12){
 			setState(5,0xc);
 			centerOnHero();
@@ -4309,8 +4308,8 @@ public final class AppController extends GameScreen implements Runnable
 		// Bytes 23 + 4i to 26 + 4i hold best score i, low byte first.
 		byte[] savedData=BitmapFont.loadSavedState();
 		bonusUnlocked=savedData[22]!=0;
-		for(int i=0;i<bestTimes.length;i++){
-			bestTimes[i]=(savedData[23+i*4]&0xff)+((savedData[24+i*4]&0xff)<<8)+((savedData[25+i*4]&0xff)<<16)+((savedData[26+i*4]&0xff)<<24);
+		for(int i=0;i<bestScores.length;i++){
+			bestScores[i]=(savedData[23+i*4]&0xff)+((savedData[24+i*4]&0xff)<<8)+((savedData[25+i*4]&0xff)<<16)+((savedData[26+i*4]&0xff)<<24);
 		}
 	}
 
@@ -4325,7 +4324,7 @@ public final class AppController extends GameScreen implements Runnable
 		for(int i=0;i<46;i++){
 			if(i>22&&i<43){
 				for(int j=0;j<4;j++){
-					stateBuffer[i]=(byte)((bestTimes[index]>>(j*8))&0xff);
+					stateBuffer[i]=(byte)((bestScores[index]>>(j*8))&0xff);
 					changed[i++]=true;
 				}
 				index++;

@@ -374,7 +374,7 @@ public final class BitmapFont {
 	public final void drawPage(Graphics g,int xParam,int yParam, int fontSize, int alingParam){
 		// The cell size doubles as line height. With 12 and scrollOffset 4, items[4] is drawn at
 		// yParam and items[5] at yParam + 12.
-		final int lineHeight = getGlyphWidth(fontSize);
+		final int lineHeight = getLineHeight(fontSize);
 		int i, cnt;
 		for (i=scrollOffset, cnt=0; i < items.length && cnt!=itemsPerPage; i++,cnt++) {
 		 drawText(g,fontSize,0,items[i],xParam, yParam + (i-scrollOffset)*lineHeight, alingParam);
@@ -487,7 +487,7 @@ public final class BitmapFont {
 	 * Gets the glyph cell size of a font, also used as its line height.
 	 *@param table Identifier of the font used
 	 */
-	public final int getGlyphWidth(int table) {
+	public final int getLineHeight(int table) {
 		if(table < tableMetrics.length){
 			return tableMetrics[table][0];
 		}else{
@@ -588,12 +588,12 @@ public final class BitmapFont {
     items = wrapText(fontSize,idText,layoutWidth);
     // This is integer division: height 100 with cell size 12 gives 8 lines. A cell size of 0, also
     // returned for an unknown table, throws ArithmeticException.
-    itemsPerPage = layoutHeight / getGlyphWidth(fontSize);
+    itemsPerPage = layoutHeight / getLineHeight(fontSize);
     scrollOffset = 0;
   }
   
   public final void setPageSize(int layoutHeight , int table) {
-    itemsPerPage = layoutHeight / getGlyphWidth(table);
+    itemsPerPage = layoutHeight / getLineHeight(table);
   }
 
  public final static int getItemsPerPage(){

@@ -435,7 +435,7 @@ public class GameDynamics {
         byte[][][] sprites2 = null;
         sprites2 = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
         if (AppController.loadedMapId != 2) {
-            if (AppController.scriptIndex < AppController.starThresholds[3] && AppController.scriptIndex > AppController.timeLimitsA[3])
+            if (AppController.scriptIndex < AppController.unlockThresholds[3] && AppController.scriptIndex > AppController.levelStartIndices[3])
                 needed[4] = true;
             else if (AppController.subState == 20)
                 needed[4] = true;
@@ -2441,7 +2441,7 @@ public class GameDynamics {
                         setObjState(i, (byte) 3);
                         if (type == 7) {
                             shake(objState[i][0], objState[i][1], true);
-                            SuperMIDlet.controller.retryIfStuck();
+                            SuperMIDlet.controller.leaveFreeLook();
                         }
                     }
                 }

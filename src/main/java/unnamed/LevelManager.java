@@ -178,7 +178,7 @@ public final class LevelManager {
     }
 
     /**
-     * Needs setWorld and loadThreats2 first.
+     * Needs setWorld and loadLevelObjects first.
      */
     public final void loadLevel(int level) {
         currentLevel = level;
@@ -332,7 +332,7 @@ public final class LevelManager {
      * bytes, except that position 15 is a link list: a length byte and that many object indexes.
      * Byte 15 itself stays 0. The level count and link length are signed bytes, limited to 0..127.
      */
-    public static void loadThreats2(byte[] data) {
+    public static void loadLevelObjects(byte[] data) {
         int offset = 0;
         try {
             offset++;
@@ -1531,7 +1531,7 @@ public final class LevelManager {
                 for(int i = 0; i < objectData[currentLevel].length; ++i) {
                     int type = objectData[currentLevel][i][0]&0xFF;
                     if (objectStates[i][3] == 5 || objectStates[i][3] == 0) continue;
-                    // Same selection as findNearestObject: selectable objects in state 1 or 2 get
+                    // Same selection as selectNextObject: selectable objects in state 1 or 2 get
                     // an indicator.
                     if (objectFlags[i][5] && i != grabbedIndex && (objectStates[i][3] == 1 || objectStates[i][3] == 2)
                             && (!objectFlags[i][0] || objectStates[i][3] != 1
@@ -2047,7 +2047,7 @@ public final class LevelManager {
                         setObjectState(i, (byte)3);
                         if (type == 7) {
                             spawnBurst(objectStates[i][0], objectStates[i][1], true);
-                            SuperMIDlet.controller.retryIfStuck();
+                            SuperMIDlet.controller.leaveFreeLook();
                         }
                     }
                 }
@@ -2157,7 +2157,7 @@ public final class LevelManager {
      * Cycles to the next selectable object after (or before, when toStart) selectedObject. It
      * returns -1 when none qualify.
      */
-    public static int findNearestObject(boolean toStart) {
+    public static int selectNextObject(boolean toStart) {
         int count = 0;
         int first = -1;
         if (currentLevel < objectData.length && currentLevel != -1 && objectStates != null) {

@@ -26,10 +26,10 @@ public class LaunchTest {
             assertNotNull("object set " + id, AppController.objectSets[id]);
         }
         for (int id : new int[] {0, 2, 6, 14}) {
-            assertNotNull(AppController.uiImagesB[id]);
+            assertNotNull(AppController.objectImages[id]);
         }
         for (int i = 0; i < 7; i++) {
-            assertNotNull(AppController.uiImagesC[i]);
+            assertNotNull(AppController.uiImages[i]);
         }
         assertNotNull(AppController.bannerImages[1]);
         // /pf1: levels, physics of every world the script enters, and the whole script
@@ -52,7 +52,7 @@ public class LaunchTest {
         }
         assertEquals(50, LevelManager.animInfo[0].length);
         assertNotNull(LevelManager.hudImages[2]);
-        assertNotNull(AppController.uiImagesA[4]);
+        assertNotNull(AppController.tileSheets[4]);
         assertNotNull(AppController.chunkImages);
     }
 }

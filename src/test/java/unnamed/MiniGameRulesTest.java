@@ -49,12 +49,12 @@ public class MiniGameRulesTest {
         assertEquals(1, AppController.downCount);
 
         // 10 ticks under par with a capture: 1000 points more, and a new best is saved
-        results(2, 6, AppController.bonusLimits[2] - 10, true);
+        results(2, 6, AppController.parTimes[2] - 10, true);
         assertEquals(1000, AppController.bonusScore);
         assertEquals(1006, AppController.score);
         assertEquals(1006, savedBest(2));
         // at par: no bonus, and a lower score keeps the best
-        results(2, 500, AppController.bonusLimits[2], true);
+        results(2, 500, AppController.parTimes[2], true);
         assertEquals(500, AppController.score);
         assertEquals(1006, savedBest(2));
         // a level ended by opcode 30 (no capture) gets no bonus

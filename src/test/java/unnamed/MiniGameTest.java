@@ -48,7 +48,7 @@ public class MiniGameTest {
             Phone.press(Phone.FIRE);
             Phone.waitForState(5, -1, 2000);
             assertTrue(AppController.inMiniGame);
-            assertTrue(AppController.scriptIndex >= AppController.timeLimitsA[level]);
+            assertTrue(AppController.scriptIndex >= AppController.levelStartIndices[level]);
             if (level == 0) {
                 Phone.waitForState(5, 14, 2000);
                 Phone.press(Phone.FIRE);
@@ -72,7 +72,7 @@ public class MiniGameTest {
                 });
                 assertEquals(2, AppController.upCount);
                 assertTrue(AppController.bonusScore > 0);
-                assertEquals(AppController.score, AppController.bestTimes[0]);
+                assertEquals(AppController.score, AppController.bestScores[0]);
             }
             Phone.press(Phone.FIRE);
             Phone.waitForState(4, 30, 2000);

@@ -72,14 +72,14 @@ public class SavesPersistTest {
         Phone.waitForBanner();
         // progress: continue is offered and the first level is open, with its best score
         assertArrayEquals(AppController.menuCodesA, (byte[]) Phone.get("AppController", "menuItems"));
-        assertEquals(141, Phone.getInt("AppController", "totalScore"));
+        assertEquals(141, Phone.getInt("AppController", "storyProgress"));
         Phone.press(Phone.DOWN);
         Phone.waitForBanner();
         Phone.press(Phone.FIRE);
         Phone.waitForState(4, 35, 2000);
         Phone.waitForMenu();
         assertEquals(28, ((byte[]) Phone.get("AppController", "menuItemCodes"))[0]);
-        assertEquals(best, ((int[]) Phone.get("AppController", "bestTimes"))[0]);
+        assertEquals(best, ((int[]) Phone.get("AppController", "bestScores"))[0]);
         Phone.stop();
     }
 }
