@@ -28,7 +28,7 @@ public class GameCanvas extends BaseCanvas {
     /**
      * Raised while a mapped key is handled, so mapKeyCode passes codes through unchanged.
      */
-    public static boolean pendingAction;
+    public static boolean handlingKey;
     public static int lastKeyAction;
     public static int lastKeyCode;
     public static long currentTime;
@@ -56,12 +56,7 @@ public class GameCanvas extends BaseCanvas {
         audioEnabled = false;
         GameCanvas.musicData = new byte[12][];
         currentPlayer = null;
-        String[] array = new String[4];
-        array[0] = "audio/midi";
-        array[1] = "audio/wav";
-        array[2] = "audio/mp3";
-        array[3] = "audio/x-tone-seq";
-        mimeTypes = array;
+        mimeTypes = new String[] {"audio/midi", "audio/wav", "audio/mp3", "audio/x-tone-seq"};
         volumeControl = null;
         GameCanvas.keyAction = -1;
         GameCanvas.lastKeyAction = -1;
@@ -89,61 +84,61 @@ public class GameCanvas extends BaseCanvas {
     private void handleKeyPress(final int keyCode) {
         // The masks match GameScreen.keyPressed, and raw key codes take precedence.
         switch (getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 GameCanvas.keyAction = 4;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 GameCanvas.keyAction = 1;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 GameCanvas.keyAction = 2;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 GameCanvas.keyAction = 8;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 GameCanvas.keyAction = 16;
                 break;
             }
         }
         switch (keyCode) {
-            case 53: {
+            case KEY_NUM5: {
                 GameCanvas.keyAction = 16;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 GameCanvas.keyAction = 4;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 GameCanvas.keyAction = 2;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 GameCanvas.keyAction = 8;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 GameCanvas.keyAction = 1;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 GameCanvas.keyAction = 64;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 GameCanvas.keyAction = 32;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 GameCanvas.keyAction = 1024;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 GameCanvas.keyAction = 128;
                 break;
             }
@@ -155,9 +150,9 @@ public class GameCanvas extends BaseCanvas {
                 GameCanvas.keyAction = 512;
                 break;
             }
-            case 49:
-            case 51:
-            case 57: {
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM9: {
                 GameCanvas.keyAction = -1;
                 break;
             }
@@ -218,20 +213,20 @@ public class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Plays musicData[currentTrack] as mimeTypes[typeIndex]. It loops forever when loopCount is
+     * Plays musicData[track] as mimeTypes[typeIndex]. It loops forever when loopCount is
      * true and otherwise keeps the player's default loop count. Does nothing while audio is
      * disabled.
      */
-    public void playTrack(final byte currentTrack, final byte typeIndex, final boolean loopCount) {
+    public void playTrack(final byte track, final byte typeIndex, final boolean loopCount) {
         if (GameCanvas.audioEnabled) {
             InputStream inputStream = null;
             try {
-                inputStream = new ByteArrayInputStream(GameCanvas.musicData[currentTrack]);
+                inputStream = new ByteArrayInputStream(GameCanvas.musicData[track]);
             } catch (Exception ex) {
                 // track data not loaded yet: tracks 1 to 4 are reloaded, with the range widened to
-                // take in currentTrack when it lies outside
-                this.loadTracks(Math.min(1, currentTrack), Math.max(4, currentTrack));
-                inputStream = new ByteArrayInputStream(GameCanvas.musicData[currentTrack]);
+                // take in track when it lies outside
+                this.loadTracks(Math.min(1, track), Math.max(4, track));
+                inputStream = new ByteArrayInputStream(GameCanvas.musicData[track]);
             }
             // The old player is closed before the new one is created, so only one player exists at
             // a time.
@@ -241,7 +236,7 @@ public class GameCanvas extends BaseCanvas {
             try {
                 // Set before the player is created, so it names the requested track even if
                 // creation or start fails; those errors are swallowed.
-                GameCanvas.currentTrack = currentTrack;
+                GameCanvas.currentTrack = track;
                 GameCanvas.currentPlayer = GameScreen.openPlayer(inputStream, mimeTypes[typeIndex]);
                 GameCanvas.currentPlayer.realize();
                 GameCanvas.currentPlayer.prefetch();
@@ -315,12 +310,12 @@ public class GameCanvas extends BaseCanvas {
         if (keyCode >= 58 || keyCode <= -23) {
             return;
         }
-        final int mapKeyCode = this.mapKeyCode(keyCode);
+        final int mappedKeyCode = this.mapKeyCode(keyCode);
         // The code is mapped before the flag is raised; while the flag is raised, mapKeyCode
         // returns codes unchanged.
-        GameCanvas.pendingAction = true;
-        this.handleKeyPress(mapKeyCode);
-        GameCanvas.pendingAction = false;
+        GameCanvas.handlingKey = true;
+        this.handleKeyPress(mappedKeyCode);
+        GameCanvas.handlingKey = false;
     }
 
     public void keyReleased(final int keyCode) {
@@ -337,17 +332,17 @@ public class GameCanvas extends BaseCanvas {
      * There is no range check here, and the repeat handler does nothing.
      */
     public void keyRepeated(final int keyCode) {
-        final int mapKeyCode = this.mapKeyCode(keyCode);
-        GameCanvas.pendingAction = true;
-        this.handleKeyRepeat(mapKeyCode);
-        GameCanvas.pendingAction = false;
+        final int mappedKeyCode = this.mapKeyCode(keyCode);
+        GameCanvas.handlingKey = true;
+        this.handleKeyRepeat(mappedKeyCode);
+        GameCanvas.handlingKey = false;
     }
 
     /**
      * Maps device specific key codes to the soft key and navigation codes.
      */
     public int mapKeyCode(int keyCode) {
-        if (GameCanvas.pendingAction) {
+        if (GameCanvas.handlingKey) {
             return keyCode;
         }
         // The sign is ignored: both 21 and -21 become -6, which handleKeyPress turns into mask

@@ -114,14 +114,10 @@ public class ImageRenderer implements ImageDrawer {
 	private void drawTiles(Graphics g, Image[][] slices, int x, int y,
 			int anchor, int transform) {
 		// Store current clipping region
-		int origClipX = g.getClipX();
-		int origClipY = g.getClipY();
-		int origClipHeight = g.getClipHeight();
-		int origClipWidth = g.getClipWidth();
-		int clipX = origClipX;
-		int clipY = origClipY;
-		int clipWidth = origClipWidth;
-		int clipHeight = origClipHeight;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipHeight = g.getClipHeight();
+		int clipWidth = g.getClipWidth();
 
 		boolean turned = (transform & 0x5a) == 90 || (transform & 0x10e) == 270;
 		int gridWidth = 0;
@@ -143,77 +139,77 @@ public class ImageRenderer implements ImageDrawer {
 			y -= gridHeight;
 		}
 
-		int slw = 0;
-		int slh = 0;
-		int srcX = x;
-		int srcY = y;
+		int stepY = 0;
+		int stepX = 0;
+		int tileX = x;
+		int tileY = y;
 
 		for (int i = 0; i < slices.length; i++) {
 			for (int j = 0; j < slices[i].length; j++) {
 				Image slice = slices[i][j];
-				// slh is the horizontal step and slw the vertical step; for 90 and 270 a tile's
+				// stepX is the horizontal step and stepY the vertical step; for 90 and 270 a tile's
 				// height becomes its drawn width.
 				if (turned) {
-					slw = slice.getWidth();
-					slh = slice.getHeight();
+					stepY = slice.getWidth();
+					stepX = slice.getHeight();
 				} else {
-					slw = slice.getHeight();
-					slh = slice.getWidth();
+					stepY = slice.getHeight();
+					stepX = slice.getWidth();
 				}
 
 				// Only horizontal overlap with the clip is tested here; tiles outside the clip
 				// vertically are skipped by the drawHeight check.
-				boolean cond1 = srcX <= clipX && srcX + slh >= clipX;
-				boolean cond2 = srcX >= clipX && srcX <= clipX + clipWidth;
+				boolean cond1 = tileX <= clipX && tileX + stepX >= clipX;
+				boolean cond2 = tileX >= clipX && tileX <= clipX + clipWidth;
 
 				if (cond1 || cond2) {
-					int drawX = Math.max(srcX, clipX);
-					int drawY = Math.max(srcY, clipY);
+					int drawX = Math.max(tileX, clipX);
+					int drawY = Math.max(tileY, clipY);
 
-					int clipX2 = srcX + slh - clipX;
+					int clipX2 = tileX + stepX - clipX;
 					int clipWidth2 = clipWidth;
 					// Example: clip at x 10 with width 50 and 32-pixel tiles from x 0. Tile 0
 					// draws 10 to 32 (width 22). Tile 1 draws 32 to 60 (width 28) and ends the
 					// row, because it crosses the clip's right edge.
-					int drawWidth = Math.min(clipWidth, srcX + slh - clipX);
-					int drawHeight = Math.min(clipHeight, srcY + slw - clipY);
-					if (srcX > clipX) {
+					int drawWidth = Math.min(clipWidth, tileX + stepX - clipX);
+					int drawHeight = Math.min(clipHeight, tileY + stepY - clipY);
+					if (tileX > clipX) {
 						drawWidth = Math.min(clipWidth, clipX + clipWidth
-								- srcX);
+								- tileX);
 					}
-					if (srcY > clipY) {
+					if (tileY > clipY) {
 						drawHeight = Math.min(clipHeight, clipY + clipHeight
-								- srcY);
+								- tileY);
 					}
 
 					if (drawHeight > 0 && drawWidth > 0) {
 						g.setClip(drawX, drawY, drawWidth, drawHeight);
-						drawRegionTransformed(slice, srcX, srcY,
+						drawRegionTransformed(slice, tileX, tileY,
 								Graphics.TOP | Graphics.LEFT, transform);
 					}
 
-					if (!(srcX <= clipX + clipWidth && srcX + slh >= clipX
+					if (!(tileX <= clipX + clipWidth && tileX + stepX >= clipX
 							+ clipWidth)) {
-						srcX += slh;
+						tileX += stepX;
 						continue;
 					} else {
 						break;
 					}
 				} else {
-					srcX += slh;
+					tileX += stepX;
 					continue;
 				}
 			}
-			srcX = x;
-			srcY += slw;
+			tileX = x;
+			tileY += stepY;
 		}
 		// Reset clip back to original value
-		g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	private void drawRegionTransformed(Image image, int x, int y, int anchor,
 			int transform) {
-		int mirroredTransform = 0;
+		int spriteTransform = Sprite.TRANS_NONE;
 
 		// 0x5a, 0xb4 and 0x10e pick out the bits of 90, 180 and 270; a code matching more than one
 		// rotation is rejected.
@@ -227,70 +223,70 @@ public class ImageRenderer implements ImageDrawer {
 
 		// Rotations given here are counter-clockwise, Sprite rotations are clockwise
 		if ((transform & 0x5a) == 90) {
-			mirroredTransform = Sprite.TRANS_ROT270;
+			spriteTransform = Sprite.TRANS_ROT270;
 		} else if ((transform & 0xb4) == 180) {
-			mirroredTransform = Sprite.TRANS_ROT180;
+			spriteTransform = Sprite.TRANS_ROT180;
 		} else if ((transform & 0x10e) == 270) {
-			mirroredTransform = Sprite.TRANS_ROT90;
+			spriteTransform = Sprite.TRANS_ROT90;
 		}
 
 		// Flips are applied after the rotation. For example, 90 + 8192 gives TRANS_ROT270 and then
 		// TRANS_MIRROR_ROT90, and 8192 + 16384 gives TRANS_MIRROR and then TRANS_ROT180.
 		if ((transform & 0x2000) == 0x2000) {
 			// Flip horizontally
-			switch (mirroredTransform) {
+			switch (spriteTransform) {
 			case Sprite.TRANS_NONE:
-				mirroredTransform = Sprite.TRANS_MIRROR;
+				spriteTransform = Sprite.TRANS_MIRROR;
 				break;
 			case Sprite.TRANS_ROT180:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT180;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case Sprite.TRANS_ROT90:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT270;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 				break;
 			case Sprite.TRANS_ROT270:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT90;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 				break;
 			}
 		}
 
 		if ((transform & 0x4000) == 0x4000) {
 			// Flip vertically
-			switch (mirroredTransform) {
+			switch (spriteTransform) {
 			case Sprite.TRANS_NONE:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT180;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT180;
 				break;
 			case Sprite.TRANS_MIRROR_ROT180:
-				mirroredTransform = Sprite.TRANS_NONE;
+				spriteTransform = Sprite.TRANS_NONE;
 				break;
 			case Sprite.TRANS_MIRROR:
-				mirroredTransform = Sprite.TRANS_ROT180;
+				spriteTransform = Sprite.TRANS_ROT180;
 				break;
 			case Sprite.TRANS_ROT180:
-				mirroredTransform = Sprite.TRANS_MIRROR;
+				spriteTransform = Sprite.TRANS_MIRROR;
 				break;
 			case Sprite.TRANS_MIRROR_ROT270:
-				mirroredTransform = Sprite.TRANS_ROT270;
+				spriteTransform = Sprite.TRANS_ROT270;
 				break;
 			case Sprite.TRANS_ROT90:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT90;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT90;
 				break;
 			case Sprite.TRANS_ROT270:
-				mirroredTransform = Sprite.TRANS_MIRROR_ROT270;
+				spriteTransform = Sprite.TRANS_MIRROR_ROT270;
 				break;
 			case Sprite.TRANS_MIRROR_ROT90:
-				mirroredTransform = Sprite.TRANS_ROT90;
+				spriteTransform = Sprite.TRANS_ROT90;
 				break;
 			}
 		}
 
 		if (transform == 0) {
-			mirroredTransform = Sprite.TRANS_NONE;
+			spriteTransform = Sprite.TRANS_NONE;
 		}
 
 		// The whole image is drawn as one region.
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-				mirroredTransform, x, y, anchor);
+				spriteTransform, x, y, anchor);
 	}
 
 }

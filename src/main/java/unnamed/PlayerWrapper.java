@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -37,8 +36,8 @@ public class PlayerWrapper implements Player {
 
     public void close() {
         this.player.close();
-        // State 0 is CLOSED, so the player is released only if close actually closed it.
-        if (this.player.getState() == 0) {
+        // The player is released only if close actually closed it.
+        if (this.player.getState() == Player.CLOSED) {
             GameScreen.releasePlayer(this);
         }
     }
@@ -101,9 +100,9 @@ public class PlayerWrapper implements Player {
         if (this.isSuspended) {
             this.prefetch();
         }
-        // Makes sure the inner player is PREFETCHED (300) before start; after a suspend, the first
+        // Makes sure the inner player is PREFETCHED before start; after a suspend, the first
         // prefetch already does this.
-        if (this.player.getState() != 300) {
+        if (this.player.getState() != Player.PREFETCHED) {
             this.prefetch();
         }
         GameScreen.startPlayer(this);
@@ -113,14 +112,14 @@ public class PlayerWrapper implements Player {
     public void stop() throws MediaException {
         this.player.stop();
         // While suspended, getState reports PREFETCHED after a stop.
-        this.previousState = 300;
+        this.previousState = Player.PREFETCHED;
     }
 
     public Control getControl(final String s) {
-        return ((Controllable) this.player).getControl(s);
+        return this.player.getControl(s);
     }
 
     public Control[] getControls() {
-        return ((Controllable) this.player).getControls();
+        return this.player.getControls();
     }
 }
