@@ -3,7 +3,7 @@
  * object and collision data, steps the player's state machine and the object lifecycles once per
  * frame, resolves collisions, and draws everything. All state is held in static fields, so every
  * method reads and writes the same player position, object tables and flags. The data loaders must
- * run first: loadCollisions and loadThreats3 before initLevel and loadLevel, and loadImages before
+ * run first: loadCollisions and loadLevelObjects before initLevel and loadLevel, and loadImages before
  * loadNeededImages or any drawing. After that, each frame calls update and then the draw methods.
  * Exceptions in most steps are caught and ignored, so a failing step leaves the state partly
  * updated and does not stop the frame.
@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 
 public class GameDynamics {
     /**
-     * Indexed by object type 0..23 and read only by isAllowed, which compares each entry against
+     * Indexed by object type 0..23 and read only by drawsPlayerAfter, which compares each entry against
      * the player's state to decide which object the player is drawn after. Because of the
      * fall-through there, only whether an entry is below 6 changes the result.
      */
-    public static final byte[] unitCosts = { 6, 3, 0, 0, 0, 2, 0, 1, 6, 2, 5, 3, 3, 0, 3, 2, 3, 2, 0, 6, 0, 0, 0, 0 };
+    public static final byte[] drawLayers = { 6, 3, 0, 0, 0, 2, 0, 1, 6, 2, 5, 3, 3, 0, 3, 2, 3, 2, 0, 6, 0, 0, 0, 0 };
     /**
      * Per sheet, a table of 6-byte source rectangles: x low, x high, y low, y high, width, height.
      * drawFrame clips to one of these to show one piece of a sheet image.
@@ -73,7 +73,7 @@ public class GameDynamics {
      */
     public static int playerX = -1, playerY = -1, lastX = -1, lastY = -1;
     /**
-     * pendingState holds a held steer (31..34) during a dash, or a 49 request that tickAltitude
+     * pendingState holds a held steer (31..34) during a dash, or a 49 request that updateObjects
      * consumes. facing is 2 or 3; state 8 moves left and sets 2, state 9 moves right and sets 3.
      * facingDir is 0 up, 1 down, 2 left, 3 right, or -1 for none.
      */
@@ -92,21 +92,21 @@ public class GameDynamics {
     public static byte selectedType = -1;
     public static boolean grabbed = false, rescued = false;
     /**
-     * attackTimer is how far above the player a carried object is drawn. idleCounter debounces
+     * carryOffset is how far above the player a carried object is drawn. idleCounter debounces
      * empty input in changeState: -1 means no empty input is pending.
      */
-    public static byte attackTimer = 0, idleCounter = -1;
+    public static byte carryOffset = 0, idleCounter = -1;
     /**
      * True while the player's box centre is below the ground line or riding a type-19 object. It
      * lowers dash speed to 7 and top move speed to 3.
      */
-    public static boolean scrolled = false;
+    public static boolean inFill = false;
     /**
-     * Three effect slots shared by spawnEffect and drawActiveEffects. A slot whose effectObj is -1
+     * Three effect slots shared by spawnEffect and drawActiveEffects. A slot whose effectSheet is -1
      * is free; otherwise it holds the sheet index.
      */
-    public static int[] effectObj = new int[3];
-    public static int[] effectFrame = new int[3];
+    public static int[] effectSheet = new int[3];
+    public static int[] effectAnim = new int[3];
     public static int[] effectX = new int[3];
     public static int[] effectY = new int[3];
     public static int[] effectStep = new int[3];
@@ -118,7 +118,7 @@ public class GameDynamics {
      */
     public static int camOriginX = 0, camOriginY = 0;
     /**
-     * Counts tickAltitude calls since loadLevel. Object start, zone-end and end times in the level
+     * Counts updateObjects calls since loadLevel. Object start, zone-end and end times in the level
      * data are compared with it.
      */
     public static int frameCount = 0;
@@ -174,10 +174,10 @@ public class GameDynamics {
     public static boolean finished = false, stopped = false;
     public static boolean nearPortal = false;
     /**
-     * savedHealth stores a carried type-8 object's x velocity while the player hangs from it;
+     * savedVelX stores a carried type-8 object's x velocity while the player hangs from it;
      * releaseSelected puts it back.
      */
-    public static int savedHealth = 0, pendingRide = -1;
+    public static int savedVelX = 0, pendingRide = -1;
     public static boolean paused = false;
     public static int nearObj = -1;
     /**
@@ -205,7 +205,7 @@ public class GameDynamics {
      * worldHeight - altitude. pushBack is a vertical correction left by the last box query in
      * findColliders.
      */
-    public static int altitude = 0, jumpTimer = 0, fallTimer = 0, collideCount = 0, pushBack = 0;
+    public static int altitude = 0, risePause = 0, riseLeft = 0, collideCount = 0, pushBack = 0;
     public static boolean targetNear = false;
     /**
      * targetPos is a screen x returned by findTargetX. targetObj is the object the beam locked
@@ -216,7 +216,7 @@ public class GameDynamics {
      * Per indicator zone, how many indicators have already been drawn this frame;
      * drawThreatIndicator uses it to fan them out 4 px apart.
      */
-    public static byte[] hitCounts = null;
+    public static byte[] zoneCounts = null;
     /**
      * Eight drifting particles as {x, y, frame}, where frame is an animation on sheet 8 in the
      * range 3..5.
@@ -227,7 +227,7 @@ public class GameDynamics {
      * Stays true unless loadLevel finds an object of type 13, 3 or 12. The mode-2 barrier at x 673
      * and its marker apply only while it is true.
      */
-    public static boolean cameraLocked = true;
+    public static boolean barrierActive = true;
 
     /**
      * Needs GameCanvas.width and height already set, since the view size is copied once here and
@@ -236,7 +236,7 @@ public class GameDynamics {
     public GameDynamics() {
         viewWidth = GameCanvas.width;
         viewHeight = GameCanvas.height;
-        hitCounts = new byte[8];
+        zoneCounts = new byte[8];
         random = new Random();
     }
 
@@ -248,11 +248,11 @@ public class GameDynamics {
         mode = m;
         currentLevel = -1;
         altitude = levelPhysics[mode][0];
-        fallTimer = levelPhysics[mode][2];
-        jumpTimer = levelPhysics[mode][3];
+        riseLeft = levelPhysics[mode][2];
+        risePause = levelPhysics[mode][3];
         worldWidth = AppController.mapWidth * AppController.tileSize;
         worldHeight = AppController.mapHeight * AppController.tileSize;
-        cameraLocked = true;
+        barrierActive = true;
         particles = new int[8][3];
         for (int i = 0; i < 8; i++) {
             // Math.abs of the remainder keeps positions in 0..worldWidth-1. A zero world size
@@ -261,9 +261,9 @@ public class GameDynamics {
             particles[i][1] = Math.abs(random.nextInt() % worldHeight);
             particles[i][2] = Math.abs(random.nextInt() % 3) + 3;
         }
-        for (int i = 0; i < effectObj.length; i++) {
-            effectObj[i] = -1;
-            effectFrame[i] = 0;
+        for (int i = 0; i < effectSheet.length; i++) {
+            effectSheet[i] = -1;
+            effectAnim[i] = 0;
             effectStep[i] = 0;
             effectTick[i] = 0;
             effectX[i] = 0;
@@ -281,7 +281,7 @@ public class GameDynamics {
         frameCount = 0;
         selectedObj = -1;
         doorOpen = false;
-        cameraLocked = true;
+        barrierActive = true;
         // An index of -1 or past the end resets the counters but leaves the previous level's
         // tables in place.
         if (currentLevel == -1 || currentLevel >= levelObjects.length)
@@ -292,7 +292,7 @@ public class GameDynamics {
             blockedBy[i] = -1;
             int type = levelObjects[currentLevel][i][0] & 255;
             if (type == 13 || type == 3 || type == 12) {
-                cameraLocked = false;
+                barrierActive = false;
             }
             // Worked example: bytes 0xFF,0xFE give 65534, and -(65534 ^ 65535) - 1 = -2. Values up
             // to 61439 stay positive.
@@ -346,14 +346,14 @@ public class GameDynamics {
                         finished = true;
                     break;
                 case 8:
-                    savedHealth = 0;
+                    savedVelX = 0;
                     break;
                 case 13:
                     finished = false;
                     stopped = false;
                     break;
                 // Stores the height between the object's y and its dy as the fill extent. With
-                // sheet 0 the extent starts full in column 8 and tickAltitude shrinks it.
+                // sheet 0 the extent starts full in column 8 and updateObjects shrinks it.
                 // Otherwise it is the limit in column 11 that column 8 grows toward.
                 case 19:
                     if (objState[i][9] == 0) {
@@ -395,18 +395,17 @@ public class GameDynamics {
     }
 
     public void loadImages() {
-        // The local count of 16 shadows the frameCount field. The tables allocated here are the
+        // Room for 16 sheets. The tables allocated here are the
         // ones loadFrames writes into, so this must run before loadNeededImages.
-        int frameCount = 16;
-        frameSlots = new byte[frameCount][][];
-        frameData = new byte[frameCount][][][][];
-        animInfo = new byte[frameCount][][];
-        frameDurations = new byte[frameCount][][];
-        objFrame = new byte[frameCount][];
-        objTimer = new byte[frameCount][];
+        int sheetCount = 16;
+        frameSlots = new byte[sheetCount][][];
+        frameData = new byte[sheetCount][][][][];
+        animInfo = new byte[sheetCount][][];
+        frameDurations = new byte[sheetCount][][];
+        objFrame = new byte[sheetCount][];
+        objTimer = new byte[sheetCount][];
         sprites = new Image[16];
         byte[][][] spriteData = null;
-        int idx = 0;
         try {
             // Each entry of the packed file holds its bytes at index 1. Entries 14 and 15 give
             // sheet 9's image and frames, and entries 0 and 1 give sheet 0's.
@@ -416,11 +415,8 @@ public class GameDynamics {
             loadFrames(9, spriteData[15][1]);
             sprites[0] = Image.createImage(spriteData[0][1], 0, spriteData[0][1].length);
             loadFrames(0, spriteData[1][1]);
-            idx = 16;
             hudImages = new Image[3];
-            // Both reads use entry 16, because idx is incremented only after the second one is
-            // taken.
-            hudImages[0] = Image.createImage(spriteData[idx][1], 0, spriteData[idx++][1].length);
+            hudImages[0] = Image.createImage(spriteData[16][1], 0, spriteData[16][1].length);
             AppController.loadProgress = 44;
             spriteData = null;
         } catch (Exception err) {
@@ -432,8 +428,7 @@ public class GameDynamics {
         // Frees every sheet except 0 and 9, then loads only the sheets flagged in needed; sheets 4
         // and 8 may be forced on by the AppController checks. needed must have at most 10 entries, the
         // size of the index tables below.
-        byte[][][] sprites2 = null;
-        sprites2 = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
+        byte[][][] packData = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
         if (AppController.loadedMapId != 2) {
             if (AppController.scriptIndex < AppController.unlockThresholds[3] && AppController.scriptIndex > AppController.levelStartIndices[3])
                 needed[4] = true;
@@ -453,39 +448,39 @@ public class GameDynamics {
             Thread.sleep(100);
         } catch (Exception err) {
         }
-        // For sheet i, dataIdx gives the image entry and imgIdx the frame entry; for example sheet
+        // For sheet i, imageEntry and frameEntry give its image and frame entries; for example sheet
         // 3 uses entries 4 and 5. Sheets 2 and 7 are never loaded.
-        byte[] imgIdx = new byte[] { 1, 3, -1, 5, 7, 9, 11, -1, 13, 15 };
-        byte[] dataIdx = new byte[] { 0, 2, -1, 4, 6, 8, 10, -1, 12, 14 };
+        byte[] frameEntry = new byte[] { 1, 3, -1, 5, 7, 9, 11, -1, 13, 15 };
+        byte[] imageEntry = new byte[] { 0, 2, -1, 4, 6, 8, 10, -1, 12, 14 };
         for (int i = 0; i < needed.length; i++) {
             // The null test stops a sheet from being parsed twice. It works because the freeing
             // loop above nulled every slot except 0 and 9.
-            if (needed[i] && imgIdx[i] != -1 && dataIdx[i] != -1 && sprites[i] == null) {
+            if (needed[i] && frameEntry[i] != -1 && imageEntry[i] != -1 && sprites[i] == null) {
                 System.out.println("Loading: " + i);
-                sprites[i] = Image.createImage(sprites2[dataIdx[i]][1],
-                        0, sprites2[dataIdx[i]][1].length);
-                loadFrames(i, sprites2[imgIdx[i]][1]);
+                sprites[i] = Image.createImage(packData[imageEntry[i]][1],
+                        0, packData[imageEntry[i]][1].length);
+                loadFrames(i, packData[frameEntry[i]][1]);
             }
         }
         // In slots 0 and 4 the tile image is not loaded here, so hudImages[1] keeps whatever it
         // held; if null, drawBackground and drawClipped draw nothing.
         if (AppController.loadedMapId != 0 && AppController.loadedMapId != 4) {
-            hudImages[1] = Image.createImage(sprites2[17][1], 0,
-                    sprites2[17][1].length);
+            hudImages[1] = Image.createImage(packData[17][1], 0,
+                    packData[17][1].length);
         }
     }
 
-    public void loadThreats3(byte[] data) {
+    public void loadLevelObjects(byte[] data) {
         // Stream layout: a signed level count, then per level an id byte, an unsigned object
         // count, and 25 fields per object. Field 15 is replaced by a signed link count followed by
         // that many link bytes. A short stream throws, which is caught and printed, leaving the
         // tables partly filled.
         int dataPos = 0;
         try {
-            byte objCount = data[dataPos++];
-            levelIds = new byte[objCount][1];
-            levelObjects = new byte[objCount][][];
-            chainLinks = new byte[objCount][][];
+            byte levelCount = data[dataPos++];
+            levelIds = new byte[levelCount][1];
+            levelObjects = new byte[levelCount][][];
+            chainLinks = new byte[levelCount][][];
             for (int i = 0; i < levelIds.length; i++) {
                 levelIds[i][0] = data[dataPos++];
                 int count = data[dataPos++] & 255;
@@ -496,9 +491,9 @@ public class GameDynamics {
                         if (b != 15) {
                             levelObjects[i][m][b] = data[dataPos++];
                         } else {
-                            byte teleportCount = data[dataPos++];
-                            chainLinks[i][m] = new byte[teleportCount];
-                            for (int n = 0; n < teleportCount; n++) {
+                            byte linkCount = data[dataPos++];
+                            chainLinks[i][m] = new byte[linkCount];
+                            for (int n = 0; n < linkCount; n++) {
                                 chainLinks[i][m][n] = data[dataPos++];
                             }
                         }
@@ -874,9 +869,9 @@ public class GameDynamics {
                 }
                 break;
             case 48:
-                // 49 is not a transition: it is left in pendingState, and tickAltitude uses it to
+                // 49 is not a transition: it is left in pendingState, and updateObjects uses it to
                 // slow the held object or lower the lift. Climbing (50..53) is allowed only once
-                // tickAltitude has set grabbed.
+                // updateObjects has set grabbed.
                 if (st == 49) {
                     allowed = false;
                     pendingState = 49;
@@ -928,7 +923,7 @@ public class GameDynamics {
                         if (nearLift && st == 12) {
                             state = 48;
                             stopped = true;
-                            jumpTimer = 0;
+                            risePause = 0;
                             return;
                         }
                         if (nearSwitch) {
@@ -941,12 +936,12 @@ public class GameDynamics {
                     // directly, so stateTimer is not reset here.
                     grabObject(nearObj);
                     if (touchingEnemy) {
-                        attackTimer = 14;
+                        carryOffset = 14;
                         selectedType = 5;
                         state = 4;
                         objState[selectedObj][5] = 0;
                     } else if (nearTurret) {
-                        attackTimer = 14;
+                        carryOffset = 14;
                         selectedType = 7;
                         state = 4;
                     }
@@ -1008,11 +1003,11 @@ public class GameDynamics {
     }
 
     private void updatePlayerState() {
-        // Speed rises by 1 per tick up to 8 (3 when scrolled) while moving or steering, and falls
-        // back to 1 otherwise. Entering the scrolled zone at speed 8 clamps it to 3 at once
+        // Speed rises by 1 per tick up to 8 (3 when inFill) while moving or steering, and falls
+        // back to 1 otherwise. Entering the fill zone at speed 8 clamps it to 3 at once
         // through the else branch.
         if ((state >= 6 && state <= 9) || (state >= 50 && state <= 53) || (pendingState >= 31 && pendingState <= 34)) {
-            int topSpeed = scrolled ? 3 : 8;
+            int topSpeed = inFill ? 3 : 8;
             if (moveSpeed < topSpeed) {
                 moveSpeed++;
             } else {
@@ -1092,7 +1087,7 @@ public class GameDynamics {
                 // While a type-1 object is carried, its draw offset falls 8 px per tick during the
                 // landing.
                 if (selectedObj != -1 && selectedType == 1)
-                    attackTimer -= 8;
+                    carryOffset -= 8;
                 break;
             case 11:
                 setAnimState(101);
@@ -1103,26 +1098,26 @@ public class GameDynamics {
             case 20:
                 facingDir = 0;
                 setAnimState(12);
-                // Dashes move a fixed 12 px per tick, or 7 px when scrolled, whatever moveSpeed
+                // Dashes move a fixed 12 px per tick, or 7 px when inFill, whatever moveSpeed
                 // is.
-                playerY -= scrolled ? 7 : 12;
+                playerY -= inFill ? 7 : 12;
                 break;
             case 21:
                 facingDir = 1;
                 setAnimState(13);
-                playerY += scrolled ? 7 : 12;
+                playerY += inFill ? 7 : 12;
                 break;
             case 22:
                 facing = 2;
                 facingDir = 2;
                 setAnimState(10);
-                playerX -= scrolled ? 7 : 12;
+                playerX -= inFill ? 7 : 12;
                 break;
             case 23:
                 facing = 3;
                 facingDir = 3;
                 setAnimState(11);
-                playerX += scrolled ? 7 : 12;
+                playerX += inFill ? 7 : 12;
                 break;
             case 40:
                 facing = 2;
@@ -1291,7 +1286,7 @@ public class GameDynamics {
         // by default, wider during dashes and lifted while hanging.
         int x1 = 0, x2 = 0, y1 = 0, y2 = 0;
         int offsetX = 0;
-        boolean scrollCheck = false;
+        boolean inFillNow = false;
         int halfW = 4, boxH = 30, offsetY = 0;
         switch (state) {
             case 20:
@@ -1312,10 +1307,10 @@ public class GameDynamics {
         // The box centre is below the ground line only when altitude is positive. Riding a type-19
         // object also counts, so its fill behaves like the ground below the line.
         if ((playerY - (boxH >> 1) > worldHeight - altitude && altitude > 0) || ridingObj != -1)
-            scrollCheck = true;
+            inFillNow = true;
 
-        if (scrollCheck) {
-            if (!scrolled) {
+        if (inFillNow) {
+            if (!inFill) {
                 // The splash goes on the surface being crossed: the ridden object's fill top, or
                 // the ground line.
                 if (ridingObj != -1)
@@ -1326,17 +1321,17 @@ public class GameDynamics {
                 moveSpeed >>= 2;
                 queuedTimer >>= 2;
             }
-            scrolled = true;
-        } else if (scrolled) {
+            inFill = true;
+        } else if (inFill) {
             if (pendingRide != -1) {
                 spawnEffect(8, 0, playerX, objState[pendingRide][1] + objState[pendingRide][8] + 2);
                 pendingRide = -1;
             } else {
                 spawnEffect(8, 0, playerX, worldHeight - altitude + 2);
             }
-            scrolled = false;
+            inFill = false;
         } else {
-            scrolled = false;
+            inFill = false;
         }
 
         if (selectedObj != -1) {
@@ -1359,18 +1354,17 @@ public class GameDynamics {
                     objState[selectedObj][11] = 1;
                     int penalty = -7;
                     AppController.slotValues[AppController.slotIndex] += penalty;
-                    String si = new String("" + penalty);
-                    SuperMIDlet.controller.addBubble(si, playerX - camOriginX, playerY - camOriginY);
+                    SuperMIDlet.controller.addBubble("" + penalty, playerX - camOriginX, playerY - camOriginY);
                 }
             } else if (selectedType == 7 && playerY < 300) {
-                shake(playerX, playerY - attackTimer, true);
+                shake(playerX, playerY - carryOffset, true);
                 setObjState(selectedObj, (byte) 4);
             }
         }
 
         // While locked, mode 2 keeps the player from descending onto the ground line past x 673 by
         // undoing the move and dropping to state 5. This is skipped while a dialog is open.
-        if (mode == 2 && !AppController.cutsceneActive && playerY > lastY && cameraLocked && playerX > 673
+        if (mode == 2 && !AppController.cutsceneActive && playerY > lastY && barrierActive && playerX > 673
                 && Math.abs(playerY - (worldHeight - altitude)) < 15) {
             playerX = lastX;
             playerY = lastY;
@@ -1461,61 +1455,61 @@ public class GameDynamics {
                 // Otherwise momentum stops and the landing state starts.
                 if (playerY > lastY && colliders[mode][collIndices[c]][1] >= lastY
                         && state != 22 && state != 23) {
-                    playerY = (int) colliders[mode][collIndices[c]][1] - 1;
-                    if (Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) < 15) {
-                        playerX += Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) + 1;
-                    } else if (Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) < 15) {
-                        playerX -= Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) + 1;
+                    playerY = colliders[mode][collIndices[c]][1] - 1;
+                    if (Math.abs(x1 - colliders[mode][collIndices[c]][2]) < 15) {
+                        playerX += Math.abs(x1 - colliders[mode][collIndices[c]][2]) + 1;
+                    } else if (Math.abs(x2 - colliders[mode][collIndices[c]][0]) < 15) {
+                        playerX -= Math.abs(x2 - colliders[mode][collIndices[c]][0]) + 1;
                     } else {
                         moveSpeed = 0;
                         queuedTimer = 0;
                         if (selectedObj != -1 && selectedType == 1 && !grabbed) {
                             setObjState(selectedObj, (byte) 3);
-                            objState[selectedObj][1] = (int) colliders[mode][collIndices[c]][1] - 1;
+                            objState[selectedObj][1] = colliders[mode][collIndices[c]][1] - 1;
                             selectedObj = -1;
                             AppController.shakeTimer = 5;
                         }
                         changeState((byte) 10);
                     }
-                } else if (playerX < lastX && (int) colliders[mode][collIndices[c]][2] < lastX) {
+                } else if (playerX < lastX && colliders[mode][collIndices[c]][2] < lastX) {
                     // The player is placed 1 px clear of the right face. Within 15 px of a top or
                     // bottom corner the player slides vertically past it; otherwise a left dash
                     // ends.
-                    playerX = (int) colliders[mode][collIndices[c]][2] + halfW + 1;
+                    playerX = colliders[mode][collIndices[c]][2] + halfW + 1;
                     if (state != 40) {
-                        if (Math.abs(y1 - (int) colliders[mode][collIndices[c]][3]) < 15)
-                            playerY += Math.abs(y1 - (int) colliders[mode][collIndices[c]][3]) + 1;
-                        else if (Math.abs(y2 - (int) colliders[mode][collIndices[c]][1]) < 15)
-                            playerY -= Math.abs(y2 - (int) colliders[mode][collIndices[c]][1]) + 1;
+                        if (Math.abs(y1 - colliders[mode][collIndices[c]][3]) < 15)
+                            playerY += Math.abs(y1 - colliders[mode][collIndices[c]][3]) + 1;
+                        else if (Math.abs(y2 - colliders[mode][collIndices[c]][1]) < 15)
+                            playerY -= Math.abs(y2 - colliders[mode][collIndices[c]][1]) + 1;
                         else if (state == 22)
                             changeState((byte) 5);
                     }
-                } else if (playerX > lastX && (int) colliders[mode][collIndices[c]][0] > lastX) {
-                    playerX = (int) colliders[mode][collIndices[c]][0] - halfW - 1;
+                } else if (playerX > lastX && colliders[mode][collIndices[c]][0] > lastX) {
+                    playerX = colliders[mode][collIndices[c]][0] - halfW - 1;
                     if (state != 41) {
-                        if (Math.abs(y1 - (int) colliders[mode][collIndices[c]][3]) < 15)
-                            playerY += Math.abs(y1 - (int) colliders[mode][collIndices[c]][3]) + 1;
-                        else if (Math.abs(y2 - (int) colliders[mode][collIndices[c]][1]) < 15)
-                            playerY -= Math.abs(y2 - (int) colliders[mode][collIndices[c]][1]) + 1;
+                        if (Math.abs(y1 - colliders[mode][collIndices[c]][3]) < 15)
+                            playerY += Math.abs(y1 - colliders[mode][collIndices[c]][3]) + 1;
+                        else if (Math.abs(y2 - colliders[mode][collIndices[c]][1]) < 15)
+                            playerY -= Math.abs(y2 - colliders[mode][collIndices[c]][1]) + 1;
                         else if (state == 23)
                             changeState((byte) 5);
                     }
-                } else if (playerY < lastY && (int) colliders[mode][collIndices[c]][3] < lastY) {
+                } else if (playerY < lastY && colliders[mode][collIndices[c]][3] < lastY) {
                     // Moving up into a collider places the box 1 px below its bottom. An upward
                     // dash that hits the middle rather than a corner ends.
-                    playerY = (int) colliders[mode][collIndices[c]][3] + offsetY + boxH + 1;
-                    if (Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) < 15)
-                        playerX += Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) + 1;
-                    else if (Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) < 15)
-                        playerX -= Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) + 1;
+                    playerY = colliders[mode][collIndices[c]][3] + offsetY + boxH + 1;
+                    if (Math.abs(x1 - colliders[mode][collIndices[c]][2]) < 15)
+                        playerX += Math.abs(x1 - colliders[mode][collIndices[c]][2]) + 1;
+                    else if (Math.abs(x2 - colliders[mode][collIndices[c]][0]) < 15)
+                        playerX -= Math.abs(x2 - colliders[mode][collIndices[c]][0]) + 1;
                     else if (state == 20)
                         changeState((byte) 5);
-                } else if (playerY > lastY && (int) colliders[mode][collIndices[c]][1] > lastY - offsetY) {
-                    playerY = (int) colliders[mode][collIndices[c]][1] + offsetY - 1;
-                    if (Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) < 15)
-                        playerX += Math.abs(x1 - (int) colliders[mode][collIndices[c]][2]) + 1;
-                    else if (Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) < 15)
-                        playerX -= Math.abs(x2 - (int) colliders[mode][collIndices[c]][0]) + 1;
+                } else if (playerY > lastY && colliders[mode][collIndices[c]][1] > lastY - offsetY) {
+                    playerY = colliders[mode][collIndices[c]][1] + offsetY - 1;
+                    if (Math.abs(x1 - colliders[mode][collIndices[c]][2]) < 15)
+                        playerX += Math.abs(x1 - colliders[mode][collIndices[c]][2]) + 1;
+                    else if (Math.abs(x2 - colliders[mode][collIndices[c]][0]) < 15)
+                        playerX -= Math.abs(x2 - colliders[mode][collIndices[c]][0]) + 1;
                     else if (state == 21)
                         changeState((byte) 5);
                 } else {
@@ -1555,20 +1549,20 @@ public class GameDynamics {
     }
 
     // ==================== Main Update ====================
-    public void update(boolean mapging, boolean scrolling, boolean animatingFloor) {
+    public void update(boolean cutsceneActive, boolean scrolling, boolean animatingFloor) {
         // The snapshot must come first so that collisions sweep exactly this frame's movement.
         lastX = playerX;
         lastY = playerY;
-        // While mapging is set and scrolling is not, animation, object lifecycles and player
+        // While cutsceneActive is set and scrolling is not, animation, object lifecycles and player
         // movement pause. Triggers, the rising ground, particles, attacks and collisions still
         // run.
-        if (!mapging || scrolling) {
+        if (!cutsceneActive || scrolling) {
             try {
                 advanceAnim();
             } catch (Exception err) {
             }
             try {
-                tickAltitude();
+                updateObjects();
             } catch (Exception err) {
             }
             try {
@@ -1582,7 +1576,7 @@ public class GameDynamics {
         }
         if (!finished)
             raiseAltitude();
-        driftParticles(mapging, animatingFloor);
+        driftParticles(cutsceneActive, animatingFloor);
         moveParticles();
         // The attack hooks run after movement and before collisions, each tied to a specific
         // player state.
@@ -1601,7 +1595,7 @@ public class GameDynamics {
     // ==================== Drawing ====================
     public void drawBackground(Graphics g) {
         // Tiles the ground fill from the ground line down to the bottom of the view. The x offset
-        // shifts by -1 on alternate pairs of frames. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        // shifts by -1 on alternate pairs of frames.
         if (altitude <= 0 || hudImages[1] == null)
             return;
         try {
@@ -1617,12 +1611,12 @@ public class GameDynamics {
                 GameScreen.resetClip(g);
                 for (int x = 0; x < viewWidth; x += tileWidth) {
                     for (int y = startY; y < viewHeight; y += tileHeight) {
-                        g.drawImage(hudImages[1], x + shiftX, y, 20);
+                        g.drawImage(hudImages[1], x + shiftX, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
 
-            if (mode == 2 && cameraLocked && (camOriginX + viewWidth) > 673 && !finished)
+            if (mode == 2 && barrierActive && (camOriginX + viewWidth) > 673 && !finished)
                 drawSprite(g, 1, 3, (673 - camOriginX), (groundY + ((frameCount % 8) >> 2)));
 
             int pipeSize = 39;
@@ -1665,10 +1659,10 @@ public class GameDynamics {
             if ((AppController.frameCounter & 2) == 2)
                 xOff = -1;
             GameScreen.resetClip(g);
-            ((GameScreen) SuperMIDlet.controller).clipTo(g, x1 - camOriginX, y1 - camOriginY, x2 - x1, y2 - y1);
+            SuperMIDlet.controller.clipTo(g, x1 - camOriginX, y1 - camOriginY, x2 - x1, y2 - y1);
             for (int px = x1; px < x2; px += tileW) {
                 for (int py = y1; py < y2; py += tileH) {
-                    g.drawImage(hudImages[1], px + xOff - camOriginX, py - camOriginY, 20);
+                    g.drawImage(hudImages[1], px + xOff - camOriginX, py - camOriginY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception err) {
@@ -1677,7 +1671,7 @@ public class GameDynamics {
 
     public void drawParticles(Graphics g, boolean force) {
         // Particles are drawn only in mode 4 unless force is set. Each is culled against the view
-        // using half the sprite size from spriteTable.
+        // using half the sprite size from objectSets.
         if (mode != 4 && !force)
             return;
         try {
@@ -1703,17 +1697,17 @@ public class GameDynamics {
         // First finds the last object whose type layer lets the player be drawn after it, which
         // gives a simple depth order. With no such object, the player is drawn before every
         // object.
-        int drawnPlayer = -1;
+        int playerAfter = -1;
         if (currentLevel >= levelObjects.length || currentLevel == -1 || objState == null) {
             drawPlayer(g);
             return;
         }
         for (int m = 0; m < levelObjects[currentLevel].length; m++) {
-            if (isAllowed(levelObjects[currentLevel][m][0], state, objState[m][3]))
-                drawnPlayer = m;
+            if (drawsPlayerAfter(levelObjects[currentLevel][m][0], state, objState[m][3]))
+                playerAfter = m;
         }
         try {
-            if (drawnPlayer == -1)
+            if (playerAfter == -1)
                 drawPlayer(g);
 
             for (int i = 0; i < levelObjects[currentLevel].length; i++) {
@@ -1722,12 +1716,12 @@ public class GameDynamics {
                 // still be drawn.
                 if (objState[i][3] != 5 && objState[i][3] != 0 || (levelObjects[currentLevel][i][0] & 255) == 19) {
                     int sheetIdx = objState[i][9];
-                    int frameIdx = objState[i][10];
-                    int animIdx = objState[i][6];
+                    int anim = objState[i][10];
+                    int frame = objState[i][6];
                     int spriteX = 0, spriteY = 0;
                     if (sheetIdx != 0) {
-                        spriteX = AppController.objectSets[sheetIdx][frameIdx][2] & 255;
-                        spriteY = AppController.objectSets[sheetIdx][frameIdx][3] & 255;
+                        spriteX = AppController.objectSets[sheetIdx][anim][2] & 255;
+                        spriteY = AppController.objectSets[sheetIdx][anim][3] & 255;
                     }
                     if (type == 19) {
                         spriteX = objState[i][4] - objState[i][0];
@@ -1752,7 +1746,7 @@ public class GameDynamics {
                             objState[i][6] = 0;
                         }
                     }
-                    // Objects are culled using their spriteTable size, and the carried object is
+                    // Objects are culled using their objectSets size, and the carried object is
                     // skipped because drawPlayerAt draws it over the player.
                     if (objState[i][0] + spriteX >= camOriginX && objState[i][0] - spriteX <= camOriginX + viewWidth
                             && objState[i][1] + spriteY >= camOriginY && objState[i][1] - spriteY <= camOriginY + viewHeight
@@ -1768,8 +1762,8 @@ public class GameDynamics {
                             yShake = (frameCount % 8) >> 2;
                         // Objects in state 1 stay hidden unless flag 6 makes them visible.
                         if (!skipDraw && (objState[i][3] != 1 || objFlags[i][6]))
-                            drawFrame(g, sheetIdx, frameIdx,
-                                    objState[i][0] - camOriginX, objState[i][1] - camOriginY + yShake, animIdx);
+                            drawFrame(g, sheetIdx, anim,
+                                    objState[i][0] - camOriginX, objState[i][1] - camOriginY + yShake, frame);
                     }
                     if (type == 10 && !rescued && state == 55) {
                         drawSprite(g, 1, 19, objState[i][0] - 44 - camOriginX, objState[i][1] + 27 - camOriginY);
@@ -1777,7 +1771,7 @@ public class GameDynamics {
                         drawSprite(g, 4, 10, playerX - 7 - camOriginX, playerY - camOriginY);
                     }
                 }
-                if (i == drawnPlayer)
+                if (i == playerAfter)
                     drawPlayer(g);
                 if ((levelObjects[currentLevel][i][0] & 255) == 19)
                     drawClipped(g, objState[i][0], objState[i][1] + objState[i][8], objState[i][4], objState[i][5]);
@@ -1787,12 +1781,12 @@ public class GameDynamics {
     }
 
     public void drawEffects(Graphics g) {
-        // Draws edge indicators, prompt dots and carry markers. The hitCounts reset must come
+        // Draws edge indicators, prompt dots and carry markers. The zoneCounts reset must come
         // before any indicator, since each indicator adds to its zone count.
         if (currentLevel >= levelObjects.length || currentLevel == -1)
             return;
         for (int i = 0; i < 8; i++) {
-            hitCounts[i] = 0;
+            zoneCounts[i] = 0;
         }
         int targetType;
         try {
@@ -1814,7 +1808,7 @@ public class GameDynamics {
                                 || targetType == 8)
                         && targetType != 4) {
                     // An indicator being drawn for AppController.selectedItem clears that selection
-                    // and plays effect 5, 13.
+                    // and switches to state 5, sub-state 13.
                     if (AppController.selectedItem == i) {
                         AppController.selectedItem = -1;
                         SuperMIDlet.controller.setState(5, 13);
@@ -1894,30 +1888,30 @@ public class GameDynamics {
         }
     }
 
-    public void drawThreatIndicator(Graphics g, int x1, int y1, int radius, int index) {
+    public void drawThreatIndicator(Graphics g, int x1, int y1, int progress, int index) {
         // Draws a 10 px cell from hudImages[0] at the screen edge in the direction of an
         // off-screen object, or 30 px left of it when on screen. Part of the cell is overdrawn to
-        // show the progress value in radius.
+        // show progress.
         int threatZone = 0;
-        if (radius == 0 && mode == 2 && (levelObjects[currentLevel][index][0] & 255) == 5)
+        if (progress == 0 && mode == 2 && (levelObjects[currentLevel][index][0] & 255) == 5)
             return;
 
         // Progress 0..256 becomes a percent, and each half of the range uses its own pair of image
         // rows. Example: 192 gives 75%, rows 0 and 1, and a fill of 50%. 64 gives 25%, rows 1 and
         // 2, and a fill of 50%.
-        int percent = (radius * 100) >> 8;
+        int percent = (progress * 100) >> 8;
         if (percent > 100)
             percent = 100;
 
-        int distA, distB;
+        int fillRow, backRow;
         if (percent < 50) {
-            distA = 1;
-            distB = 2;
+            fillRow = 1;
+            backRow = 2;
             percent <<= 1;
         } else {
             percent = (percent - 50) << 1;
-            distA = 0;
-            distB = 1;
+            fillRow = 0;
+            backRow = 1;
         }
 
         // Zones run clockwise from the top-left corner: 0 top-left, 1 top, 2 top-right, 3 right, 4
@@ -1980,12 +1974,12 @@ public class GameDynamics {
         // Only corner zones are counted, so several corner indicators fan out 4 px apart, inward
         // from each corner. Edge zones are never counted, so their offset stays 0.
         if (threatZone % 2 == 0)
-            hitCounts[threatZone]++;
+            zoneCounts[threatZone]++;
 
         if (threatZone >= 2 && threatZone <= 4)
-            winX -= hitCounts[threatZone] << 2;
+            winX -= zoneCounts[threatZone] << 2;
         else
-            winX += hitCounts[threatZone] << 2;
+            winX += zoneCounts[threatZone] << 2;
         // In screen mode 13 the indicator for the player's own index blinks by skipping even
         // ticks.
         if (AppController.subState == 13 && ((AppController.frameCounter % 2) == 0) && index == AppController.pickupIndex)
@@ -2035,27 +2029,27 @@ public class GameDynamics {
             winY = y1 - camOriginY;
         }
 
-        int flipXamt, flipYamt1, flipYamt2;
+        int srcX, fillSrcY, backSrcY;
         // Under a flip the column and row positions are mirrored within the 30 px strip, so the
         // same cell is selected after the transform.
         if ((txOp & 8192) == 8192)
-            flipXamt = 30 - threatZone * 10 - 10;
+            srcX = 30 - threatZone * 10 - 10;
         else
-            flipXamt = threatZone * 10;
+            srcX = threatZone * 10;
         if ((txOp & 16384) == 16384) {
-            flipYamt1 = 30 - distA * 10 - 10;
-            flipYamt2 = 30 - distB * 10 - 10;
+            fillSrcY = 30 - fillRow * 10 - 10;
+            backSrcY = 30 - backRow * 10 - 10;
         } else {
-            flipYamt1 = distA * 10;
-            flipYamt2 = distB * 10;
+            fillSrcY = fillRow * 10;
+            backSrcY = backRow * 10;
         }
 
-        ((GameScreen) SuperMIDlet.controller).clipTo(g, winX, winY, 10, 10);
-        // Draws the background row distB across the full cell, then overlays row distA clipped to
+        SuperMIDlet.controller.clipTo(g, winX, winY, 10, 10);
+        // Draws the background row backRow across the full cell, then overlays row fillRow clipped to
         // the fill size.
-        rh.drawTransformed(hudImages[0], winX - flipXamt, winY - flipYamt2, 20, txOp);
-        ((GameScreen) SuperMIDlet.controller).clipTo(g, winX + flipAdjustX, winY + flipAdjustY, winSizeX, winSizeY);
-        rh.drawTransformed(hudImages[0], winX - flipXamt, winY - flipYamt1, 20, txOp);
+        rh.drawTransformed(hudImages[0], winX - srcX, winY - backSrcY, Graphics.TOP | Graphics.LEFT, txOp);
+        SuperMIDlet.controller.clipTo(g, winX + flipAdjustX, winY + flipAdjustY, winSizeX, winSizeY);
+        rh.drawTransformed(hudImages[0], winX - srcX, winY - fillSrcY, Graphics.TOP | Graphics.LEFT, txOp);
     }
 
     public boolean drawOffscreenArrows(Graphics g, int sx, int sy) {
@@ -2067,13 +2061,13 @@ public class GameDynamics {
         int rightX = sx - 30;
         if (sy > 0 && sy < viewHeight) {
             if (leftX > 0 && leftX < viewWidth) {
-                ((GameScreen) SuperMIDlet.controller).clipTo(g, leftX, sy, 10, 10);
-                g.drawImage(hudImages[0], leftX, sy - 20, 20);
+                SuperMIDlet.controller.clipTo(g, leftX, sy, 10, 10);
+                g.drawImage(hudImages[0], leftX, sy - 20, Graphics.TOP | Graphics.LEFT);
                 drew = true;
             }
             if (rightX > 0 && rightX < viewWidth) {
-                ((GameScreen) SuperMIDlet.controller).clipTo(g, rightX, sy, 10, 10);
-                g.drawImage(hudImages[0], rightX - 20, sy - 20, 20);
+                SuperMIDlet.controller.clipTo(g, rightX, sy, 10, 10);
+                g.drawImage(hudImages[0], rightX - 20, sy - 20, Graphics.TOP | Graphics.LEFT);
                 drew = true;
             }
         }
@@ -2093,17 +2087,17 @@ public class GameDynamics {
             if (AppController.gameState != 4)
                 drawAimLine(g);
             // The carried object is drawn over the player at the player's x, raised by
-            // attackTimer, and uses its own animation column 6 as the frame.
+            // carryOffset, and uses its own animation column 6 as the frame.
             if (selectedObj != -1 && objState != null) {
                 drawFrame(g, objState[selectedObj][9], objState[selectedObj][10],
-                        playerX - camOriginX, (playerY - attackTimer) - camOriginY, objState[selectedObj][6]);
+                        playerX - camOriginX, (playerY - carryOffset) - camOriginY, objState[selectedObj][6]);
             }
         } catch (Exception err) {
         }
     }
 
     public void drawAimLine(Graphics g) {
-        // For level kind 17, while the marker is active and flag 4 is set, a prompt dot is drawn
+        // At script opcode 17, while the marker is active and flag 4 is set, a prompt dot is drawn
         // at the centre of AppController.triggerBounds.
         if (AppController.scriptOpcodes[AppController.scriptIndex] == 17 && AppController.inTrigger && AppController.triggerBounds[4] == 1) {
             int cx = AppController.triggerBounds[0] + ((AppController.triggerBounds[2] - AppController.triggerBounds[0]) >> 1) - camOriginX;
@@ -2115,11 +2109,10 @@ public class GameDynamics {
         if ((state == 45 || state == 46) && animFrame > 3) {
             int lx = playerX - camOriginX + (facing == 3 ? 7 : -7);
             int ly = (playerY - camOriginY) - (state == 46 ? 25 : 24);
-            int endX = 0;
             // The inner line starts 3 px or 1 px further along depending on bit 0 of
-            // progressFlags, so the two dotted colours alternate.
+            // AppController.moveFrames, so the two dotted colours alternate.
             int offset = 3 - ((AppController.moveFrames & 1) << 1);
-            endX = targetNear ? targetPos : (facing == 3 ? GameCanvas.width : 0);
+            int endX = targetNear ? targetPos : (facing == 3 ? GameCanvas.width : 0);
 
             g.setStrokeStyle(Graphics.DOTTED);
             GameScreen.resetClip(g);
@@ -2129,7 +2122,7 @@ public class GameDynamics {
             g.drawLine(lx + (facing == 3 ? offset : -offset), ly, endX, ly);
             g.setStrokeStyle(Graphics.SOLID);
             if (targetNear) {
-                byte targetType = (byte) (levelObjects[currentLevel][targetObj][0] & 255);
+                byte targetType = levelObjects[currentLevel][targetObj][0];
                 if (targetType == 6 || targetType == 12)
                     drawSprite(g, 0, 51, targetPos, ly);
                 // Damage is applied from this draw call, so beam damage counts draw calls rather
@@ -2142,15 +2135,15 @@ public class GameDynamics {
     public void drawActiveEffects(Graphics g) {
         // Each effect plays its animation once at a fixed world point and frees its slot after the
         // last frame.
-        for (int i = 0; i < effectObj.length; i++) {
-            if (effectObj[i] != -1) {
-                drawFrame(g, effectObj[i], effectFrame[i], effectX[i] - camOriginX, effectY[i] - camOriginY, effectStep[i]);
+        for (int i = 0; i < effectSheet.length; i++) {
+            if (effectSheet[i] != -1) {
+                drawFrame(g, effectSheet[i], effectAnim[i], effectX[i] - camOriginX, effectY[i] - camOriginY, effectStep[i]);
                 effectTick[i]++;
-                if (effectTick[i] >= frameDurations[effectObj[i]][effectFrame[i]][effectStep[i]]) {
+                if (effectTick[i] >= frameDurations[effectSheet[i]][effectAnim[i]][effectStep[i]]) {
                     effectStep[i]++;
                     effectTick[i] = 0;
-                    if (effectStep[i] >= animInfo[effectObj[i]][effectFrame[i]][0]) {
-                        effectObj[i] = -1;
+                    if (effectStep[i] >= animInfo[effectSheet[i]][effectAnim[i]][0]) {
+                        effectSheet[i] = -1;
                     }
                 }
             }
@@ -2192,20 +2185,20 @@ public class GameDynamics {
                     if ((frameData[imgIdx][sprIdx][frame][i][pos++] & 2) == 2)
                         flipY = true;
                 }
-                int frameIdx = frameData[imgIdx][sprIdx][frame][i][pos++] & 255;
-                if (frameIdx <= frameSlots[imgIdx].length - 1) {
+                int slot = frameData[imgIdx][sprIdx][frame][i][pos++] & 255;
+                if (slot <= frameSlots[imgIdx].length - 1) {
                     byte offX = frameData[imgIdx][sprIdx][frame][i][pos++];
                     byte offY = frameData[imgIdx][sprIdx][frame][i][pos++];
-                    int sx = (frameSlots[imgIdx][frameIdx][0] & 255) + ((frameSlots[imgIdx][frameIdx][1] & 255) << 8);
-                    int sy = (frameSlots[imgIdx][frameIdx][2] & 255) + ((frameSlots[imgIdx][frameIdx][3] & 255) << 8);
-                    int sw = frameSlots[imgIdx][frameIdx][4] & 255;
-                    int sh = frameSlots[imgIdx][frameIdx][5] & 255;
+                    int sx = (frameSlots[imgIdx][slot][0] & 255) + ((frameSlots[imgIdx][slot][1] & 255) << 8);
+                    int sy = (frameSlots[imgIdx][slot][2] & 255) + ((frameSlots[imgIdx][slot][3] & 255) << 8);
+                    int sw = frameSlots[imgIdx][slot][4] & 255;
+                    int sh = frameSlots[imgIdx][slot][5] & 255;
 
                     if (!flipX && !flipY) {
-                        ((GameScreen) SuperMIDlet.controller).clipTo(g, drawX - offX, drawY - offY, sw, sh);
-                        g.drawImage(sprites[imgIdx], drawX - offX - sx, drawY - offY - sy, 20);
+                        SuperMIDlet.controller.clipTo(g, drawX - offX, drawY - offY, sw, sh);
+                        g.drawImage(sprites[imgIdx], drawX - offX - sx, drawY - offY - sy, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        ((GameScreen) SuperMIDlet.controller).clipTo(g, drawX - offX, drawY - offY, sw, sh);
+                        SuperMIDlet.controller.clipTo(g, drawX - offX, drawY - offY, sw, sh);
                         ImageDrawer rh = RendererFactory.createRenderer(g);
                         int txOp = 0;
                         if (flipX) {
@@ -2218,7 +2211,7 @@ public class GameDynamics {
                             sy = sprites[imgIdx].getHeight() - (sy + sh);
                             txOp |= 16384;
                         }
-                        rh.drawTransformed(sprites[imgIdx], drawX - offX - sx, drawY - offY - sy, 20, txOp);
+                        rh.drawTransformed(sprites[imgIdx], drawX - offX - sx, drawY - offY - sy, Graphics.TOP | Graphics.LEFT, txOp);
                     }
                 }
             }
@@ -2286,7 +2279,7 @@ public class GameDynamics {
         }
     }
 
-    public void clearBlocked() {
+    public void clearMomentum() {
         // Stops all carried momentum: ramp speed, glide and both held steers.
         moveSpeed = 0;
         queuedTimer = 0;
@@ -2294,11 +2287,11 @@ public class GameDynamics {
         queuedState = -1;
     }
 
-    public void tickAltitude() {
+    public void updateObjects() {
         // Steps every live object's lifecycle once, then the held-object and rescue mechanics, and
         // finally counts the frame. Every schedule time in the level data is measured in calls to
         // this method.
-        int duration = 0, lifetime = 0, death = 0, frames = 0;
+        int spanX = 0, ticksLeftX = 0, spanY = 0, ticksLeftY = 0;
         int innerProgress = 0;
         if (currentLevel < levelObjects.length && currentLevel != -1 && objState != null) {
             for (int i = 0; i < levelObjects[currentLevel].length; i++) {
@@ -2342,33 +2335,33 @@ public class GameDynamics {
                     // Example: start x 100, world 800, velocity 4, now at x 300 gives progress
                     // (200 << 8) / 700 = 73 and column 8 = 500 / 4 = 125 ticks left.
                     if (objState[i][4] > 0) {
-                        duration = Math.abs(AppController.mapWidth * AppController.tileSize - startX);
-                        lifetime = duration - distX;
+                        spanX = Math.abs(AppController.mapWidth * AppController.tileSize - startX);
+                        ticksLeftX = spanX - distX;
                     } else if (objState[i][4] < 0) {
-                        duration = startX;
-                        lifetime = duration - distX;
+                        spanX = startX;
+                        ticksLeftX = spanX - distX;
                     }
                     if (objState[i][5] > 0) {
-                        death = Math.abs(AppController.mapHeight * AppController.tileSize - startY);
-                        frames = death - distY;
+                        spanY = Math.abs(AppController.mapHeight * AppController.tileSize - startY);
+                        ticksLeftY = spanY - distY;
                     } else if (objState[i][5] < 0) {
-                        death = startY;
-                        frames = death - distY;
+                        spanY = startY;
+                        ticksLeftY = spanY - distY;
                     }
 
                     if (objState[i][4] != 0) {
-                        lifetime = lifetime / Math.abs(objState[i][4]);
+                        ticksLeftX = ticksLeftX / Math.abs(objState[i][4]);
                     }
                     if (objState[i][5] != 0) {
-                        frames = frames / Math.abs(objState[i][5]);
+                        ticksLeftY = ticksLeftY / Math.abs(objState[i][5]);
                     }
 
                     if (objState[i][4] != 0) {
-                        innerProgress = (distX << 8) / duration;
-                        objState[i][8] = lifetime;
+                        innerProgress = (distX << 8) / spanX;
+                        objState[i][8] = ticksLeftX;
                     } else if (objState[i][5] != 0) {
-                        innerProgress = (distY << 8) / death;
-                        objState[i][8] = frames;
+                        innerProgress = (distY << 8) / spanY;
+                        objState[i][8] = ticksLeftY;
                     } else if (endFrame != 0) {
                         innerProgress = ((frameCount - zoneEnd) << 8) / (endFrame - zoneEnd);
                         objState[i][8] = endFrame - frameCount;
@@ -2462,10 +2455,10 @@ public class GameDynamics {
         if (objState != null) {
             if (state == 48) {
                 if (selectedObj != -1) {
-                    // Hanging from a type-8 object parks its x velocity in savedHealth and stops
+                    // Hanging from a type-8 object parks its x velocity in savedVelX and stops
                     // it. releaseSelected restores it.
-                    if (selectedType == 8 && savedHealth == 0) {
-                        savedHealth = objState[selectedObj][4];
+                    if (selectedType == 8 && savedVelX == 0) {
+                        savedVelX = objState[selectedObj][4];
                         objState[selectedObj][4] = 0;
                     } else if (selectedType != 5) {
                         // The object counts as grabbed once it has stopped; changeState allows
@@ -2541,7 +2534,7 @@ public class GameDynamics {
 
     // ==================== Object Helpers ====================
     public int getObjCountdown(int i) {
-        // Returns remaining time in tenths of a frame count; for example end 500 at frame 430
+        // Returns remaining time in units of 10 frames; for example end 500 at frame 430
         // gives 7. It uses the end frame if set, else the zone end, and after the zone end the
         // countdown in column 8. An index or level of -1 returns -1, and type 10 returns 0.
         if (i == -1 || currentLevel == -1)
@@ -2623,7 +2616,7 @@ public class GameDynamics {
         if (currentLevel >= levelObjects.length || currentLevel == -1 || objState == null)
             return;
         for (int i = 0; i < levelObjects[currentLevel].length; i++) {
-            byte type = (byte) (levelObjects[currentLevel][i][0] & 255);
+            byte type = levelObjects[currentLevel][i][0];
             // Moving objects with flag 2 test the point they will reach next tick, and a hit snaps
             // them 1 px above the collider's top. A type-11 object bounces up 16 px once and marks
             // column 11. Type 5 fails only while still moving vertically; any other type fails on
@@ -2634,7 +2627,7 @@ public class GameDynamics {
                 if (collWith[0] != -1 || collWith[1] != -1) {
                     for (int c = 0; c < 2; c++) {
                         if (collWith[c] != -1)
-                            objState[i][1] = (int) colliders[mode][collWith[c]][1] - 1;
+                            objState[i][1] = colliders[mode][collWith[c]][1] - 1;
                     }
                     if (type == 11 && (objState[i][11] & 1) == 0) {
                         objState[i][11] = 1;
@@ -2663,44 +2656,44 @@ public class GameDynamics {
                     grabbed = false;
                     selectedType = type;
                     if (selectedType != 5)
-                        attackTimer = 30;
+                        carryOffset = 30;
                     queuedTimer = 0;
                     pendingState = -1;
                     queuedState = -1;
                 }
             } else if (type == 0 && state >= 20 && state <= 23 && objState[i][3] == 2) {
                 int x1 = 0, y1 = 0;
-                int w2 = 0, h = 0;
+                int w = 0, h = 0;
                 // During a dash a moving type-0 object inside a box stretched in the dash
                 // direction is completed. For example, state 22 covers x from playerX-17, 35 px
                 // wide, and y from playerY-22, 12 px tall.
                 switch (state) {
                     case 20:
                         x1 = -7;
-                        w2 = 11;
+                        w = 11;
                         y1 = -35;
                         h = 35;
                         break;
                     case 21:
                         x1 = -5;
-                        w2 = 11;
+                        w = 11;
                         y1 = -35;
                         h = 35;
                         break;
                     case 22:
                         x1 = -17;
                         y1 = -22;
-                        w2 = 35;
+                        w = 35;
                         h = 12;
                         break;
                     case 23:
                         x1 = -3;
                         y1 = -22;
-                        w2 = 35;
+                        w = 35;
                         h = 12;
                         break;
                 }
-                if (objState[i][0] >= playerX + x1 && objState[i][0] <= playerX + x1 + w2 && objState[i][1] >= playerY + y1 && objState[i][1] <= playerY + y1 + h) {
+                if (objState[i][0] >= playerX + x1 && objState[i][0] <= playerX + x1 + w && objState[i][1] >= playerY + y1 && objState[i][1] <= playerY + y1 + h) {
                     setObjState(i, (byte) 4);
                 }
             } else if (type == 5 || type == 9 || type == 7 || type == 23 || type == 22 || type == 19 || type == 13 || type == 8) {
@@ -2708,7 +2701,7 @@ public class GameDynamics {
                 if (state < 20 || state > 23 || type == 19 || type == 5) {
                     if (type == 8 && objState[i][0] < -10) {
                         setObjState(i, (byte) 3);
-                        ((GameScreen) SuperMIDlet.controller).stopMusic();
+                        SuperMIDlet.controller.stopMusic();
                     }
                     int dx = Math.abs(playerX - objState[i][0]);
                     // Reach is measured from a point 15 px above the player's y: under 28 px
@@ -2727,7 +2720,7 @@ public class GameDynamics {
                                     if (playerY - 15 < objState[i][1] && i != selectedObj) {
                                         if (objState[i][3] == 2 && selectedObj == -1) {
                                             grabObject(i);
-                                            attackTimer = 14;
+                                            carryOffset = 14;
                                             selectedType = 5;
                                             state = 4;
                                             pendingState = -1;
@@ -2764,23 +2757,23 @@ public class GameDynamics {
                     } else if (type == 5 && objState[i][3] != 2 && i != selectedObj) {
                         objState[i][10] = levelObjects[currentLevel][i][17] & 255;
                     } else if (type == 19) {
-                        int liftH = 30, offX = 0;
+                        int boxH = 30, offsetY = 0;
                         switch (state) {
                             case 20:
                             case 21:
-                                liftH = 35;
+                                boxH = 35;
                                 break;
                             case 22:
                             case 23:
-                                liftH = 12;
-                                offX = 10;
+                                boxH = 12;
+                                offsetY = 10;
                                 break;
                         }
                         // The player rides a type-19 object while inside its x span, with the box
                         // centre between the fill's top (y plus column 8) and its bottom.
                         if (playerX > objState[i][0] && playerX < objState[i][4]
-                                && playerY - offX - (liftH >> 1) > objState[i][1] + objState[i][8]
-                                && playerY - offX - (liftH >> 1) < objState[i][5]) {
+                                && playerY - offsetY - (boxH >> 1) > objState[i][1] + objState[i][8]
+                                && playerY - offsetY - (boxH >> 1) < objState[i][5]) {
                             ridingObj = i;
                             nearObj = i;
                             pendingRide = i;
@@ -2804,7 +2797,7 @@ public class GameDynamics {
         // (128 / 7).
         if (targetNear) {
             boolean destroyed = false;
-            byte type = (byte) (levelObjects[currentLevel][targetObj][0] & 255);
+            byte type = levelObjects[currentLevel][targetObj][0];
             if (type == 0) {
                 objHealth[targetObj] -= 128;
                 if (objHealth[targetObj] < 1) {
@@ -2850,7 +2843,7 @@ public class GameDynamics {
         // Works only when the trap's first linked object has column 9 set to 1. Then the trap
         // completes, the second link's chain is failed and unblocked, and links 3 and 4 complete.
         // Both linked objects get column 10 set, which starts their fill animation in
-        // tickAltitude.
+        // updateObjects.
         if (objState[chainLinks[currentLevel][nearTrap][0]][9] == 1) {
             doorOpen = true;
             setObjState(nearTrap, (byte) 4);
@@ -2869,13 +2862,13 @@ public class GameDynamics {
     }
 
     private void raiseAltitude() {
-        // Alternates pauses and rises: jumpTimer ticks of pause, then altitude rises by the step
-        // each tick until fallTimer is spent. Example: step 2, period 10, pause 30 gives 30 idle
+        // Alternates pauses and rises: risePause ticks of pause, then altitude rises by the step
+        // each tick until riseLeft is spent. Example: step 2, period 10, pause 30 gives 30 idle
         // ticks, then 5 ticks raising 10 px. While stopped the rise is 1 px and there is no pause.
         if (altitude > 0) {
-            if (jumpTimer > 0) {
-                jumpTimer--;
-            } else if (jumpTimer < 1) {
+            if (risePause > 0) {
+                risePause--;
+            } else if (risePause < 1) {
                 if (AppController.shakeTimer == -1) {
                     AppController.shakeTimer = 8;
                 }
@@ -2884,18 +2877,18 @@ public class GameDynamics {
                 } else {
                     altitude++;
                 }
-                fallTimer -= levelPhysics[mode][1];
+                riseLeft -= levelPhysics[mode][1];
                 // The player rises with the ground except in standing and firing states, where the
                 // landing and collision checks keep them in place.
                 if (state != 1 && state != 2 && state != 40 && state != 41 && state != 47 && state != 42 && state != 43 && state != 45) {
                     playerY -= levelPhysics[mode][1];
                 }
-                if (fallTimer < 1) {
-                    fallTimer = levelPhysics[mode][2];
+                if (riseLeft < 1) {
+                    riseLeft = levelPhysics[mode][2];
                     if (!stopped) {
-                        jumpTimer = levelPhysics[mode][3];
+                        risePause = levelPhysics[mode][3];
                     } else {
-                        jumpTimer = 0;
+                        risePause = 0;
                     }
                 }
             }
@@ -2998,10 +2991,10 @@ public class GameDynamics {
             if (objState[selectedObj][0] > worldWidth - 50) {
                 setObjState(selectedObj, (byte) 4);
                 setObjState(chainLinks[currentLevel][selectedObj][0], (byte) 5);
-                ((GameScreen) SuperMIDlet.controller).stopMusic();
+                SuperMIDlet.controller.stopMusic();
             } else {
-                objState[selectedObj][4] = savedHealth;
-                savedHealth = 0;
+                objState[selectedObj][4] = savedVelX;
+                savedVelX = 0;
                 setObjState(selectedObj, (byte) 2);
             }
         } else if (selectedType != 5) {
@@ -3134,11 +3127,11 @@ public class GameDynamics {
     // ==================== Effects ====================
     private void spawnEffect(int spr, int sprIdx, int x1, int y1) {
         // Uses the first free slot; with all three busy the effect is dropped silently.
-        for (int i = 0; i < effectObj.length; i++) {
-            if (effectObj[i] != -1)
+        for (int i = 0; i < effectSheet.length; i++) {
+            if (effectSheet[i] != -1)
                 continue;
-            effectObj[i] = spr;
-            effectFrame[i] = sprIdx;
+            effectSheet[i] = spr;
+            effectAnim[i] = sprIdx;
             effectStep[i] = 0;
             effectTick[i] = 0;
             effectX[i] = x1;
@@ -3148,8 +3141,8 @@ public class GameDynamics {
     }
 
     public void clearEffects() {
-        for (int i = 0; i < effectObj.length; i++)
-            effectObj[i] = -1;
+        for (int i = 0; i < effectSheet.length; i++)
+            effectSheet[i] = -1;
     }
 
     private int[] findColliders(int x1, int y1, int x2, int y2) {
@@ -3205,7 +3198,7 @@ public class GameDynamics {
         int specialOffset = checkSpecial ? 80 : 0;
         for (int i = 0; i < platforms[mode].length; i++) {
             if (x >= platforms[mode][i][0] + 8 && x <= platforms[mode][i][2] - 8 - specialOffset
-                    && Math.abs((int) platforms[mode][i][1] - y) < heightRange)
+                    && Math.abs(platforms[mode][i][1] - y) < heightRange)
                 idx = i;
         }
         return idx;
@@ -3310,9 +3303,9 @@ public class GameDynamics {
                     sy = viewHeight - 12;
                 String text;
                 if (score > 0)
-                    text = new String("+" + score);
+                    text = "+" + score;
                 else
-                    text = new String("" + score);
+                    text = "" + score;
                 if (score != 0)
                     SuperMIDlet.controller.addBubble(text, sx, sy);
             }
@@ -3374,7 +3367,7 @@ public class GameDynamics {
         if (currentLevel > -1 && objState != null) {
             for (int i = 0; i < levelObjects[currentLevel].length; i++) {
                 if ((objState[i][3] == 1 || objState[i][3] == 2) && objHealth[i] > 0) {
-                    byte type = (byte) (levelObjects[currentLevel][i][0] & 255);
+                    byte type = levelObjects[currentLevel][i][0];
                     if (type != 0 && type != 12) {
                         if (type == 6 && objState[i][0] - camOriginX > 0 && objState[i][0] - camOriginX < GameCanvas.width) {
                             targetNear = true;
@@ -3430,11 +3423,11 @@ public class GameDynamics {
         objState[i][7] = 0;
     }
 
-    private boolean isAllowed(byte type, int st, int objSt) {
+    private boolean drawsPlayerAfter(byte type, int st, int objSt) {
         // Because every case falls through into the last group, any listed player state returns
         // true exactly when the type's layer is below 6, and any other state returns false. Types
         // whose entry is 6 (0, 8 and 19) never place the player after them.
-        byte layer = unitCosts[type];
+        byte layer = drawLayers[type];
         // cases fall through so later groups also test the looser limits
         switch (st) {
             case 1:
@@ -3494,8 +3487,8 @@ public class GameDynamics {
 
     public void shake(int x, int y, boolean strong) {
         // Tries to spawn one dust effect per slot, scattered up to 19 px in each direction; busy
-        // slots drop them. A strong shake also requests sound event 6.
-        for (int i = 0; i < effectObj.length; i++) {
+        // slots drop them. A strong shake also starts a 6-tick camera shake.
+        for (int i = 0; i < effectSheet.length; i++) {
             spawnEffect(4, 9, x + random.nextInt() % 20, y + random.nextInt() % 20);
         }
         if (strong) {
@@ -3551,24 +3544,24 @@ public class GameDynamics {
         g.drawRect(barX - 2, barY + height - windowH, width + 4, 2);
     }
 
-    private void drawHealthBar(Graphics g, int xOff, int idx) {
-        // Bar width is health / 128 of xOff; 64 health on a 24 px bar fills 12. Type 12 shows
+    private void drawHealthBar(Graphics g, int barW, int idx) {
+        // Bar width is health / 128 of barW; 64 health on a 24 px bar fills 12. Type 12 shows
         // damage taken instead. Each call counts hitFlash down, and negative health clears it.
-        int startX = objState[idx][0] - (xOff >> 1) - camOriginX;
+        int startX = objState[idx][0] - (barW >> 1) - camOriginX;
         int startY = objState[idx][1] - camOriginY - 15;
         int barWidth;
         if ((levelObjects[currentLevel][idx][0] & 255) == 12) {
-            barWidth = Math.abs(objHealth[idx] - 128) * xOff >> 7;
+            barWidth = Math.abs(objHealth[idx] - 128) * barW >> 7;
         } else {
-            barWidth = objHealth[idx] * xOff >> 7;
+            barWidth = objHealth[idx] * barW >> 7;
         }
         GameScreen.resetClip(g);
         g.setColor(10031377);
-        g.fillRect(startX, startY, xOff, 4);
+        g.fillRect(startX, startY, barW, 4);
         g.setColor(16716049);
         g.fillRect(startX, startY, barWidth, 4);
         g.setColor(0);
-        g.drawRect(startX, startY, xOff, 4);
+        g.drawRect(startX, startY, barW, 4);
         if (objHealth[idx] < 0)
             hitFlash = 0;
         else
