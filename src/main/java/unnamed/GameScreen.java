@@ -65,23 +65,23 @@ public class GameScreen extends FullCanvas {
      */
     public void keyPressed(final int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 GameScreen.keyMask = 4;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 GameScreen.keyMask = 1;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 GameScreen.keyMask = 2;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 GameScreen.keyMask = 8;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 GameScreen.keyMask = 16;
                 break;
             }
@@ -89,39 +89,39 @@ public class GameScreen extends FullCanvas {
         // Raw key codes are checked after game actions, so they win when both match. Keys 2, 4, 5,
         // 6 and 8 give the same masks as UP, LEFT, FIRE, RIGHT and DOWN.
         switch (keyCode) {
-            case 53: {
+            case KEY_NUM5: {
                 GameScreen.keyMask = 16;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 GameScreen.keyMask = 4;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 GameScreen.keyMask = 2;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 GameScreen.keyMask = 8;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 GameScreen.keyMask = 1;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 GameScreen.keyMask = 64;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 GameScreen.keyMask = 32;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 GameScreen.keyMask = 1024;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 GameScreen.keyMask = 128;
                 break;
             }
@@ -134,9 +134,9 @@ public class GameScreen extends FullCanvas {
                 break;
             }
             // Keys 1, 3 and 9 set the mask to -1 instead of keeping the old value.
-            case 49:
-            case 51:
-            case 57: {
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM9: {
                 GameScreen.keyMask = -1;
                 break;
             }
@@ -272,12 +272,12 @@ public class GameScreen extends FullCanvas {
             try {
                 // Set before the player calls, so after a failure it still names this index.
                 GameScreen.playingIndex = index;
-                // State 200 is REALIZED and 300 is PREFETCHED; these calls bring the player to
-                // PREFETCHED from any earlier state. A null slot throws and is caught below.
-                if (players[index].getState() <= 200) {
+                // These calls bring the player to PREFETCHED from any earlier state. A null slot
+                // throws and is caught below.
+                if (players[index].getState() <= Player.REALIZED) {
                     players[index].realize();
                 }
-                if (players[index].getState() <= 300) {
+                if (players[index].getState() <= Player.PREFETCHED) {
                     players[index].prefetch();
                 }
                 players[index].setLoopCount(loopCount ? -1 : 1);
@@ -298,10 +298,10 @@ public class GameScreen extends FullCanvas {
             try {
                 GameScreen.playingIndex = index;
                 System.out.println(new StringBuffer().append("++++").append(GameScreen.playingIndex).toString());
-                if (players[index].getState() <= 200) {
+                if (players[index].getState() <= Player.REALIZED) {
                     players[index].realize();
                 }
-                if (players[index].getState() <= 300) {
+                if (players[index].getState() <= Player.PREFETCHED) {
                     players[index].prefetch();
                 }
                 players[index].start();
@@ -313,14 +313,14 @@ public class GameScreen extends FullCanvas {
 
     /**
      * With pause true, the playing index is kept in resumeIndex, but only when that player is
-     * STARTED (400); otherwise resumeIndex becomes -1.
+     * STARTED; otherwise resumeIndex becomes -1.
      */
     public final void stopPlayback(final boolean pause) {
         if (pause) {
             paused = true;
             resumeIndex = getPlayingIndex();
             // only a started player can be resumed; a slot without a player cannot
-            if (resumeIndex != -1 && (players[resumeIndex] == null || players[resumeIndex].getState() != 400)) {
+            if (resumeIndex != -1 && (players[resumeIndex] == null || players[resumeIndex].getState() != Player.STARTED)) {
                 resumeIndex = -1;
             }
         } else {
