@@ -33,10 +33,6 @@ public class SuperMIDlet extends MIDlet {
   public static String infoLine9 = "";
   public static String infoLine10 = "";
 
-  static {
-    new StringBuffer();
-  }
-
   /** draw info lines over the complete screen */
   public static void drawInfoOverlay(Graphics g, int graphWidth, int graphHeight) {
     // Drop any translation left by earlier drawing so the overlay is placed in screen coordinates,
@@ -46,8 +42,7 @@ public class SuperMIDlet extends MIDlet {
     // The font is created on first use and reused for later frames.
     if (overlayFont == null) overlayFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     g.setFont(overlayFont);
-    final int TEXT_RIGHT_STORE = 0;
-    int TEXT_RIGHT = TEXT_RIGHT_STORE;
+    int TEXT_RIGHT = 0;
     // The box width is the widest of the ten lines. With all lines empty it is 0 and no box shows.
     if (TEXT_RIGHT < g.getFont().stringWidth(infoLine1)) TEXT_RIGHT = g.getFont().stringWidth(infoLine1);
     if (TEXT_RIGHT < g.getFont().stringWidth(infoLine2)) TEXT_RIGHT = g.getFont().stringWidth(infoLine2);
@@ -86,10 +81,9 @@ public class SuperMIDlet extends MIDlet {
    */
   public SuperMIDlet() {
     // Look if the "jump to level" cheat shall be enabled
-    String jumpCheatAppProp = null;
     // The attribute comes from the application descriptor or manifest. When it is absent the value
     // is null and the cheat stays off.
-    jumpCheatAppProp = getAppProperty("JumpCheat");
+    String jumpCheatAppProp = getAppProperty("JumpCheat");
     // Matching ignores case, so "TRUE" or "True" also enable the cheat; any other value disables
     // it.
     jumpCheatEnabled = (jumpCheatAppProp != null
