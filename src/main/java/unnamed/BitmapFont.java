@@ -37,7 +37,7 @@ public final class BitmapFont {
 	 */
 	private Image[] pageImages = null;
   
-	/** The current typeface as an byte constant */
+	/** The current language, 0 to 4 */
 	public static byte mode;
 		
 	/** Number of wrapped lines that will fit in a text page */
@@ -112,8 +112,7 @@ public final class BitmapFont {
 	 
       // read the total number of slices
       byte nSlices = (byte) (i.read() & 0xFF);  
-	  int[] sizeSlice=null;
-	  sizeSlice = new int[nSlices];
+	  int[] sizeSlice = new int[nSlices];
       byte[] s=null;
       ret = new byte[nSlices][2][];	  
 	  // read all the slice length values
@@ -225,10 +224,10 @@ public final class BitmapFont {
       
       // Process each table in the glyph file
       for (int tIndex = 0; tIndex < amountTables; tIndex++) {
-        // Alloc the array containing the spacing values
+        // Alloc the array containing the metrics
         tableMetrics[tIndex] = new byte[5];
         
-        // Read the spacing values
+        // Read the cell size and the spacing
         tableMetrics[tIndex][0] = temp[pos++];
         tableMetrics[tIndex][1] = temp[pos++];
         
@@ -255,7 +254,7 @@ public final class BitmapFont {
         
         // Initialize each mapping entry to -1 (no glyph).
         for (int i = 0; i < charMap[tIndex].length; i++)
-          charMap[tIndex][i] = (byte) -1;
+          charMap[tIndex][i] = -1;
         
         // Assign the glyph array index for the ansi code of that glyph
         for (int glyph = 0; glyph < nrGlyphs; glyph++) {
@@ -330,16 +329,16 @@ public final class BitmapFont {
   }
 	
 	public final int drawGlyphsInTable(Graphics g, int table, int line,int x, int y,int color) {
-		int wwww = 0;
+		int width = 0;
 		 if (table == 0)
-			 wwww = drawText(g,table,0,table0[line],x, y,color);
+			 width = drawText(g,table,0,table0[line],x, y,color);
 			else if (table == 1)
-				wwww = drawText(g,table,0,table1[line],x, y,color);
+				width = drawText(g,table,0,table1[line],x, y,color);
 			else if (table == 2)
-				wwww = drawText(g,table,0,table2[line],x, y,color);
+				width = drawText(g,table,0,table2[line],x, y,color);
 			else 
-				wwww = drawText(g,table,0,table3[line],x, y,color);
-		return wwww;
+				width = drawText(g,table,0,table3[line],x, y,color);
+		return width;
 	}
 	
 	
@@ -351,33 +350,33 @@ public final class BitmapFont {
    *@param lineToDraw
    *@param x
    *@param y
-   *@param Alineacion
+   *@param align
    */
-	public final int drawText(Graphics g, int table,int idText, byte[] lineToDraw,int x, int y ,int Alineacion) {
+	public final int drawText(Graphics g, int table,int idText, byte[] lineToDraw,int x, int y ,int align) {
 		// idText is ignored, and clipping spans 0 to GameScreen.height.
-		return drawLines(g, table, lineToDraw, x, y, Alineacion, 0, GameScreen.height);
+		return drawLines(g, table, lineToDraw, x, y, align, 0, GameScreen.height);
 	}
 	
-	public final int drawTextAt(Graphics g, int table,int line,int x, int y, int aling,int column, int miny, int space, int maxy) {
-		int x1 = 0;
+	public final int drawTextAt(Graphics g, int table,int line,int x, int y, int align,int column, int miny, int space, int maxy) {
+		int width = 0;
 		if (table == 0)
-			x1 = drawLines(g, table, table0[line], x, y, aling, miny, maxy);
+			width = drawLines(g, table, table0[line], x, y, align, miny, maxy);
 		else if (table == 1)
-			x1 = drawLines(g, table, table1[line], x, y, aling, miny, maxy);
+			width = drawLines(g, table, table1[line], x, y, align, miny, maxy);
 		else if (table == 2)
-			x1 = drawLines(g, table, table2[line], x, y, aling, miny, maxy);
-		else x1 = drawLines(g, table, table3[line], x, y, aling, miny, maxy);
-		return x1;
+			width = drawLines(g, table, table2[line], x, y, align, miny, maxy);
+		else width = drawLines(g, table, table3[line], x, y, align, miny, maxy);
+		return width;
 	}
 	
 	
-	public final void drawPage(Graphics g,int xParam,int yParam, int fontSize, int alingParam){
+	public final void drawPage(Graphics g,int x,int y, int table, int align){
 		// The cell size doubles as line height. With 12 and scrollOffset 4, items[4] is drawn at
-		// yParam and items[5] at yParam + 12.
-		final int lineHeight = getLineHeight(fontSize);
+		// y and items[5] at y + 12.
+		final int lineHeight = getLineHeight(table);
 		int i, cnt;
 		for (i=scrollOffset, cnt=0; i < items.length && cnt!=itemsPerPage; i++,cnt++) {
-		 drawText(g,fontSize,0,items[i],xParam, yParam + (i-scrollOffset)*lineHeight, alingParam);
+		 drawText(g,table,0,items[i],x, y + (i-scrollOffset)*lineHeight, align);
 		}
 		canScrollUp = (scrollOffset != 0);
 		// Both flags reflect the state as of the last drawPage call.
@@ -409,20 +408,19 @@ public final class BitmapFont {
        *@param lineToDraw
        *@param x
        *@param y
-       *@param Alineacion 1 centers, 2 right aligns, else left aligned
-       *@param Mini
-       *@param Maxi
+       *@param align 1 centers, 2 right aligns, else left aligned
+       *@param minY
+       *@param maxY
        */
-      private int drawLines(Graphics g, int table, byte[] lineToDraw, int x, int y, int Alineacion, int Mini, int Maxi) {
-        int res =  0;
+      private int drawLines(Graphics g, int table, byte[] lineToDraw, int x, int y, int align, int minY, int maxY) {
 		// The width includes the spacing after every glyph, the last one too. Widths 5 and 3 with
 		// spacing 1 give 10, and centering at x then starts at x - 5.
-		final int width = res =  measureText(table, lineToDraw);
+		final int width = measureText(table, lineToDraw);
 		int xx = x;
-		if (Alineacion == 1) { // centered
+		if (align == 1) { // centered
 			xx = x -(width >> 1);
         }      
-        else if (Alineacion == 2) { // right
+        else if (align == 2) { // right
           xx = x - width;
         }
 		for (int i=0; i<lineToDraw.length; i++) {
@@ -431,35 +429,35 @@ public final class BitmapFont {
 				int sy = glyphs[table][lineToDraw[i]][1]&0xFF;   //sy
 				// The upper nibble is the width and the lower nibble the height, each 0 to 15. For
 				// example, 0x57 gives width 5 and height 7.
-				int width2 = (glyphs[table][lineToDraw[i]][2]&0xF0)>>4;
-				int height = glyphs[table][lineToDraw[i]][2]&0xF;
+				int glyphWidth = (glyphs[table][lineToDraw[i]][2]&0xF0)>>4;
+				int glyphHeight = glyphs[table][lineToDraw[i]][2]&0xF;
 			
-			// The cell size serves as the glyph box height for clipping. A box crossing Mini or
-			// Maxi is cut to its visible part; one wholly outside is not drawn but still advances
+			// The cell size serves as the glyph box height for clipping. A box crossing minY or
+			// maxY is cut to its visible part; one wholly outside is not drawn but still advances
 			// xx.
-			if (y < Mini && y+tableMetrics[table][0] > Mini) { // * Top out of clip *
+			if (y < minY && y+tableMetrics[table][0] > minY) { // * Top out of clip *
 			  // * Clip top *
-			  SuperMIDlet.controller.clipTo(g, xx, y + (Mini-y),width2, height - (Mini-y));
+			  SuperMIDlet.controller.clipTo(g, xx, y + (minY-y),glyphWidth, glyphHeight - (minY-y));
 			  // The whole page image is drawn shifted by (sx, sy) so the glyph's cell lands at
 			  // (xx, y). The clip keeps only that cell.
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
-			else if (y >= Mini && y+tableMetrics[table][0] <= Maxi) { // * Paint normal *
+			else if (y >= minY && y+tableMetrics[table][0] <= maxY) { // * Paint normal *
 			  // *Paint normal*
-			  SuperMIDlet.controller.clipTo(g, xx, y,width2, height);
+			  SuperMIDlet.controller.clipTo(g, xx, y,glyphWidth, glyphHeight);
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
-			else if (y < Maxi && y+tableMetrics[table][0] > Maxi) { // *Bottom out of clip*
+			else if (y < maxY && y+tableMetrics[table][0] > maxY) { // *Bottom out of clip*
 			  // *Clip bottom*
-			  SuperMIDlet.controller.clipTo(g, xx, y, width2 ,height - ((y+tableMetrics[table][0]) - Maxi));
+			  SuperMIDlet.controller.clipTo(g, xx, y, glyphWidth ,glyphHeight - ((y+tableMetrics[table][0]) - maxY));
 			  g.drawImage(pageImages[table], xx-sx, y-sy, Graphics.TOP | Graphics.LEFT);
 			}
-			xx += width2 + tableMetrics[table][1];
+			xx += glyphWidth + tableMetrics[table][1];
 			}
 		}
 		// Without this reset, later drawing would stay confined to the last glyph's clip.
 		GameScreen.resetClip(g);	
-		return res;
+		return width;
       }   
       
       /**
@@ -581,14 +579,14 @@ public final class BitmapFont {
    *@param idText Index of the text to wrap
    *@param layoutWidth Width to wrap the text into
    *@param layoutHeight Height of the page
-   *@param fontSize Index of the font to use
+   *@param table Index of the font to use
    */
 
-  public final void setPageLayout(int idText,int layoutWidth, int layoutHeight,int fontSize) {
-    items = wrapText(fontSize,idText,layoutWidth);
+  public final void setPageLayout(int idText,int layoutWidth, int layoutHeight,int table) {
+    items = wrapText(table,idText,layoutWidth);
     // This is integer division: height 100 with cell size 12 gives 8 lines. A cell size of 0, also
     // returned for an unknown table, throws ArithmeticException.
-    itemsPerPage = layoutHeight / getLineHeight(fontSize);
+    itemsPerPage = layoutHeight / getLineHeight(table);
     scrollOffset = 0;
   }
   
@@ -615,19 +613,19 @@ public final class BitmapFont {
 	}
 
 /**
-  Saves the given data in the phone RMS. Entries not flagged in buff2 are taken
+  Saves the given data in the phone RMS. Entries not flagged are taken
   from the previously saved record, or set to 0 if there is none.
 */
-  public static void saveState(byte[] buff, boolean[] buff2) {
+  public static void saveState(byte[] data, boolean[] flags) {
     byte[] record = null;
     try {
       RecordStore rms = RecordStore.openRecordStore("s", false);
       record = rms.getRecord(1);
       rms.closeRecordStore();
     } catch (Exception e) { }
-    // Entries the caller did not flag (buff2[i] false) are filled from the old record at the same
-    // index and then marked. Both arrays are changed in place, and buff2 must be at least as long
-    // as buff.
+    // Entries the caller did not flag (flags[i] false) are filled from the old record at the same
+    // index and then marked. Both arrays are changed in place, and flags must be at least as long
+    // as data.
     if (record != null) {
       // The store is recreated so the new record, the first in a fresh store, again gets ID 1,
       // which loadSavedState reads.
@@ -635,23 +633,23 @@ public final class BitmapFont {
         // *Delete old RecordStore if exists*
         RecordStore.deleteRecordStore("s");
       } catch (Exception e) { }
-      for (int i=0; i<buff.length; i++) {
-        if (!buff2[i] && i < record.length) {
-          buff[i] = record[i];
-          buff2[i] = true;
+      for (int i=0; i<data.length; i++) {
+        if (!flags[i] && i < record.length) {
+          data[i] = record[i];
+          flags[i] = true;
         }
       }
     }
     // Unflagged entries past the end of the old record, or all of them when there is no old
     // record, become 0.
-    for (int i=0; i<buff.length; i++) {
-      if (!buff2[i]) {
-        buff[i] = 0;
+    for (int i=0; i<data.length; i++) {
+      if (!flags[i]) {
+        data[i] = 0;
       }
     }
 	try { 
 		RecordStore rms = RecordStore.openRecordStore("s", true);
-		rms.addRecord(buff, 0, buff.length);
+		rms.addRecord(data, 0, data.length);
 		rms.closeRecordStore();
 	} catch (Exception e) { }
   }
