@@ -25,27 +25,27 @@ public final class AppController extends GameScreen implements Runnable
 	 * frame.
 	 */
 	public static final int[] parTimes={635,3300,2700,2400,3300};
-	public static final byte[] menuCodesA={0x0b,0x07,0x08,0x1a,0x15,0x09,0x0a};
-	public static final byte[] menuCodesB={0x0a,0x0b,0x07,0x1a,0x15,0x09};
-	public static final byte[] menuCodesC={0x09,0x16,0x0f,0x15,0x0b};
-	public static final byte[] menuCodesD={0,1,2,3,4};
-	public static final byte[] menuCodesE={5,6};
-	public static final byte[] menuCodesF={0x27,0x28,0x21};
-	public static final byte[] menuCodesG={0x19,0x10};
-	public static final byte[] menuCodesH={0x17,0x18};
-	public static final short[] menuTextIds={0xc,0x4c,77,0xad,0xae,0xd,0x4e,0x4f,80,0x51,0x52,0x53,0x54};
-	public static final short[] menuTextIdsB={0x24,0x25,0x9c,0x9d,158,0x9f,0xa0,0xa1,0xa2,0xa3,0xaf};
-	public static final short[] menuTextIdsC={0x26,0xa4,0xa5,0xa6,0xa7,0xa8};
-	public static final byte[] menuTextIdsD={0xe,0x55,0x56,0x57,0x58,0x59,90,0x5b,0x5c};
-	public static final byte[] menuTextIdsE={0x5d,0x5e,0x5f,0x60,0x61};
-	public static final byte[] menuTextIdsF={0x62,0x63,100,101,102,0x67,0x68};
-	public static final short[] menuTextIdsG={0x69,0x6a,0x6b,0x6c,0x6d,110,0x6f,0x70,0xaa,0xab,0xac};
-	public static final short[] menuTextIdsH={44,0xb0,0xb1};
-	public static final short[] menuTextIdsI={0x2e,0xb3,0xb4,0xb5,0xb6,0xb7,0xb8,0xb9,0xba,0xbb,0xbc,0xbd,190,0xbf};
-	public static final short[] menuTextIdsJ={0x11,0x71,0x72,0xc0,0x73,0x74,0x75,0x76,0x77,0xc1};
-	public static final byte[] menuTextIdsK={0x12,120,0x79,0x7a,0x7b};
-	public static final short[] menuTextIdsL={0x13,0x7c,0x7d,0x7e,0x7f,0x80,0x81};
-	public static final short[] menuTextIdsM={0x14,0x82,0x83,0x84,0x85};
+	public static final byte[] mainMenuWithContinue={0x0b,0x07,0x08,0x1a,0x15,0x09,0x0a};
+	public static final byte[] mainMenuWithoutContinue={0x0a,0x0b,0x07,0x1a,0x15,0x09};
+	public static final byte[] pauseMenuCodes={0x09,0x16,0x0f,0x15,0x0b};
+	public static final byte[] languageMenuCodes={0,1,2,3,4};
+	public static final byte[] soundMenuCodes={5,6};
+	public static final byte[] settingsMenuCodes={0x27,0x28,0x21};
+	public static final byte[] retryMenuCodes={0x19,0x10};
+	public static final byte[] confirmMenuCodes={0x17,0x18};
+	public static final short[] aboutPage1={0xc,0x4c,77,0xad,0xae,0xd,0x4e,0x4f,80,0x51,0x52,0x53,0x54};
+	public static final short[] aboutPage2={0x24,0x25,0x9c,0x9d,158,0x9f,0xa0,0xa1,0xa2,0xa3,0xaf};
+	public static final short[] aboutPage3={0x26,0xa4,0xa5,0xa6,0xa7,0xa8};
+	public static final byte[] aboutPage4={0xe,0x55,0x56,0x57,0x58,0x59,90,0x5b,0x5c};
+	public static final byte[] aboutPage5={0x5d,0x5e,0x5f,0x60,0x61};
+	public static final byte[] aboutPage6={0x62,0x63,100,101,102,0x67,0x68};
+	public static final short[] aboutPage7={0x69,0x6a,0x6b,0x6c,0x6d,110,0x6f,0x70,0xaa,0xab,0xac};
+	public static final short[] aboutPage8={44,0xb0,0xb1};
+	public static final short[] helpPage1={0x2e,0xb3,0xb4,0xb5,0xb6,0xb7,0xb8,0xb9,0xba,0xbb,0xbc,0xbd,190,0xbf};
+	public static final short[] helpPage2={0x11,0x71,0x72,0xc0,0x73,0x74,0x75,0x76,0x77,0xc1};
+	public static final byte[] helpPage3={0x12,120,0x79,0x7a,0x7b};
+	public static final short[] helpPage4={0x13,0x7c,0x7d,0x7e,0x7f,0x80,0x81};
+	public static final short[] helpPage5={0x14,0x82,0x83,0x84,0x85};
 	private boolean running=true;
 	private boolean renderRunning=true;
 	private LevelManager hero=null;
@@ -53,7 +53,7 @@ public final class AppController extends GameScreen implements Runnable
 	public static byte[] mapTiles=null;
 	public static int mapWidth=-1;
 	public static int mapHeight=-1;
-	public static byte[] mapOrigin=null;
+	public static byte[] mapTileSheets=null;
 	public static byte[][] mapObjects=null;
 	public static byte[][][] objectSets=null;
 	public static int loadedMapId=-1;
@@ -65,17 +65,17 @@ public final class AppController extends GameScreen implements Runnable
 	public static boolean paintPending=true;
 	public static int waitCounter=0;
 	public static boolean cutsceneActive=false;
-	public static int fadeAmount=0;
+	public static int letterboxHeight=0;
 	public static int bannerIndex;
 	public static int bannerTimer=-1;
 	public static boolean clearScreenPending=false;
 	public static Image[] bannerImages=null;
 	public static boolean worldHidden=false;
-	public static int timerTicks=0;
+	public static int flashTicks=0;
 	public static boolean exitPending=false;
 	public static short[] triggerBounds=null;
 	public static boolean inTrigger=false;
-	public static boolean triggerExited=false;
+	public static boolean triggerConfirmed=false;
 	public static boolean[] visitedFlags=null;
 	public static boolean cameraFollows=false;
 	public static int selectedItem=-1;
@@ -106,9 +106,9 @@ public final class AppController extends GameScreen implements Runnable
 	public static int moveFrames=0;
 	public static int viewTilesX;
 	public static int viewTilesY;
-	public static int targetX;
-	public static int targetY;
-	public static byte avoidDirection;
+	public static int walkTargetX;
+	public static int walkTargetY;
+	public static byte walkDirection;
 	public static byte gameState=-1;
 	public static byte subState=-1;
 	public static Thread gameThread=null;
@@ -122,8 +122,8 @@ public final class AppController extends GameScreen implements Runnable
 	public static int frameCounter;
 	public static int dialogTimer;
 	public static boolean firstRun=true;
-	public static boolean hasSave1=false;
-	public static boolean hasSave2=false;
+	public static boolean saveExists=false;
+	public static boolean languageChosen=false;
 	public static int animStep=0;
 	public static boolean bonusMode=false;
 	public static boolean textInputMode=false;
@@ -133,7 +133,7 @@ public final class AppController extends GameScreen implements Runnable
 	public static Image[] objectImages=null;
 	public static Image[] uiImages=null;
 	public static int storyProgress=0;
-	public static int healthBarValue=0;
+	public static int pageIconIndex=0;
 	public static int pickupIndex=-1;
 	public static int timeLeftSeconds=0;
 	public static int [] shuffleOrder=null;
@@ -173,10 +173,10 @@ public final class AppController extends GameScreen implements Runnable
 	public static boolean timeTicking=false;
 	public static int currentLevel=0;
 	public static int[] bestScores={0,0,0,0,0};
-	public static int eventX;
-	public static int eventY;
-	public static int eventTargetX;
-	public static int eventTargetY;
+	public static int leftLabelId;
+	public static int rightLabelId;
+	public static int headerTextId;
+	public static int pageTextId;
 	public static int stateStartIndex=0;
 	public static boolean particlesVisible=true;
 	public static boolean captureMode=false;
@@ -192,7 +192,7 @@ public final class AppController extends GameScreen implements Runnable
 	public static byte[] menuItems=null;
 	public static byte[] mainMenuItems=null;
 	public static boolean quitRequested=false;
-	public static boolean flashSpecial=false;
+	public static boolean redrawWorldOnce=false;
 	public static byte actionMode=0;
 	public static boolean hudVisible=false;
 	public static byte borderInset=0;
@@ -218,7 +218,7 @@ public final class AppController extends GameScreen implements Runnable
 		hero=new LevelManager();
 		saveStore=new BitmapFont();
 		random=new Random();
-		// Read from the MIDlet-Version attribute; page 0 of drawMainMenu shows it.
+		// Read from the MIDlet-Version attribute; the first about page shows it.
 		AppController.appVersion=SuperMIDlet.instance.getAppProperty("MIDlet-Version");
 	}
 
@@ -229,7 +229,7 @@ public final class AppController extends GameScreen implements Runnable
 				clearScreen(graphics);
 				break;
 			case 2:
-				drawFade(graphics);
+				drawLoadingBar(graphics);
 				break;
 			case 3:
 				drawCutscene(graphics);
@@ -271,8 +271,8 @@ public final class AppController extends GameScreen implements Runnable
 	 * one, only the first of repeated notifications of one kind is handled.
 	 */
 	public final void keyPressed(int whichKey){
-		shownFlagLocal=false;
-		hiddenFlagLocal=false;
+		showHandled=false;
+		hideHandled=false;
 		super.keyPressed(whichKey);
 	}
 
@@ -280,19 +280,19 @@ public final class AppController extends GameScreen implements Runnable
 		super.keyReleased(whichKey);
 	}
 
-	public boolean shownFlagLocal=false;
-	public boolean hiddenFlagLocal=false;
+	public boolean showHandled=false;
+	public boolean hideHandled=false;
 
 	/**
 	 * Stops playback only on the change to hidden.
 	 */
 	public final void hideNotify(){
-		if(hiddenFlagLocal){
+		if(hideHandled){
 			return;
 		}
 
-		hiddenFlagLocal=true;
-		shownFlagLocal=false;
+		hideHandled=true;
+		showHandled=false;
 		if(!hidden){
 			stopPlayback(true);
 		}
@@ -300,13 +300,13 @@ public final class AppController extends GameScreen implements Runnable
 	}
 
 	public final void showNotify(){
-		if(shownFlagLocal){
+		if(showHandled){
 			return;
 		}
-		shownFlagLocal=true;
+		showHandled=true;
 		hidden=false;
 		resumeState();
-		hiddenFlagLocal=false;
+		hideHandled=false;
 	}
 
 	/**
@@ -381,7 +381,7 @@ public final class AppController extends GameScreen implements Runnable
 			byte[] objectSetIds={0,1,2,3,4,5,6,7,8,9,13,14};
 			int objectSetIndex=0;
 			for(int idIndex=0;idIndex<objectSetIds.length;idIndex++){
-				loadObjectSet2(objectSetIds[idIndex],packedA[objectSetIndex++][1]);
+				loadObjectSet(objectSetIds[idIndex],packedA[objectSetIndex++][1]);
 			}
 
 			// Only slots 0, 2, 6 and 14 get images. drawObjects draws type-1 objects from
@@ -430,18 +430,17 @@ public final class AppController extends GameScreen implements Runnable
 
 			for(int i=0;i<GameScreen.musicData.length;i++){
 				GameScreen.musicData[i]=packedC[i][1];
-				int musicIndex=i;
 				// Byte 0 of the entry's element [0] selects which player, if any, is created for
 				// the track. The raw track data is dropped once all players exist.
 				switch(packedC[i][0][0]){
 				case 4:
-					createPlayer(musicIndex,0);
+					createPlayer(i,0);
 					break;
 				case 5:
-					createPlayer(musicIndex,1);
+					createPlayer(i,1);
 					break;
 				case 9:
-					createPlayer(musicIndex,3);
+					createPlayer(i,3);
 					break;
 				default:
 					break;
@@ -491,14 +490,14 @@ public final class AppController extends GameScreen implements Runnable
 			}
 
 			loadedMapId=mapId;
-			// map<id>.dat layout: width, height, two tile-sheet ids (mapOrigin, indexed by each
+			// map<id>.dat layout: width, height, two tile-sheet ids (mapTileSheets, indexed by each
 			// tile's high bit), then width*height tile bytes row by row.
 			InputStream inputStream=this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(mapId).append(".dat").toString());
 			mapWidth=inputStream.read()&0xff;
 			mapHeight=inputStream.read()&0xff;
-			mapOrigin=new byte[2];
-			mapOrigin[0]=(byte)inputStream.read();
-			mapOrigin[1]=(byte)inputStream.read();
+			mapTileSheets=new byte[2];
+			mapTileSheets[0]=(byte)inputStream.read();
+			mapTileSheets[1]=(byte)inputStream.read();
 			mapTiles=new byte[mapWidth*mapHeight];
 			for(int 	x=0;x<mapTiles.length;x++){
 				mapTiles[x]=(byte)inputStream.read();
@@ -513,7 +512,7 @@ public final class AppController extends GameScreen implements Runnable
 						int value=inputStream.read()&0xff;
 						// The two nibbles are rejoined unchanged, so byte 2 keeps both pixel
 						// offsets.
-						mapObjects[i][k]=(byte)((value>>0&0xf0)+((value&0xf)>>0));
+						mapObjects[i][k]=(byte)((value&0xf0)+(value&0xf));
 					}
 					else{
 						mapObjects[i][k]=(byte)inputStream.read();
@@ -532,17 +531,17 @@ public final class AppController extends GameScreen implements Runnable
 	private static void loadScripts(byte[] data){
 		int off=0;
 		try{
-			int i=data[off++]&0xff;
-			i+=(data[off++]&0xff)<<8;
+			int count=data[off++]&0xff;
+			count+=(data[off++]&0xff)<<8;
 
-			scriptCommands=new byte[i][];
-			scriptOpcodes=new byte[i];
+			scriptCommands=new byte[count][];
+			scriptOpcodes=new byte[count];
 			for(int j=0;j<scriptCommands.length;j++){
-				scriptOpcodes[j]=(byte)(data[off++]&0xff);
-				byte byte0=(byte)(data[off++]&0xff);
-				scriptCommands[j]=new byte[byte0];
+				scriptOpcodes[j]=data[off++];
+				byte length=data[off++];
+				scriptCommands[j]=new byte[length];
 				for(int k=0;k<scriptCommands[j].length;k++){
-					scriptCommands[j][k]=(byte)(data[off++]&0xff);
+					scriptCommands[j][k]=data[off++];
 				}
 			}
 		}catch(Exception ignored){}
@@ -551,7 +550,7 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * An object set is a count byte followed by four bytes per entry.
 	 */
-	private static void loadObjectSet2(int setIndex,byte[] data){
+	private static void loadObjectSet(int setIndex,byte[] data){
 		int offset=0;
 		try{
 			int count=data[offset++]&0xff;
@@ -559,7 +558,7 @@ public final class AppController extends GameScreen implements Runnable
 
 			for(int row=0;row<count;row++){
 				for(int col=0;col<4;col++){
-					objectSets[setIndex][row][col]=(byte)data[offset++];
+					objectSets[setIndex][row][col]=data[offset++];
 				}
 			}
 		}catch(Exception exception){
@@ -572,7 +571,7 @@ public final class AppController extends GameScreen implements Runnable
 	 * the world and frameCounter stay frozen.
 	 */
 	private void update(){
-		// Counts consecutive frames with a key held; handleMapKeys uses the count to speed up
+		// Counts consecutive frames with a key held; handleFreeLookKeys uses the count to speed up
 		// scrolling.
 		moveFrames=lastKeyMask==-1?0:moveFrames+1;
 		if(!transitionActive){
@@ -598,7 +597,7 @@ public final class AppController extends GameScreen implements Runnable
 					playTrack(1,true);
 				}
 				if(subState==0x21||subState==0x22||subState==0x23||subState==0x25||subState==0x26){
-					updateMenuSlide();
+					updateMenuBox();
 				}
 				else{
 					updateMap();
@@ -606,7 +605,7 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			case 5:
 				if(subState==0x13){
-					updateMenuSlide();
+					updateMenuBox();
 				}
 				// The pickup view (0xd) pauses the script.
 				if(subState!=0xd){
@@ -621,7 +620,7 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			case 9:
 			case 0xa:
-				updateMenuSlide();
+				updateMenuBox();
 				break;
 			case 0xb:
 				runScript();
@@ -635,7 +634,7 @@ public final class AppController extends GameScreen implements Runnable
 		switch(gameState){
 		case 6:
 			if(subState==0x2a||subState==0x2b||subState==0x2c||subState==0x2d){
-				updateMenuSlide();
+				updateMenuBox();
 			}
 			break;
 		default:
@@ -665,17 +664,17 @@ public final class AppController extends GameScreen implements Runnable
 
 	/**
 	 * Places the camera so the target sits at (centerX, centerY), optionally clamps it to the map,
-	 * then snaps it to the tile grid (37 becomes 32). It redraws only when setCam is set;
+	 * then snaps it to the tile grid (37 becomes 32). It redraws only when redraw is set;
 	 * otherwise the chunks must be refreshed by the caller.
 	 */
-	private void moveCamera(int targetX,int targetY,boolean setCam,boolean scroll){
+	private void moveCamera(int targetX,int targetY,boolean redraw,boolean clampToMap){
 		int mapPixelWidth=mapWidth*tileSize;
 		int mapPixelHeight=mapHeight*tileSize;
 		cameraX=targetX-centerX;
 		cameraY=targetY-centerY;
 		targetPixelX=targetX;
 		targetPixelY=targetY;
-		if(scroll){
+		if(clampToMap){
 			if(cameraX<0){
 				cameraX=0;
 			}
@@ -693,7 +692,7 @@ public final class AppController extends GameScreen implements Runnable
 		cameraY=(cameraY>>tileShift)<<tileShift;
 		LevelManager.cameraX=cameraX;
 		LevelManager.cameraY=cameraY;
-		if(setCam){
+		if(redraw){
 			refreshChunks();
 			repaint();
 			serviceRepaints();
@@ -712,7 +711,7 @@ public final class AppController extends GameScreen implements Runnable
 	 * down. axisX false limits directions to 2–3, and axisY false limits them to 0–1. Each range
 	 * has two entries, so the loop below can always find one different from the last.
 	 */
-	private void steerTarget(boolean axisX,boolean axisY){
+	private void shakeCamera(boolean axisX,boolean axisY){
 		if(shakeTimer>-1&&(axisX||axisY)){
 			int minDir=0;
 			int maxDir=3;
@@ -869,13 +868,13 @@ public final class AppController extends GameScreen implements Runnable
 					}
 				}
 				else if(!cutsceneActive&&lastKeyMask!=-1&&subState!=0x14){
-					handleMapKeys(lastKeyMask);
+					handleFreeLookKeys(lastKeyMask);
 				}
 
 				boolean useAlt=subState==0x14;
 				hero.update(cutsceneActive,cameraFollows,useAlt);
 				if(shakeTimer>-1){
-					steerTarget(true,true);
+					shakeCamera(true,true);
 				}else{
 					reachedTarget=stepCamera();
 				}
@@ -893,7 +892,7 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			}
 			else{
-				handleSaveKeys(lastKeyMask);
+				handleMenuBoxKeys(lastKeyMask);
 				return;
 			}
 
@@ -919,15 +918,15 @@ public final class AppController extends GameScreen implements Runnable
 				LevelManager.clearEffects();
 				break;
 			case 1:
-				LevelManager.setPosition((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8)>>0,(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8)>>0);
-				hero.setState((scriptCommands[scriptIndex][4]&0xff)>>0,(scriptCommands[scriptIndex][5]&0xff)>>0);
+				LevelManager.setPosition((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8),(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8));
+				hero.setState(scriptCommands[scriptIndex][4]&0xff,scriptCommands[scriptIndex][5]&0xff);
 				break;
 			case 2:
-				moveCamera((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8)>>0,(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8)>>0,false,true);
+				moveCamera((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8),(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8),false,true);
 				break;
 			case 3:
 				if(!scriptWaiting){
-					setTarget((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8)>>0,(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8)>>0);
+					setTarget((scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8),(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8));
 					scriptWaiting=true;
 				}
 				else{
@@ -943,7 +942,7 @@ public final class AppController extends GameScreen implements Runnable
 			case 4:
 				if(!scriptWaiting){
 					scriptWaiting=true;
-					fadeAmount=0;
+					letterboxHeight=0;
 					cutsceneActive=true;
 					leaveFreeLook();
 					clearPending();
@@ -951,9 +950,9 @@ public final class AppController extends GameScreen implements Runnable
 				else{
 					// Opens the bars by 4 px per frame: 4, 8, 12, 16, 20, then 24 is clamped to 20
 					// and the command ends on the sixth poll.
-					fadeAmount+=4;
-					if(fadeAmount>20){
-						fadeAmount=20;
+					letterboxHeight+=4;
+					if(letterboxHeight>20){
+						letterboxHeight=20;
 						scriptWaiting=false;
 					}
 				}
@@ -961,12 +960,12 @@ public final class AppController extends GameScreen implements Runnable
 			case 5:
 				if(!scriptWaiting){
 					scriptWaiting=true;
-					fadeAmount=10;
+					letterboxHeight=10;
 				}
 				else{
 					// Starts at 10, so the bars close in three polls: 6, 2, -2.
-					fadeAmount-=4;
-					if(fadeAmount<1){
+					letterboxHeight-=4;
+					if(letterboxHeight<1){
 						scriptWaiting=false;
 						cutsceneActive=false;
 						cameraFollows=false;
@@ -975,16 +974,16 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			case 6:
 				if(!scriptWaiting){
-				   int valueA=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
-					healthBarValue=scriptCommands[scriptIndex][2];
-					if(healthBarValue==-1){
-						// A healthBarValue of -1 means no icon and a full-width page. Otherwise
-						// the page is 31 px narrower to fit the icon strip, which drawTransition
-						// crops at healthBarValue * 31.
-						saveStore.setPageLayout(valueA,width-20-20,70,3);
+				   int textId=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
+					pageIconIndex=scriptCommands[scriptIndex][2];
+					if(pageIconIndex==-1){
+						// A pageIconIndex of -1 means no icon and a full-width page. Otherwise
+						// the page is 31 px narrower to fit the icon strip, which drawTextPage
+						// crops at pageIconIndex * 31.
+						saveStore.setPageLayout(textId,width-20-20,70,3);
 						playTrack(6,false);
 					}else{
-						saveStore.setPageLayout(valueA,width-20-31-20,70,3);
+						saveStore.setPageLayout(textId,width-20-31-20,70,3);
 					}
 					leaveFreeLook();
 					setState(5,0xe);
@@ -1057,7 +1056,7 @@ public final class AppController extends GameScreen implements Runnable
 					saveBarTimer=15;
 					// Byte 21 is restored into LevelManager.playerState on continue, so this picks
 					// 5 or 1 as the state the player resumes in.
-					int maxWorld=LevelManager.playerState>=4&&LevelManager.playerState!=0x28&&LevelManager.playerState!=0x29&&LevelManager.playerState!=0x2a&&LevelManager.playerState!=0x2b&&LevelManager.playerState!=0x2d&&LevelManager.playerState!=0x2f?5:1;
+					int savedPlayerState=LevelManager.playerState>=4&&LevelManager.playerState!=0x28&&LevelManager.playerState!=0x29&&LevelManager.playerState!=0x2a&&LevelManager.playerState!=0x2b&&LevelManager.playerState!=0x2d&&LevelManager.playerState!=0x2f?5:1;
 					// Save record layout: 0 audio, 1 font mode, 2–3 script index, 4–13 five signed
 					// 16-bit slot values, 14–17 player x and y, 18–19 totalMoved, 20 slotIndex, 21
 					// the value restored as LevelManager.playerState, 22 bonusUnlocked, 45
@@ -1073,7 +1072,7 @@ public final class AppController extends GameScreen implements Runnable
 							(byte)(LevelManager.playerY&0xff),(byte)(LevelManager.playerY>>8),
 							(byte)(totalMoved&0xff),(byte)(totalMoved>>8),
 							slotIndex,
-							(byte)maxWorld,bonusUnlocked?(byte)1:0,
+							(byte)savedPlayerState,bonusUnlocked?(byte)1:0,
 							0,0,0,0,0,0,0,0,0,0,0,
 							0,0,0,0,0,0,0,0,0,0,0,
 							bonusPending?(byte)1:0};
@@ -1081,7 +1080,7 @@ public final class AppController extends GameScreen implements Runnable
 					// 43 and 44, and byte 45 keep their stored values.
 					boolean[] flags=new boolean[46];
 					for(int i=0;i<flags.length;i++){
-						flags[i]=i<0x17?true:false;
+						flags[i]=i<0x17;
 					}
 					BitmapFont.saveState(saveData,flags);
 				}
@@ -1089,46 +1088,46 @@ public final class AppController extends GameScreen implements Runnable
 			case 13:
 				if(!scriptWaiting){
 					cameraFollows=true;
-					targetX=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8)>>0;
-					targetY=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8)>>0;
-					int dx=LevelManager.playerX-targetX;
-					int dy=LevelManager.playerY-targetY;
+					walkTargetX=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
+					walkTargetY=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8);
+					int dx=LevelManager.playerX-walkTargetX;
+					int dy=LevelManager.playerY-walkTargetY;
 					// Uses the horizontal direction by default: 3 toward larger x, 2 toward
 					// smaller. If the vertical distance is larger, the wait switches to y: 1
 					// toward larger y, 0 toward smaller. The command ends once the player reaches
 					// or passes the target on that axis.
-					if(LevelManager.playerX<=targetX){
-						avoidDirection=3;
+					if(LevelManager.playerX<=walkTargetX){
+						walkDirection=3;
 						hero.setState(scriptCommands[scriptIndex][4]&0xff,3);
 					}
 					else{
-						avoidDirection=2;
+						walkDirection=2;
 						hero.setState(scriptCommands[scriptIndex][4]&0xff,2);
 					}
 					if(Math.abs(dx)<Math.abs(dy)){
-						avoidDirection=LevelManager.playerY<=targetY?(byte)1:0;
+						walkDirection=LevelManager.playerY<=walkTargetY?(byte)1:0;
 					}
 					scriptWaiting=true;
 				}
 				else{
-					if(avoidDirection==2){
-						if(LevelManager.playerX<=targetX){
+					if(walkDirection==2){
+						if(LevelManager.playerX<=walkTargetX){
 							scriptWaiting=false;
 						}
 					}
-					else if(avoidDirection==3){
-						if(LevelManager.playerX>=targetX){
+					else if(walkDirection==3){
+						if(LevelManager.playerX>=walkTargetX){
 							scriptWaiting=false;
 						}
 					}
-					else if(avoidDirection==0){
-						if(LevelManager.playerY<=targetY){
+					else if(walkDirection==0){
+						if(LevelManager.playerY<=walkTargetY){
 							scriptWaiting=false;
 						}
 					}
-					else if(avoidDirection==1){
+					else if(walkDirection==1){
 
-						if(LevelManager.playerY>=targetY){
+						if(LevelManager.playerY>=walkTargetY){
 							scriptWaiting=false;
 						}
 					}
@@ -1138,14 +1137,14 @@ public final class AppController extends GameScreen implements Runnable
 				if(!scriptWaiting){
 					scriptWaiting=true;
 					// Never clears scriptWaiting. The title menu takes over and later jumps past
-					// this command (see findIndex2).
+					// this command (see findTitleMenuCommand).
 					setState(4,0x1e);
 				}
 				break;
 			case 17:
 				if(!scriptWaiting){
 					inTrigger=false;
-					triggerExited=false;
+					triggerConfirmed=false;
 					triggerBounds=new short[5];
 					// Bounds are min x, min y, max x, max y (inclusive), followed by a mode. Mode
 					// 0 ends on entry; mode 1 also needs key 16 while inside. Leaving the box
@@ -1162,7 +1161,7 @@ public final class AppController extends GameScreen implements Runnable
 					timeTicking=true;
 					if(LevelManager.playerX<triggerBounds[0]||LevelManager.playerX>triggerBounds[2]||LevelManager.playerY<triggerBounds[1]||LevelManager.playerY>triggerBounds[3]){
 						inTrigger=false;
-						triggerExited=false;
+						triggerConfirmed=false;
 					}
 					else{
 						switch(triggerBounds[4]){
@@ -1171,7 +1170,7 @@ public final class AppController extends GameScreen implements Runnable
 							break;
 						case 1:
 							inTrigger=true;
-							if(triggerExited){
+							if(triggerConfirmed){
 								scriptWaiting=false;
 							}
 							break;
@@ -1207,11 +1206,11 @@ public final class AppController extends GameScreen implements Runnable
 						clearPending();
 						playTrack(2,false);
 						try{
-							eventX=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
+							leftLabelId=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
 							// An out-of-range read leaves the previous values in place.
-							eventY=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8);
-							eventTargetX=(scriptCommands[stateStartIndex][0]&0xff)+((scriptCommands[stateStartIndex][1]&0xff)<<8);
-							eventTargetY=(scriptCommands[stateStartIndex][2]&0xff)+((scriptCommands[stateStartIndex][3]&0xff)<<8);
+							rightLabelId=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8);
+							headerTextId=(scriptCommands[stateStartIndex][0]&0xff)+((scriptCommands[stateStartIndex][1]&0xff)<<8);
+							pageTextId=(scriptCommands[stateStartIndex][2]&0xff)+((scriptCommands[stateStartIndex][3]&0xff)<<8);
 						}
 						catch(Exception ignored){}
 						// buildStatusText reads slotValues[slotIndex] for its sign, so it must run
@@ -1246,7 +1245,7 @@ public final class AppController extends GameScreen implements Runnable
 					setState(4,0x24);
 					break;
 				}
-		        // handleMenuKeys advances the script itself when captureMode is set. This branch
+		        // handleDialogKeys advances the script itself when captureMode is set. This branch
 		        // only ends the wait once play (0xc) has resumed.
 		        if(subState==0xc){
 		            scriptWaiting=false;
@@ -1353,7 +1352,7 @@ public final class AppController extends GameScreen implements Runnable
 				if(!scriptWaiting){
 					if(!inMiniGame){
 						leaveFreeLook();
-						timerTicks=scriptCommands[scriptIndex][0]&0xff;
+						flashTicks=scriptCommands[scriptIndex][0]&0xff;
 						scriptWaiting=true;
 						break;
 					}
@@ -1362,10 +1361,10 @@ public final class AppController extends GameScreen implements Runnable
 				else{
 					// flash the screen every other frame
 					if((frameCounter&1)==1){
-						// worldHidden makes drawWorld fill the screen white. timerTicks drops only
+						// worldHidden makes drawWorld fill the screen white. flashTicks drops only
 						// on odd frames, so the flash lasts about twice its count.
 						worldHidden=true;
-						timerTicks--;
+						flashTicks--;
                         if(getPlayingIndex()!=10&&!bonusMode){
                             playTrack(10,false);
                         }
@@ -1373,7 +1372,7 @@ public final class AppController extends GameScreen implements Runnable
 					else{
 						worldHidden=false;
 					}
-					if(timerTicks<1){
+					if(flashTicks<1){
 						scriptWaiting=false;
 						worldHidden=false;
 						particlesVisible=false;
@@ -1383,34 +1382,34 @@ public final class AppController extends GameScreen implements Runnable
 			case 30:
 				if(!scriptWaiting){
 					if(!inMiniGame){
-						eventX=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
-						eventY=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8);
+						leftLabelId=(scriptCommands[scriptIndex][0]&0xff)+((scriptCommands[scriptIndex][1]&0xff)<<8);
+						rightLabelId=(scriptCommands[scriptIndex][2]&0xff)+((scriptCommands[scriptIndex][3]&0xff)<<8);
 						boolean others;
 						// The last command takes its text ids from the command marked by opcode 7
 						// and ends capture mode.
 						if(scriptIndex!=scriptCommands.length-1){
-							eventTargetX=(scriptCommands[scriptIndex][4]&0xff)+((scriptCommands[scriptIndex][5]&0xff)<<8);
-							eventTargetY=(scriptCommands[scriptIndex][6]&0xff)+((scriptCommands[scriptIndex][7]&0xff)<<8);
+							headerTextId=(scriptCommands[scriptIndex][4]&0xff)+((scriptCommands[scriptIndex][5]&0xff)<<8);
+							pageTextId=(scriptCommands[scriptIndex][6]&0xff)+((scriptCommands[scriptIndex][7]&0xff)<<8);
 							others=true;
 						}else{
 							cutsceneActive=false;
 							playTrack(3,false);
-							eventTargetX=(scriptCommands[stateStartIndex][4]&0xff)+((scriptCommands[stateStartIndex][5]&0xff)<<8);
-							eventTargetY=(scriptCommands[stateStartIndex][6]&0xff)+((scriptCommands[stateStartIndex][7]&0xff)<<8);
+							headerTextId=(scriptCommands[stateStartIndex][4]&0xff)+((scriptCommands[stateStartIndex][5]&0xff)<<8);
+							pageTextId=(scriptCommands[stateStartIndex][6]&0xff)+((scriptCommands[stateStartIndex][7]&0xff)<<8);
 							others=false;
 						}
 						captureMode=others;
 						if(!captureMode){
-							int i9=(width>>1)-15-8;
+							int offsetX=(width>>1)-15-8;
 							if(LevelManager.playerState==0x16){
-								i9-=16;
+								offsetX-=16;
 							}
 							else if(LevelManager.playerState==0x17){
-								i9+=16;
+								offsetX+=16;
 							}
-							int i10=-((height>>1)-40-30);
-							setTarget(LevelManager.playerX+i9,LevelManager.playerY+i10);
-							moveCamera(LevelManager.playerX+i9,LevelManager.playerY+i10,true,false);
+							int offsetY=-((height>>1)-40-30);
+							setTarget(LevelManager.playerX+offsetX,LevelManager.playerY+offsetY);
+							moveCamera(LevelManager.playerX+offsetX,LevelManager.playerY+offsetY,true,false);
 						}
 						else{
 							setTarget(-1,-1);
@@ -1493,9 +1492,8 @@ public final class AppController extends GameScreen implements Runnable
 				animStep++;
 				if(animStep%4==0&&animStep<13){
 					// Bursts appear on animStep 4, 8 and 12.
-					int i12=hero.rng.nextInt()%(centerX>>1);
-					int i13=centerY;
-					hero.spawnBurst(cameraX+i12+centerX,cameraY+i13,false);
+					int offsetX=hero.rng.nextInt()%(centerX>>1);
+					hero.spawnBurst(cameraX+offsetX+centerX,cameraY+centerY,false);
 				}
 				break;
 			case 36:
@@ -1567,7 +1565,7 @@ public final class AppController extends GameScreen implements Runnable
 			case 3:
 				// Skipping the intro needs an existing save and at least one drawn intro frame;
 				// paint sets introDone.
-				if((keyMask==0x100||keyMask==0x10||keyMask==0x200)&&hasSave1&&introDone){
+				if((keyMask==0x100||keyMask==0x10||keyMask==0x200)&&saveExists&&introDone){
 					scriptIndex=0xd;
 					keyMask=-1;
 					firstRun=false;
@@ -1576,13 +1574,13 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			case 4:
 				if(subState==0x1e){
-					consumed=handleLevelKeys(keyMask);
+					consumed=handleBannerKeys(keyMask);
 				}
 				else if(subState==0x1f||subState==0x20){
-					consumed=handleOptionKeys(keyMask);
+					consumed=handleInfoPageKeys(keyMask);
 				}
 				else if(subState==0x22||subState==0x21||subState==0x23||subState==0x26||subState==0x25){
-					consumed=handleSaveKeys(keyMask);
+					consumed=handleMenuBoxKeys(keyMask);
 				}
 				else if(subState==0x24||subState==0x27){
 					consumed=handleResultKeys(keyMask);
@@ -1610,11 +1608,11 @@ public final class AppController extends GameScreen implements Runnable
 					break;
 				}
 				else if(subState==0xd){
-					consumed=handleIntroKeysLocal(keyMask);
+					consumed=handlePickupKeys(keyMask);
 					break;
 				}
 				else if(subState==0xe){
-					consumed=handleSoundKeys(keyMask);
+					consumed=handlePageKeys(keyMask);
 					// Either key pages down. On the last page it sets exitPending instead, which
 					// lets opcode 6 finish.
 					if(!consumed&&(keyMask==0x10||keyMask==0x40)){
@@ -1629,11 +1627,11 @@ public final class AppController extends GameScreen implements Runnable
 					break;
 				}
 				else if(subState==0x12){
-					consumed=handleMapKeys(keyMask);
+					consumed=handleFreeLookKeys(keyMask);
 					break;
 				}
 				else if(subState==0x14){
-					consumed=handleSaveKeysLocal(keyMask);
+					consumed=handleEndingKeys(keyMask);
 					break;
 				}
 				// dialogTimer starts at 10 and drops once per frame after keys are read. The key
@@ -1641,24 +1639,24 @@ public final class AppController extends GameScreen implements Runnable
 				if((subState!=0xf&&subState!=0x11)||dialogTimer>=10){
 					break;
 				}
-				consumed=handleMenuKeys(keyMask);
+				consumed=handleDialogKeys(keyMask);
 				break;
 			case 6:
 				if(subState==0x28){
-					consumed=handleLevelKeys(keyMask);
+					consumed=handleBannerKeys(keyMask);
 					break;
 				}
 				else if(subState==0x29){
-					consumed=handleOptionKeys(keyMask);
+					consumed=handleInfoPageKeys(keyMask);
 					break;
 				}
 				if(subState==0x2b||subState==0x2a||subState==0x2c||subState==0x2d){
-					consumed=handleSaveKeys(keyMask);
+					consumed=handleMenuBoxKeys(keyMask);
 				}
 				break;
 			case 9:
 			case 0xa:
-				consumed=handleSaveKeys(keyMask);
+				consumed=handleMenuBoxKeys(keyMask);
 				break;
 			default:
 				break;
@@ -1788,7 +1786,7 @@ public final class AppController extends GameScreen implements Runnable
 				// While an opcode-17 trigger in mode 1 holds the player, key 16 confirms the
 				// trigger instead of acting.
 				if(scriptOpcodes[scriptIndex]==17&&inTrigger){
-					triggerExited=true;
+					triggerConfirmed=true;
 					break;
 				}
 				if(LevelManager.playerState==5||LevelManager.playerState==11||(LevelManager.playerState>=6&&LevelManager.playerState<=9)){
@@ -1859,7 +1857,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleIntroKeysLocal(int input){
+	private boolean handlePickupKeys(int input){
 		boolean status=true;
 		switch(input){
 		case 1:
@@ -1883,7 +1881,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleSaveKeysLocal(int input){
+	private boolean handleEndingKeys(int input){
 		boolean status=true;
 		switch(input){
 		case 16:
@@ -1901,7 +1899,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleMapKeys(int input){
+	private boolean handleFreeLookKeys(int input){
 		boolean status=true;
 		// The look-around step grows with hold time: 48 px on the first frame, capped at 64 from
 		// moveFrames 8 on.
@@ -1958,7 +1956,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleLevelKeys(int input){
+	private boolean handleBannerKeys(int input){
 		// Keys act only after the banner is fully open (height 36) and the slide has finished
 		// (14). On the title screen they also wait until the camera has stopped.
 		if(menuSlide==14&&bannerHeight==36&&(!reachedTarget||gameState==6)){
@@ -1977,7 +1975,7 @@ public final class AppController extends GameScreen implements Runnable
 				switch(menuItems[2]){
 				case 7:
 					clearPending();
-					if(menuItems.length==menuCodesB.length){
+					if(menuItems.length==mainMenuWithoutContinue.length){
 						setState(5,11);
 						break;
 					}
@@ -2132,10 +2130,10 @@ public final class AppController extends GameScreen implements Runnable
 
 	/**
 	 * Handles vertical menus. Keys are ignored until the box has fully grown (menuAnimY ==
-	 * menuHeight). Key 16 applies the choice and lets the box shrink, and updateMenuSlide acts on
+	 * menuHeight). Key 16 applies the choice and lets the box shrink, and updateMenuBox acts on
 	 * menuCursor once menuAnimY drops below 0.
 	 */
-	private boolean handleSaveKeys(int input){
+	private boolean handleMenuBoxKeys(int input){
 		if(menuAnimY!=menuHeight){
 			clearPending();
 			return false;
@@ -2190,7 +2188,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleMenuKeys(int input){
+	private boolean handleDialogKeys(int input){
 		boolean status=true;
 		switch(input){
 		case 4:
@@ -2218,7 +2216,7 @@ public final class AppController extends GameScreen implements Runnable
 		return status;
 	}
 
-	private boolean handleSoundKeys(int input){
+	private boolean handlePageKeys(int input){
 		boolean status=true;
 		switch(input){
 		case 4:
@@ -2237,7 +2235,7 @@ public final class AppController extends GameScreen implements Runnable
 	/**
 	 * Pages run from 0 to optionMax without wrapping; key 16 returns to the menu that opened them.
 	 */
-	private boolean handleOptionKeys(int input){
+	private boolean handleInfoPageKeys(int input){
 		boolean status=true;
 		switch(input){
 		case 4:
@@ -2288,7 +2286,7 @@ public final class AppController extends GameScreen implements Runnable
 			switch(subState){
 			case 0x28:
 			case 0x29:
-				flashSpecial=true;
+				redrawWorldOnce=true;
 				break;
 			default:
 				break;
@@ -2353,7 +2351,7 @@ public final class AppController extends GameScreen implements Runnable
 				// The first pass after launch flags only byte 43, marking that a save exists.
 				// Later passes set up the title backdrop scene instead.
 				if(firstRun){
-					if(!hasSave1){
+					if(!saveExists){
 						byte[] saveData=new byte[46];
 						boolean[] flags=new boolean[46];
 						for(int i=0;i<46;i++){
@@ -2385,10 +2383,10 @@ public final class AppController extends GameScreen implements Runnable
 				storyProgress=(savedData[2]&0xff)+((savedData[3]&0xff)<<8);
 				// Menu A is used when progress exists and no bonus is pending, menu B otherwise.
 				if(storyProgress!=0&&!bonusPending){
-					mainMenuItems=menuCodesA;
+					mainMenuItems=mainMenuWithContinue;
 					break;
 				}
-				mainMenuItems=menuCodesB;
+				mainMenuItems=mainMenuWithoutContinue;
 				break;
 			}
 			case 5:
@@ -2401,7 +2399,7 @@ public final class AppController extends GameScreen implements Runnable
 				}
 				break;
 			case 6:
-				if(!hiddenFlagLocal){
+				if(!hideHandled){
 					stopPlayback(true);
 				}
 				transitionActive=true;
@@ -2416,19 +2414,19 @@ public final class AppController extends GameScreen implements Runnable
 				if((data=BitmapFont.loadSavedState())!=null){
 					// Byte 43 records that a save exists, which allows skipping the intro. Byte 44
 					// records that the mode menu has been answered.
-					hasSave1=data[43]!=0;
-					hasSave2=data[44]!=0;
+					saveExists=data[43]!=0;
+					languageChosen=data[44]!=0;
 				}else{
-					hasSave1=false;
-					hasSave2=false;
+					saveExists=false;
+					languageChosen=false;
 				}
 				// On first launch, asks for the mode and flags byte 44. Later launches restore the
 				// mode and go straight to the sound menu.
-				if(!hasSave2){
+				if(!languageChosen){
 					renderRunning=false;
 					// Box height is one glyph row plus 6 px for each of items + 1 rows.
-					menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesD.length+1);
-					menuItemCodes=menuCodesD;
+					menuHeight=(saveStore.getLineHeight(0)+6)*(languageMenuCodes.length+1);
+					menuItemCodes=languageMenuCodes;
 					menuCursor=0;
 					menuAnimY=1;
 					menuAnimating=true;
@@ -2449,8 +2447,8 @@ public final class AppController extends GameScreen implements Runnable
 				break;
 			}
 			case 10:
-				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesE.length+1);
-				menuItemCodes=menuCodesE;
+				menuHeight=(saveStore.getLineHeight(0)+6)*(soundMenuCodes.length+1);
+				menuItemCodes=soundMenuCodes;
 				menuCursor=0;
 				menuAnimY=1;
 				menuAnimating=true;
@@ -2469,9 +2467,8 @@ public final class AppController extends GameScreen implements Runnable
 					slotValues[i]=(savedData[4+i*2]&0xff)+((savedData[5+i*2]&0xff)<<8);
 					// restore the sign of the stored 16-bit value
 					if(slotValues[i]>>15==1){
-						// For 65526 (0xFFF6), the cast gives -10, ~(-10) + 1 gives 10, and
-						// negating gives -10.
-						slotValues[i]=-(~(short)slotValues[i]+1);
+						// For 65526 (0xFFF6), the cast gives -10.
+						slotValues[i]=(short)slotValues[i];
 					}
 				}
 				LevelManager.playerX=(savedData[14]&0xff)+((savedData[15]&0xff)<<8);
@@ -2514,7 +2511,7 @@ public final class AppController extends GameScreen implements Runnable
 				}
 
 				BitmapFont.saveState(saveData,flags);
-				findIndex2();
+				findTitleMenuCommand();
 				scriptIndex++;
 				scriptWaiting=false;
 				drawEnabled=false;
@@ -2548,7 +2545,7 @@ public final class AppController extends GameScreen implements Runnable
 				clearPending();
 				dialogTimer=10;
 				hudVisible=false;
-				saveStore.setPageLayout(eventTargetY,width-10-65,height-40-4,1);
+				saveStore.setPageLayout(pageTextId,width-10-65,height-40-4,1);
 				break;
 			case 16:
 				setState(5,12);
@@ -2560,8 +2557,8 @@ public final class AppController extends GameScreen implements Runnable
 				refreshChunks();
 				return;
 			case 19:
-				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesG.length+1);
-				menuItemCodes=menuCodesG;
+				menuHeight=(saveStore.getLineHeight(0)+6)*(retryMenuCodes.length+1);
+				menuItemCodes=retryMenuCodes;
 				menuCursor=0;
 				menuAnimY=1;
 				menuAnimating=true;
@@ -2579,7 +2576,7 @@ public final class AppController extends GameScreen implements Runnable
 				quitRequested=false;
 				menuSlide=14;
 				bannerY=(height>>2)*2;
-				bannerLeft=width*1/6;
+				bannerLeft=width/6;
 				bannerWidth=width-(bannerLeft<<1);
 				menuItems=mainMenuItems;
 				if(getPlayingIndex()!=1&&getPlayingIndex()!=0){
@@ -2598,16 +2595,16 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 33:
 			case 42:
-				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesF.length+1);
-				menuItemCodes=menuCodesF;
+				menuHeight=(saveStore.getLineHeight(0)+6)*(settingsMenuCodes.length+1);
+				menuItemCodes=settingsMenuCodes;
 				menuCursor=0;
 				menuAnimY=1;
 				menuAnimating=true;
 				return;
 			case 34:
 			case 43:
-				menuHeight=(saveStore.getLineHeight(0)<<1)*(menuCodesH.length+1);
-				menuItemCodes=menuCodesH;
+				menuHeight=(saveStore.getLineHeight(0)<<1)*(confirmMenuCodes.length+1);
+				menuItemCodes=confirmMenuCodes;
 				menuCursor=1;
 				menuAnimY=1;
 				menuAnimating=true;
@@ -2649,16 +2646,16 @@ public final class AppController extends GameScreen implements Runnable
 				return;
 			case 37:
 			case 44:
-				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesE.length+1);
-				menuItemCodes=menuCodesE;
+				menuHeight=(saveStore.getLineHeight(0)+6)*(soundMenuCodes.length+1);
+				menuItemCodes=soundMenuCodes;
 				menuCursor=GameScreen.isAudioEnabled()?(byte)0:(byte)1;
 				menuAnimY=1;
 				menuAnimating=true;
 				return;
 			case 38:
 			case 45:
-				menuHeight=(saveStore.getLineHeight(0)+6)*(menuCodesD.length+1);
-				menuItemCodes=menuCodesD;
+				menuHeight=(saveStore.getLineHeight(0)+6)*(languageMenuCodes.length+1);
+				menuItemCodes=languageMenuCodes;
 				menuCursor=BitmapFont.mode;
 				menuAnimY=1;
 				menuAnimating=true;
@@ -2679,10 +2676,10 @@ public final class AppController extends GameScreen implements Runnable
 				// Uses the current bannerHeight, which drawScene then grows by 4 per frame up to
 				// 36.
 				bannerY=height-bannerHeight>>1;
-				bannerLeft=width*1/6;
+				bannerLeft=width/6;
 				bannerWidth=width-(bannerLeft<<1);
-				menuItems=menuCodesC;
-				flashSpecial=true;
+				menuItems=pauseMenuCodes;
+				redrawWorldOnce=true;
 				return;
 			default:
 				break;
@@ -2726,11 +2723,11 @@ public final class AppController extends GameScreen implements Runnable
 					menuY+=5;
 				}
 				// With text above, the items are indented by a quarter of the box width.
-				int i3=textId>-1?menuWidth>>2:0;
+				int itemIndent=textId>-1?menuWidth>>2:0;
 				for(int i4=0;i4<menuItemCodes.length;i4++){
-					saveStore.drawGlyphsInTable(graphics,0,menuItemCodes[i4],menuX+25+i3,menuY+10+i4*(saveStore.getLineHeight(0)+6),0);
+					saveStore.drawGlyphsInTable(graphics,0,menuItemCodes[i4],menuX+25+itemIndent,menuY+10+i4*(saveStore.getLineHeight(0)+6),0);
 					if(i4==menuCursor){
-						hero.paintAnimation(graphics,9,5,menuX+23+i3,7+(menuY+i4*(saveStore.getLineHeight(0)+6)));
+						hero.paintAnimation(graphics,9,5,menuX+23+itemIndent,7+(menuY+i4*(saveStore.getLineHeight(0)+6)));
 					}
 				}
 				saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
@@ -2741,15 +2738,15 @@ public final class AppController extends GameScreen implements Runnable
 		}
 	}
 
-	private static void drawFade(Graphics graphics){
+	private static void drawLoadingBar(Graphics graphics){
 		graphics.setColor(0);
 		graphics.fillRect(0,0,width,height);
-		int v0=(width>>1)-25;
-		int v1=(height>>1)-1;
+		int barX=(width>>1)-25;
+		int barY=(height>>1)-1;
 		graphics.setColor(10031377);
-		graphics.drawRect(v0,v1,50,2);
+		graphics.drawRect(barX,barY,50,2);
 		graphics.setColor(16716049);
-		graphics.drawRect(v0,v1,50*loadProgress/100,1);
+		graphics.drawRect(barX,barY,50*loadProgress/100,1);
 	}
 
 	private static void clearScreen(Graphics graphics){
@@ -2787,7 +2784,7 @@ public final class AppController extends GameScreen implements Runnable
 		}catch(Exception ignored){}
 	}
 
-	private void updateMenuSlide(){
+	private void updateMenuBox(){
 		if(menuAnimY<0){
 			switch(gameState){
 			case 4:
@@ -3084,7 +3081,7 @@ public final class AppController extends GameScreen implements Runnable
 	private void drawTile(Graphics g,int x,int y,int tile){
 		try{
 			// the high bit selects the tile sheet
-			byte bank=mapOrigin[(tile&0x80)>>7];
+			byte bank=mapTileSheets[(tile&0x80)>>7];
 			// Masking makes a sign-extended byte and its 0..255 form pick the same bank and index,
 			// so callers may pass either.
 			int index=tile&0x7f;
@@ -3131,9 +3128,9 @@ public final class AppController extends GameScreen implements Runnable
 	}
 
 	private void drawScene(Graphics graphics){
-        if(flashSpecial||subState==0x2b||subState==0x2a||subState==0x2d||subState==0x2c){
+        if(redrawWorldOnce||subState==0x2b||subState==0x2a||subState==0x2d||subState==0x2c){
             drawWorld(graphics,false);
-            flashSpecial=false;
+            redrawWorldOnce=false;
         }
 		switch(subState){
 		case 40:
@@ -3142,7 +3139,7 @@ public final class AppController extends GameScreen implements Runnable
 			drawSlideMenu(graphics);
 			break;
 		case 41:
-			drawOptionsMenu(graphics,width-11,height-34);
+			drawHelpPage(graphics,width-11,height-34);
 			break;
 		case 42:
 			drawMenu(graphics,width-70,true,-1);
@@ -3191,7 +3188,7 @@ public final class AppController extends GameScreen implements Runnable
 						int screenY=yPos-cameraY;
 						int cropX=objectSets[objectSet][objectIndex][0]&0xff;
 						int cropY=objectSets[objectSet][objectIndex][1]&0xff;
-						((GameScreen)SuperMIDlet.controller).clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
+						SuperMIDlet.controller.clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
 						graphics.drawImage(objectImages[objectSet],screenX-cropX,screenY-cropY,20);
 					}
 					else if(objectType==2){
@@ -3238,16 +3235,16 @@ public final class AppController extends GameScreen implements Runnable
 						hero.paintStatusIcon(graphics);
 					}
 					if(subState==0xe){
-						drawTransition(graphics);
+						drawTextPage(graphics);
 					}
 					else if(subState==0xf){
-						drawTimer(graphics,false);
+						drawDialog(graphics,false);
 					}
 					else if(subState==0x11){
-						drawTimer(graphics,true);
+						drawDialog(graphics,true);
 					}
 					else if(subState==0x12){
-						drawFlash(graphics);
+						drawFreeLookFrame(graphics);
 					}
 					else if(subState==0x14){
 						hero.paintParticles(graphics,true);
@@ -3263,22 +3260,22 @@ public final class AppController extends GameScreen implements Runnable
 					if(scriptIndex<104&&scriptIndex>62){
 						saveStore.drawGlyphsInTable(graphics,0,43,5,height-12,0);
 					}
-					boolean paintedB=false;
+					boolean saveBarDrawn=false;
 					if(cutsceneActive){
 						resetClip(graphics);
 						graphics.setColor(0);
-						// Letterbox bars: the top bar is fadeAmount tall, and the bottom bar
-						// starts fadeAmount above the edge and runs past it.
-						graphics.fillRect(0,0,width,fadeAmount);
-						graphics.fillRect(0,height-fadeAmount,width,fadeAmount*3);
+						// Letterbox bars: the top bar is letterboxHeight tall, and the bottom bar
+						// starts letterboxHeight above the edge and runs past it.
+						graphics.fillRect(0,0,width,letterboxHeight);
+						graphics.fillRect(0,height-letterboxHeight,width,letterboxHeight*3);
 					}else{
 						if(saveBarTimer>0){
 							drawSaveBar(graphics);
 							saveBarTimer--;
-							paintedB=true;
+							saveBarDrawn=true;
 						}
 					}
-					if(subState!=0xe&&subState!=0x11&&subState!=0xf&&!transitionActive&&!paintedB&&subState!=0x14){
+					if(subState!=0xe&&subState!=0x11&&subState!=0xf&&!transitionActive&&!saveBarDrawn&&subState!=0x14){
 						drawMoreIndicator(graphics);
 					}
 				}
@@ -3342,7 +3339,7 @@ public final class AppController extends GameScreen implements Runnable
 		hero.paintAnimation(graphics,14,0,centerX,centerY);
 	}
 
-	private void drawFlash(Graphics graphics){
+	private void drawFreeLookFrame(Graphics graphics){
 		// borderColor steps by 0x1100 per frame and reverses below 0x6600 or above 0xAA00, so the
 		// frame pulses in green only. The black margin grows to 15 px.
 		if(borderInset<15){
@@ -3402,7 +3399,7 @@ public final class AppController extends GameScreen implements Runnable
 		saveStore.drawText(graphics,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 	}
 
-	private void drawStatus(Graphics graphics){
+	private void drawBestScores(Graphics graphics){
 		resetClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(0,0,width,20);
@@ -3434,11 +3431,10 @@ public final class AppController extends GameScreen implements Runnable
 		saveStore.drawText(graphics,1,0,saveStore.mapCharacters(1,new StringBuffer().append(percentValue).append("%").toString().getBytes()),centerX+38,centerY+35,0);
 	}
 
-	private void drawTimer(Graphics graphics,boolean noStatus){
+	private void drawDialog(Graphics graphics,boolean noStatus){
 		try{
-			// eventTargetX is the wrapped header text id, eventX and eventY are the left and right
-			// label glyphs, and the page is the one set up by sub-states 15 and 17.
-			byte[][] lines=saveStore.wrapText(2,eventTargetX,width-8);
+			// The page is the one set up by sub-states 15 and 17.
+			byte[][] lines=saveStore.wrapText(2,headerTextId,width-8);
 			resetClip(graphics);
 			int top=uiImages[4].getHeight()+16+4;
 			int panelBottom=top+lines.length*saveStore.getLineHeight(2)+9;
@@ -3451,8 +3447,8 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.drawLine(0,height-40-2,width,height-40-2);
 			graphics.drawImage(uiImages[4],centerX,20,17);
 			graphics.fillRect(0,top,width,2);
-			saveStore.drawGlyphsInTable(graphics,1,eventX,2,top-saveStore.getLineHeight(1)-2,0);
-			saveStore.drawGlyphsInTable(graphics,1,eventY,width-2,top-saveStore.getLineHeight(1)-2,2);
+			saveStore.drawGlyphsInTable(graphics,1,leftLabelId,2,top-saveStore.getLineHeight(1)-2,0);
+			saveStore.drawGlyphsInTable(graphics,1,rightLabelId,width-2,top-saveStore.getLineHeight(1)-2,2);
 			top+=4;
 			for(int i=0;i<lines.length;i++){
 				saveStore.drawText(graphics,2,0,lines[i],centerX,top,1);
@@ -3555,16 +3551,15 @@ public final class AppController extends GameScreen implements Runnable
 		g.fillRect(bannerLeft,bannerY,bannerWidth,bannerHeight+10);
 		g.setColor(3157281);
 		g.drawRect(bannerLeft-19,bannerY,bannerWidth+37,bannerHeight+10);
-		int i=bannerY+(bannerHeight+12>>1);
-		g.setClip(bannerLeft-18,i-5,6,9);
-		g.drawImage(uiImages[1],bannerLeft-18,i,6);
-		g.setClip(GameScreen.width-bannerLeft+12,i-5,6,9);
-		g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,i,10);
-		int k=0;
+		int arrowY=bannerY+(bannerHeight+12>>1);
+		g.setClip(bannerLeft-18,arrowY-5,6,9);
+		g.drawImage(uiImages[1],bannerLeft-18,arrowY,6);
+		g.setClip(GameScreen.width-bannerLeft+12,arrowY-5,6,9);
+		g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,arrowY,10);
 		// After a key press, menuSlide goes 0, 3, 6, 9, 12, 14. At 12 the offset passes 11 and the
 		// items rotate once; at 14 the offset resets to 0. Each press therefore moves by exactly
 		// one entry.
-		k=slideRight?k+menuSlide:k-menuSlide;
+		int k=slideRight?menuSlide:-menuSlide;
 		for(int i1=0;i1<11;i1++){
 			g.setClip(bannerLeft-12,bannerY,12,bannerHeight+10);
 			g.drawImage(uiImages[1],bannerLeft-18,bannerY+i1*7+k-14,20);
@@ -3650,18 +3645,16 @@ public final class AppController extends GameScreen implements Runnable
 	}
 
 	private byte[] buildStatusText(int currentValue,int fontId,boolean percent){
-		byte[] text=null;
 		// The percent form appends %. Otherwise a + prefix is added only when the current slot
 		// value is positive.
 		String source=percent?new StringBuffer().append(currentValue).append("%").toString():new StringBuffer().append(slotValues[slotIndex]>0?"+":"").append(currentValue).toString();
-		text=source.getBytes();
-		return saveStore.mapCharacters(fontId,text);
+		return saveStore.mapCharacters(fontId,source.getBytes());
 	}
 
 	/**
 	 * Points scriptIndex at the first opcode 14, or leaves it unchanged if there is none.
 	 */
-	private static void findIndex2(){
+	private static void findTitleMenuCommand(){
 		for(int i=0;i<scriptCommands.length;i++){
 			if(scriptOpcodes[i]==14){
 				scriptIndex=i;
@@ -3716,42 +3709,42 @@ public final class AppController extends GameScreen implements Runnable
 		}
 	}
 
-	private void drawTransition(Graphics graphics){
-		int x0=width-20;
-		int x1=(width-x0)>>1;
+	private void drawTextPage(Graphics graphics){
+		int boxWidth=width-20;
+		int x1=(width-boxWidth)>>1;
 		int y1=(height-80)>>1;
-		int shift=healthBarValue!=-1?31:0;
-		graphics.setClip(x1,y1,x0+1,85);
+		int shift=pageIconIndex!=-1?31:0;
+		graphics.setClip(x1,y1,boxWidth+1,85);
 		graphics.setColor(7761746);
-		graphics.fillRect(x1,y1,x0,80);
+		graphics.fillRect(x1,y1,boxWidth,80);
 		graphics.setColor(3157281);
-		graphics.drawRect(x1,y1,x0,0x55);
-		// Draws x0 >> 5 full 32 px border pieces, then one more aligned to the right end to cover
+		graphics.drawRect(x1,y1,boxWidth,0x55);
+		// Draws boxWidth >> 5 full 32 px border pieces, then one more aligned to the right end to cover
 		// the remainder.
-		int i=x0>>5;
+		int i=boxWidth>>5;
 		for(int i1=0;i1<i;i1++){
 			graphics.setClip(x1+i1*32,y1,32,5);
 			graphics.drawImage(uiImages[1],x1+i1*32-18,y1,20);
 			graphics.setClip(x1+i1*32,y1+80,32,5);
 			graphics.drawImage(uiImages[1],x1+i1*32-18,y1+80,20);
 		}
-		graphics.setClip(x1+x0-32,y1,32,5);
-		graphics.drawImage(uiImages[1],(x1+x0-32)-18,y1,20);
-		graphics.setClip((x1+x0)-32,y1+80,32,5);
-		graphics.drawImage(uiImages[1],(x1+x0-32)-18,y1+80,20);
-		if(healthBarValue!=-1){
+		graphics.setClip(x1+boxWidth-32,y1,32,5);
+		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1,20);
+		graphics.setClip((x1+boxWidth)-32,y1+80,32,5);
+		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1+80,20);
+		if(pageIconIndex!=-1){
 			graphics.setClip(x1+5,y1+10,31,uiImages[3].getHeight());
 			graphics.drawImage(uiImages[3],(x1+5)-217,y1+10,20);
-			graphics.drawImage(uiImages[3],(x1+5)-healthBarValue*31,y1+10,20);
+			graphics.drawImage(uiImages[3],(x1+5)-pageIconIndex*31,y1+10,20);
 		}
 		saveStore.drawPage(graphics,x1+shift+10,y1+10,3,0);
 		if(BitmapFont.canScrollUp){
-			graphics.setClip((x1+x0)-8,y1+5,7,6);
-			graphics.drawImage(uiImages[1],((x1+x0)-8)-18,y1+4,6);
+			graphics.setClip((x1+boxWidth)-8,y1+5,7,6);
+			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-18,y1+4,6);
 		}
 		if(BitmapFont.canScrollDown){
-			graphics.setClip((x1+x0)-8,(y1+80)-4,7,6);
-			graphics.drawImage(uiImages[1],((x1+x0)-8)-43,y1+80,36);
+			graphics.setClip((x1+boxWidth)-8,(y1+80)-4,7,6);
+			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-43,y1+80,36);
 		}
 	}
 
@@ -3762,61 +3755,60 @@ public final class AppController extends GameScreen implements Runnable
 
 	private void drawPickupBox(Graphics graphics){
 		// 125 seconds prints 2:05.
-		int i7=timeLeftSeconds%60;
-		int i5=(timeLeftSeconds-i7)/60;
-		int i3=width>>1;
-		int i2=height>>2;
+		int seconds=timeLeftSeconds%60;
+		int minutes=(timeLeftSeconds-seconds)/60;
+		int boxX=width>>1;
+		int boxY=height>>2;
 		GameScreen.resetClip(graphics);
 		graphics.setColor(4275760);
-		graphics.fillRect(i3-60,i2-20,120,30);
+		graphics.fillRect(boxX-60,boxY-20,120,30);
 		graphics.setColor(16643022);
-		graphics.drawRect(i3-59,i2-19,117,27);
+		graphics.drawRect(boxX-59,boxY-19,117,27);
 		graphics.setColor(12429914);
-		graphics.fillRect(i3-58,i2-18,116,26);
+		graphics.fillRect(boxX-58,boxY-18,116,26);
 		graphics.setColor(4275760);
-		graphics.fillRect(i3-57,i2-17,115,25);
+		graphics.fillRect(boxX-57,boxY-17,115,25);
 		graphics.setColor(8946021);
-		graphics.fillRect(i3-56,i2-16,114,24);
-		graphics.setClip(i3+59,i2-9,6,9);
-		graphics.drawImage(uiImages[1],i3+60,i2-5,6);
-		graphics.setClip(i3-65,i2-9,6,9);
-		graphics.drawImage(uiImages[1],i3-60,i2-5,10);
-		int i6=-1;
-		int i4=-1;
+		graphics.fillRect(boxX-56,boxY-16,114,24);
+		graphics.setClip(boxX+59,boxY-9,6,9);
+		graphics.drawImage(uiImages[1],boxX+60,boxY-5,6);
+		graphics.setClip(boxX-65,boxY-9,6,9);
+		graphics.drawImage(uiImages[1],boxX-60,boxY-5,10);
+		int iconIndex=-1;
+		int labelId=-1;
 		if(pickupIndex!=-1){
-			i6=mapIconIndex(LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff);
-			i4=LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff;
+			iconIndex=mapIconIndex(LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff);
+			labelId=LevelManager.objectData[LevelManager.currentLevel][pickupIndex][0]&0xff;
 
 			// Object type 0x17 uses the label of type 7, matching mapIconIndex, which gives both
 			// types icon 7.
-			if(i4==0x17){
-				i4=7;
+			if(labelId==0x17){
+				labelId=7;
 			}
 		}
-		if(i6>-1){
+		if(iconIndex>-1){
 			// The icon sheet holds two rows of six 25x24 icons, so icon 8 is drawn from (50, 24).
-			int i9=(i6>5?i6-6:i6)*25;
-			int i8=i6>5?24:0;
-			clipTo(graphics,i3-56,i2-16,25,24);
-			graphics.drawImage(uiImages[0],(i3-56)-i9,(i2-16)-i8,20);
+			int iconX=(iconIndex>5?iconIndex-6:iconIndex)*25;
+			int iconY=iconIndex>5?24:0;
+			clipTo(graphics,boxX-56,boxY-16,25,24);
+			graphics.drawImage(uiImages[0],(boxX-56)-iconX,(boxY-16)-iconY,20);
 		}
-		if(i4>-1){
-			saveStore.drawGlyphsInTable(graphics,3,i4,i3+54,i2-14,2);
+		if(labelId>-1){
+			saveStore.drawGlyphsInTable(graphics,3,labelId,boxX+54,boxY-14,2);
 		}
 		GameScreen.resetClip(graphics);
-		String s=null;
 		if(timeLeftSeconds>0){
-			s=i7<10?new String(new StringBuffer().append(i5).append(":0").append(i7).toString()):new String(new StringBuffer().append(i5).append(":").append(i7).toString());
-			byte[] byte0;
-			if((byte0=s.getBytes())!=null){
-				byte0=saveStore.mapCharacters(0,byte0);
+			String s=seconds<10?new StringBuffer().append(minutes).append(":0").append(seconds).toString():new StringBuffer().append(minutes).append(":").append(seconds).toString();
+			byte[] text;
+			if((text=s.getBytes())!=null){
+				text=saveStore.mapCharacters(0,text);
 				if(timeLeftSeconds!=-1){
-					saveStore.drawText(graphics,0,0,byte0,i3+54,i2-5,2);
+					saveStore.drawText(graphics,0,0,text,boxX+54,boxY-5,2);
 				}
 			}
 		}
-		else if(i6<0){
-			saveStore.drawGlyphsInTable(graphics,0,0x2d,i3,i2-10,1);
+		else if(iconIndex<0){
+			saveStore.drawGlyphsInTable(graphics,0,0x2d,boxX,boxY-10,1);
 		}
 	}
 
@@ -3861,10 +3853,10 @@ public final class AppController extends GameScreen implements Runnable
 				drawSlideMenu(graphics);
 				break;
 			case 31:
-				drawOptionsMenu(graphics,width-11,height-34);
+				drawHelpPage(graphics,width-11,height-34);
 				break;
 			case 32:
-				drawMainMenu(graphics,width-15,height-34);
+				drawAboutPage(graphics,width-15,height-34);
 				break;
 			case 33:
 				drawMenu(graphics,width-70,true,-1);
@@ -3892,7 +3884,7 @@ public final class AppController extends GameScreen implements Runnable
 			}
 		}
 		if(subState==0x27){
-			drawStatus(graphics);
+			drawBestScores(graphics);
 		}
 	}
 
@@ -3916,125 +3908,125 @@ public final class AppController extends GameScreen implements Runnable
 		menuItems=tempItems;
 	}
 
-	private void drawBox(Graphics g,int width,int height){
-		int x=(AppController.width-width)>>1;
-		int y=(AppController.height-height)>>1;
-		g.setClip(x-3,y-3,width+6,height+6);
+	private void drawBox(Graphics g,int boxWidth,int boxHeight){
+		int x=(width-boxWidth)>>1;
+		int y=(height-boxHeight)>>1;
+		g.setClip(x-3,y-3,boxWidth+6,boxHeight+6);
 		g.setColor(0);
-		g.drawRect(x-2,y-2,width+4,height+4);
+		g.drawRect(x-2,y-2,boxWidth+4,boxHeight+4);
 		g.setColor(6051392);
-		g.fillRect(x-1,y-1,width+3,height+3);
+		g.fillRect(x-1,y-1,boxWidth+3,boxHeight+3);
 		g.setColor(7761746);
-		g.drawRect(x-1,y-1,width+2,height+2);
+		g.drawRect(x-1,y-1,boxWidth+2,boxHeight+2);
 		if(optionIndex<optionMax){
-			g.setClip(x+(width>>1)-4,y+height-4,7,5);
-			g.drawImage(uiImages[1],x+(width>>1)+21,y+height,40);
+			g.setClip(x+(boxWidth>>1)-4,y+boxHeight-4,7,5);
+			g.drawImage(uiImages[1],x+(boxWidth>>1)+21,y+boxHeight,40);
 		}
 		if(optionIndex!=0){
-			g.setClip(x+(width>>1)-3,y+1,7,5);
-			g.drawImage(uiImages[1],x+(width>>1)-21,y-4,20);
+			g.setClip(x+(boxWidth>>1)-3,y+1,7,5);
+			g.drawImage(uiImages[1],x+(boxWidth>>1)-21,y-4,20);
 		}
-		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,AppController.height-2-saveStore.getLineHeight(0),1);
+		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 	}
 
-	private void drawMainMenu(Graphics g,int boxWidth,int boxHeight){
+	private void drawAboutPage(Graphics g,int boxWidth,int boxHeight){
 		drawBox(g,boxWidth,boxHeight);
 		int y=0;
 		switch(optionIndex){
 		case 0:
 			int y2=height-boxHeight-8;
-			saveStore.drawGlyphsInTable(g,0,menuTextIds[0],centerX,y2,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage1[0],centerX,y2,1);
 			y2+=saveStore.getLineHeight(0)+2;
 			for(int l=1;l<5;l++){
 				if(l==2){
 					// Entry 2 of page 0 shows V followed by the MIDlet version.
-					saveStore.drawText(g,3,0,saveStore.mapCharacters(3,new String(new StringBuffer().append("V").append(appVersion).toString()).getBytes()),centerX,y2,1);
+					saveStore.drawText(g,3,0,saveStore.mapCharacters(3,new StringBuffer().append("V").append(appVersion).toString().getBytes()),centerX,y2,1);
 					y2+=saveStore.getLineHeight(3);
 				}
 				else{
-					saveStore.drawGlyphsInTable(g,3,menuTextIds[l],centerX,y2,1);
+					saveStore.drawGlyphsInTable(g,3,aboutPage1[l],centerX,y2,1);
 				}
 				y2+=saveStore.getLineHeight(3)+1;
 			}
 			y2+=8;
-			saveStore.drawGlyphsInTable(g,0,menuTextIds[5],centerX,y2,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage1[5],centerX,y2,1);
 			y2+=saveStore.getLineHeight(0)+2;
-			for(int l=6;l<menuTextIds.length;l++){
+			for(int l=6;l<aboutPage1.length;l++){
 				if(l==7||l==9){
 					y2+=8;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIds[l],centerX,y2,1);
+				saveStore.drawGlyphsInTable(g,3,aboutPage1[l],centerX,y2,1);
 				y2+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 1:
 			y=height-boxHeight;
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsB[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage2[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+1;
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsB[1],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage2[1],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+16;
-			for(int l1=2;l1<menuTextIdsB.length;l1++){
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsB[l1],centerX,y,1);
+			for(int l1=2;l1<aboutPage2.length;l1++){
+				saveStore.drawGlyphsInTable(g,3,aboutPage2[l1],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+3;
 			}
 			break;
 		case 2:
 			y=height-boxHeight;
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsC[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage3[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+35;
-			for(int l2=1;l2<menuTextIdsC.length;l2++){
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsC[l2],centerX,y,1);
+			for(int l2=1;l2<aboutPage3.length;l2++){
+				saveStore.drawGlyphsInTable(g,3,aboutPage3[l2],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+3;
 			}
 			break;
 		case 3:
 			y=height-boxHeight;
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsD[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage4[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+5;
-			for(int l3=1;l3<menuTextIdsD.length;l3++){
+			for(int l3=1;l3<aboutPage4.length;l3++){
 				if(l3%3==1){
 					y+=15;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsD[l3],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,aboutPage4[l3],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 4:
 			int y4=centerY-(boxHeight>>2);
-			for(int l5=0;l5<menuTextIdsE.length;l5++){
+			for(int l5=0;l5<aboutPage5.length;l5++){
 				if(l5==2){
 					y4+=40;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsE[l5],centerX,y4,1);
+				saveStore.drawGlyphsInTable(g,3,aboutPage5[l5],centerX,y4,1);
 				y4+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 5:
 			y=height-boxHeight+15;
-			for(int l6=0;l6<menuTextIdsF.length;l6++){
+			for(int l6=0;l6<aboutPage6.length;l6++){
 				if(l6==2||l6==5){
 					y+=25;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsF[l6],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,aboutPage6[l6],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 6:
 			y=height-boxHeight+6;
-			for(int l8=0;l8<menuTextIdsG.length;l8++){
+			for(int l8=0;l8<aboutPage7.length;l8++){
 				if(l8==2||l8==4){
 					y+=15;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsG[l8],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,aboutPage7[l8],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 7:
 			y=height-boxHeight;
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsH[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,aboutPage8[0],centerX,y,1);
 			int y3=centerY-saveStore.getLineHeight(3)-2;
-			for(int l9=1;l9<menuTextIdsH.length;l9++){
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsH[l9],centerX,y3,1);
+			for(int l9=1;l9<aboutPage8.length;l9++){
+				saveStore.drawGlyphsInTable(g,3,aboutPage8[l9],centerX,y3,1);
 				y3+=saveStore.getLineHeight(3)+4;
 			}
 			break;
@@ -4043,62 +4035,62 @@ public final class AppController extends GameScreen implements Runnable
 		}
 	}
 
-	private void drawOptionsMenu(Graphics g,int boxWidth,int boxHeight){
+	private void drawHelpPage(Graphics g,int boxWidth,int boxHeight){
 		drawBox(g,boxWidth,boxHeight);
 		int y=height-boxHeight;
 		switch(optionIndex){
 		case 0:
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsI[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,helpPage1[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+6;
-			for(int k=1;k<menuTextIdsI.length;k++){
+			for(int k=1;k<helpPage1.length;k++){
 				if(k==6||k==8){
 					y+=5;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsI[k],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,helpPage1[k],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 1:
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsJ[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,helpPage2[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+20;
-			for(int l=1;l<menuTextIdsJ.length;l++){
+			for(int l=1;l<helpPage2.length;l++){
 				if(l==4||l==7){
 					y+=15;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsJ[l],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,helpPage2[l],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 2:
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsK[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,helpPage3[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+25;
-			for(int l1=1;l1<menuTextIdsK.length;l1++){
+			for(int l1=1;l1<helpPage3.length;l1++){
 				if(l1==2){
 					y+=30;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsK[l1],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,helpPage3[l1],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 3:
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsL[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,helpPage4[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+25;
-			for(int l2=1;l2<menuTextIdsL.length;l2++){
+			for(int l2=1;l2<helpPage4.length;l2++){
 				if(l2==4){
 					y+=25;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsL[l2],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,helpPage4[l2],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
 		case 4:
-			saveStore.drawGlyphsInTable(g,0,menuTextIdsM[0],centerX,y,1);
+			saveStore.drawGlyphsInTable(g,0,helpPage5[0],centerX,y,1);
 			y+=saveStore.getLineHeight(0)+25;
-			for(int l3=1;l3<menuTextIdsM.length;l3++){
+			for(int l3=1;l3<helpPage5.length;l3++){
 				if(l3==3){
 					y+=25;
 				}
-				saveStore.drawGlyphsInTable(g,3,menuTextIdsM[l3],centerX,y,1);
+				saveStore.drawGlyphsInTable(g,3,helpPage5[l3],centerX,y,1);
 				y+=saveStore.getLineHeight(3)+1;
 			}
 			break;
@@ -4219,12 +4211,12 @@ public final class AppController extends GameScreen implements Runnable
 
 	private void drawSaveBar(Graphics g){
 		GameScreen.resetClip(g);
-		int i=saveStore.getLineHeight(3)<<1;
+		int barHeight=saveStore.getLineHeight(3)<<1;
 		g.setColor(7761746);
-		g.fillRect(0,GameScreen.height-i,GameScreen.width,i);
+		g.fillRect(0,GameScreen.height-barHeight,GameScreen.width,barHeight);
 		g.setColor(13217619);
-		g.drawRect(0,GameScreen.height-i,GameScreen.width-1,i-1);
-		saveStore.drawGlyphsInTable(g,3,4,GameScreen.centerX,GameScreen.height-i+(i>>2),1);
+		g.drawRect(0,GameScreen.height-barHeight,GameScreen.width-1,barHeight-1);
+		saveStore.drawGlyphsInTable(g,3,4,GameScreen.centerX,GameScreen.height-barHeight+(barHeight>>2),1);
 	}
 
 	/**

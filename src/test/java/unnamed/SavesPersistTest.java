@@ -71,7 +71,7 @@ public class SavesPersistTest {
         Phone.waitForState(4, 30, 1000);
         Phone.waitForBanner();
         // progress: continue is offered and the first level is open, with its best score
-        assertArrayEquals(AppController.menuCodesA, (byte[]) Phone.get("AppController", "menuItems"));
+        assertArrayEquals(AppController.mainMenuWithContinue, (byte[]) Phone.get("AppController", "menuItems"));
         assertEquals(141, Phone.getInt("AppController", "storyProgress"));
         Phone.press(Phone.DOWN);
         Phone.waitForBanner();

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * The title banner turns one entry per press and 5 opens the middle entry; menu B before any
- * progress, menu A after it, over the scrolling backdrop scene.
+ * The title banner turns one entry per press and 5 opens the middle entry; the menu without
+ * continue before any progress, the one with it after, over the scrolling backdrop scene.
  */
 public class TitleMenuTest {
 
@@ -15,7 +15,7 @@ public class TitleMenuTest {
     public void bannerTurnsAndOpensTheMiddleEntry() throws Exception {
         Phone.start("cheat.jad", "memory", true);
         Phone.toTitle(false);
-        assertArrayEquals(AppController.menuCodesB, AppController.menuItems);
+        assertArrayEquals(AppController.mainMenuWithoutContinue, AppController.menuItems);
         Phone.press(Phone.UP);
         Phone.waitForBanner();
         assertEquals(11, AppController.menuItems[2]);
@@ -36,7 +36,7 @@ public class TitleMenuTest {
         int cameraY = AppController.cameraY;
         Phone.waitFor("the backdrop to scroll", 2000, () -> AppController.cameraY < cameraY);
         Phone.waitForBanner();
-        assertArrayEquals(AppController.menuCodesA, AppController.menuItems);
+        assertArrayEquals(AppController.mainMenuWithContinue, AppController.menuItems);
 
         Phone.press(Phone.DOWN);
         Phone.waitForBanner();
