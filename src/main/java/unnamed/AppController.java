@@ -6,6 +6,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class AppController extends GameScreen implements Runnable
 {
@@ -592,8 +593,8 @@ public final class AppController extends GameScreen implements Runnable
 			case 4:
 				int v=getPlayingIndex();
 				// Restarts title track 1 when no track is current, its player is missing, or its
-				// player is in state 300.
-				if(v!=1&&(v==-1||players[v]==null||players[v].getState()==300)){
+				// player is PREFETCHED.
+				if(v!=1&&(v==-1||players[v]==null||players[v].getState()==Player.PREFETCHED)){
 					playTrack(1,true);
 				}
 				if(subState==0x21||subState==0x22||subState==0x23||subState==0x25||subState==0x26){
@@ -2086,34 +2087,34 @@ public final class AppController extends GameScreen implements Runnable
 		if(textInputMode&&!status){
 			status=true;
 			switch(GameScreen.lastKeyCode){
-			case 48:
+			case KEY_NUM0:
 				textInput=new StringBuffer().append(textInput).append("0").toString();
 				break;
-			case 49:
+			case KEY_NUM1:
 				textInput=new StringBuffer().append(textInput).append("1").toString();
 				break;
-			case 50:
+			case KEY_NUM2:
 				textInput=new StringBuffer().append(textInput).append("2").toString();
 				break;
-			case 51:
+			case KEY_NUM3:
 				textInput=new StringBuffer().append(textInput).append("3").toString();
 				break;
-			case 52:
+			case KEY_NUM4:
 				textInput=new StringBuffer().append(textInput).append("4").toString();
 				break;
-			case 53:
+			case KEY_NUM5:
 				textInput=new StringBuffer().append(textInput).append("5").toString();
 				break;
-			case 54:
+			case KEY_NUM6:
 				textInput=new StringBuffer().append(textInput).append("6").toString();
 				break;
-			case 55:
+			case KEY_NUM7:
 				textInput=new StringBuffer().append(textInput).append("7").toString();
 				break;
-			case 56:
+			case KEY_NUM8:
 				textInput=new StringBuffer().append(textInput).append("8").toString();
 				break;
-			case 57:
+			case KEY_NUM9:
 				textInput=new StringBuffer().append(textInput).append("9").toString();
 				break;
 			default:
@@ -3090,8 +3091,8 @@ public final class AppController extends GameScreen implements Runnable
 				index=65;
 			}
 			// Tile sheets are 11 tiles wide. Index 25 sits at column 3, row 2, so the sheet is
-			// drawn shifted by (-48, -32) into the clipped cell. Anchor 20 is TOP|LEFT.
-			g.drawImage(tileSheets[bank],(x<<tileShift)-(index%11<<tileShift),(y<<tileShift)-(index/11<<tileShift),20);
+			// drawn shifted by (-48, -32) into the clipped cell.
+			g.drawImage(tileSheets[bank],(x<<tileShift)-(index%11<<tileShift),(y<<tileShift)-(index/11<<tileShift),Graphics.TOP|Graphics.LEFT);
 		}catch(Exception ignored){}
 	}
 
@@ -3102,7 +3103,7 @@ public final class AppController extends GameScreen implements Runnable
 			for(int k=0;k<chunkImages.length;k++){
 				// Screen cell k shows image chunkMap[k], offset by the scroll position.
 				int b=chunkMap[k]&0xff;
-				g.drawImage(chunkImages[b],originX+k%chunksPerRow*chunkPixels,originY+k/chunksPerRow*chunkPixels,20);
+				g.drawImage(chunkImages[b],originX+k%chunksPerRow*chunkPixels,originY+k/chunksPerRow*chunkPixels,Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		catch(Exception ignored){}
@@ -3189,7 +3190,7 @@ public final class AppController extends GameScreen implements Runnable
 						int cropX=objectSets[objectSet][objectIndex][0]&0xff;
 						int cropY=objectSets[objectSet][objectIndex][1]&0xff;
 						SuperMIDlet.controller.clipTo(graphics,screenX,screenY,imageWidth,imageHeight);
-						graphics.drawImage(objectImages[objectSet],screenX-cropX,screenY-cropY,20);
+						graphics.drawImage(objectImages[objectSet],screenX-cropX,screenY-cropY,Graphics.TOP|Graphics.LEFT);
 					}
 					else if(objectType==2){
 						int halfW=imageWidth>>1;
@@ -3291,7 +3292,7 @@ public final class AppController extends GameScreen implements Runnable
 				int imageHeight=uiImages[5].getHeight();
 				for(int y=0;y<height;y+=imageHeight){
 					for(int x=0;x<width;x+=imageWidth){
-						graphics.drawImage(uiImages[5],x,y,20);
+						graphics.drawImage(uiImages[5],x,y,Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
@@ -3321,7 +3322,7 @@ public final class AppController extends GameScreen implements Runnable
 		}
 		if(bannerTimer>(scriptCommands[scriptIndex][1]&0xff)-5){
 			if(bannerIndex!=2){
-				graphics.drawImage(bannerImages[bannerIndex],centerX,centerY,3);
+				graphics.drawImage(bannerImages[bannerIndex],centerX,centerY,Graphics.HCENTER|Graphics.VCENTER);
 			}else{
 				hero.paintAnimation(graphics,14,0,centerX,centerY);
 			}
@@ -3333,7 +3334,7 @@ public final class AppController extends GameScreen implements Runnable
 			return;
 		}
 		if(bannerIndex!=2){
-			graphics.drawImage(bannerImages[bannerIndex],centerX,centerY,3);
+			graphics.drawImage(bannerImages[bannerIndex],centerX,centerY,Graphics.HCENTER|Graphics.VCENTER);
 			return;
 		}
 		hero.paintAnimation(graphics,14,0,centerX,centerY);
@@ -3445,7 +3446,7 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.setColor(7824981);
 			graphics.fillRect(0,16,width,3);
 			graphics.drawLine(0,height-40-2,width,height-40-2);
-			graphics.drawImage(uiImages[4],centerX,20,17);
+			graphics.drawImage(uiImages[4],centerX,20,Graphics.TOP|Graphics.HCENTER);
 			graphics.fillRect(0,top,width,2);
 			saveStore.drawGlyphsInTable(graphics,1,leftLabelId,2,top-saveStore.getLineHeight(1)-2,0);
 			saveStore.drawGlyphsInTable(graphics,1,rightLabelId,width-2,top-saveStore.getLineHeight(1)-2,2);
@@ -3461,13 +3462,13 @@ public final class AppController extends GameScreen implements Runnable
 			saveStore.drawPage(graphics,68,top,1,0);
 			if(BitmapFont.canScrollUp){
 				graphics.setClip(width-8,top+3,7,4);
-				graphics.drawImage(uiImages[1],width-8-26,top+3-5,20);
+				graphics.drawImage(uiImages[1],width-8-26,top+3-5,Graphics.TOP|Graphics.LEFT);
 			}
 			if(BitmapFont.canScrollDown){
 				int lineHeight=saveStore.getLineHeight(1);
 				int lastLine=top+(BitmapFont.getItemsPerPage()-1)*lineHeight;
 				graphics.setClip(width-8,lastLine+lineHeight,7,4);
-				graphics.drawImage(uiImages[1],width-8-35,lastLine+lineHeight-5,20);
+				graphics.drawImage(uiImages[1],width-8-35,lastLine+lineHeight-5,Graphics.TOP|Graphics.LEFT);
 			}
 			resetClip(graphics);
 			int footerTop=height-40-4;
@@ -3514,7 +3515,7 @@ public final class AppController extends GameScreen implements Runnable
 			graphics.drawLine(0,y,width,y);
 			y+=3;
 			for(int x=-(width>>4);x<width;x+=(width>>3)){
-				graphics.drawImage(uiImages[6],x,y,20);
+				graphics.drawImage(uiImages[6],x,y,Graphics.TOP|Graphics.LEFT);
 			}
 			if(!noStatus){
 				int labelWidthA=saveStore.drawGlyphsInTable(graphics,3,134,5,height-40+3,0);
@@ -3542,7 +3543,7 @@ public final class AppController extends GameScreen implements Runnable
 	private void drawSlideMenu(Graphics g){
 		if(gameState!=6){
 			g.setClip(0,0,GameScreen.width,GameScreen.height);
-			g.drawImage(uiImages[2],(GameScreen.centerX-(uiImages[2].getWidth()>>1)),10,20);
+			g.drawImage(uiImages[2],(GameScreen.centerX-(uiImages[2].getWidth()>>1)),10,Graphics.TOP|Graphics.LEFT);
 		}
 		g.setClip(0,bannerY,GameScreen.width,bannerHeight+10);
 		g.setColor(6051392);
@@ -3553,25 +3554,25 @@ public final class AppController extends GameScreen implements Runnable
 		g.drawRect(bannerLeft-19,bannerY,bannerWidth+37,bannerHeight+10);
 		int arrowY=bannerY+(bannerHeight+12>>1);
 		g.setClip(bannerLeft-18,arrowY-5,6,9);
-		g.drawImage(uiImages[1],bannerLeft-18,arrowY,6);
+		g.drawImage(uiImages[1],bannerLeft-18,arrowY,Graphics.VCENTER|Graphics.LEFT);
 		g.setClip(GameScreen.width-bannerLeft+12,arrowY-5,6,9);
-		g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,arrowY,10);
+		g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,arrowY,Graphics.VCENTER|Graphics.RIGHT);
 		// After a key press, menuSlide goes 0, 3, 6, 9, 12, 14. At 12 the offset passes 11 and the
 		// items rotate once; at 14 the offset resets to 0. Each press therefore moves by exactly
 		// one entry.
 		int k=slideRight?menuSlide:-menuSlide;
 		for(int i1=0;i1<11;i1++){
 			g.setClip(bannerLeft-12,bannerY,12,bannerHeight+10);
-			g.drawImage(uiImages[1],bannerLeft-18,bannerY+i1*7+k-14,20);
+			g.drawImage(uiImages[1],bannerLeft-18,bannerY+i1*7+k-14,Graphics.TOP|Graphics.LEFT);
 			g.setClip(GameScreen.width-bannerLeft,bannerY,12,bannerHeight+10);
-			g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,bannerY+i1*7+k-14,24);
+			g.drawImage(uiImages[1],GameScreen.width-bannerLeft+18,bannerY+i1*7+k-14,Graphics.TOP|Graphics.RIGHT);
 		}
 
 		for(int x=0;x<GameScreen.width;x+=32){
 			g.setClip(x,bannerY,32,5);
-			g.drawImage(uiImages[1],x-18,bannerY,20);
+			g.drawImage(uiImages[1],x-18,bannerY,Graphics.TOP|Graphics.LEFT);
 			g.setClip(x,bannerY+6+bannerHeight,32,5);
-			g.drawImage(uiImages[1],x-18,bannerY+6+bannerHeight,20);
+			g.drawImage(uiImages[1],x-18,bannerY+6+bannerHeight,Graphics.TOP|Graphics.LEFT);
 		}
 		if(menuSlide>13){
 			k=0;
@@ -3724,33 +3725,33 @@ public final class AppController extends GameScreen implements Runnable
 		int i=boxWidth>>5;
 		for(int i1=0;i1<i;i1++){
 			graphics.setClip(x1+i1*32,y1,32,5);
-			graphics.drawImage(uiImages[1],x1+i1*32-18,y1,20);
+			graphics.drawImage(uiImages[1],x1+i1*32-18,y1,Graphics.TOP|Graphics.LEFT);
 			graphics.setClip(x1+i1*32,y1+80,32,5);
-			graphics.drawImage(uiImages[1],x1+i1*32-18,y1+80,20);
+			graphics.drawImage(uiImages[1],x1+i1*32-18,y1+80,Graphics.TOP|Graphics.LEFT);
 		}
 		graphics.setClip(x1+boxWidth-32,y1,32,5);
-		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1,20);
+		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1,Graphics.TOP|Graphics.LEFT);
 		graphics.setClip((x1+boxWidth)-32,y1+80,32,5);
-		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1+80,20);
+		graphics.drawImage(uiImages[1],(x1+boxWidth-32)-18,y1+80,Graphics.TOP|Graphics.LEFT);
 		if(pageIconIndex!=-1){
 			graphics.setClip(x1+5,y1+10,31,uiImages[3].getHeight());
-			graphics.drawImage(uiImages[3],(x1+5)-217,y1+10,20);
-			graphics.drawImage(uiImages[3],(x1+5)-pageIconIndex*31,y1+10,20);
+			graphics.drawImage(uiImages[3],(x1+5)-217,y1+10,Graphics.TOP|Graphics.LEFT);
+			graphics.drawImage(uiImages[3],(x1+5)-pageIconIndex*31,y1+10,Graphics.TOP|Graphics.LEFT);
 		}
 		saveStore.drawPage(graphics,x1+shift+10,y1+10,3,0);
 		if(BitmapFont.canScrollUp){
 			graphics.setClip((x1+boxWidth)-8,y1+5,7,6);
-			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-18,y1+4,6);
+			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-18,y1+4,Graphics.VCENTER|Graphics.LEFT);
 		}
 		if(BitmapFont.canScrollDown){
 			graphics.setClip((x1+boxWidth)-8,(y1+80)-4,7,6);
-			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-43,y1+80,36);
+			graphics.drawImage(uiImages[1],((x1+boxWidth)-8)-43,y1+80,Graphics.BOTTOM|Graphics.LEFT);
 		}
 	}
 
 	private static void drawMoreIndicator(Graphics graphics){
 		graphics.setClip(width-8,height-4,8,4);
-		graphics.drawImage(uiImages[1],width-50,height,36);
+		graphics.drawImage(uiImages[1],width-50,height,Graphics.BOTTOM|Graphics.LEFT);
 	}
 
 	private void drawPickupBox(Graphics graphics){
@@ -3771,9 +3772,9 @@ public final class AppController extends GameScreen implements Runnable
 		graphics.setColor(8946021);
 		graphics.fillRect(boxX-56,boxY-16,114,24);
 		graphics.setClip(boxX+59,boxY-9,6,9);
-		graphics.drawImage(uiImages[1],boxX+60,boxY-5,6);
+		graphics.drawImage(uiImages[1],boxX+60,boxY-5,Graphics.VCENTER|Graphics.LEFT);
 		graphics.setClip(boxX-65,boxY-9,6,9);
-		graphics.drawImage(uiImages[1],boxX-60,boxY-5,10);
+		graphics.drawImage(uiImages[1],boxX-60,boxY-5,Graphics.VCENTER|Graphics.RIGHT);
 		int iconIndex=-1;
 		int labelId=-1;
 		if(pickupIndex!=-1){
@@ -3791,7 +3792,7 @@ public final class AppController extends GameScreen implements Runnable
 			int iconX=(iconIndex>5?iconIndex-6:iconIndex)*25;
 			int iconY=iconIndex>5?24:0;
 			clipTo(graphics,boxX-56,boxY-16,25,24);
-			graphics.drawImage(uiImages[0],(boxX-56)-iconX,(boxY-16)-iconY,20);
+			graphics.drawImage(uiImages[0],(boxX-56)-iconX,(boxY-16)-iconY,Graphics.TOP|Graphics.LEFT);
 		}
 		if(labelId>-1){
 			saveStore.drawGlyphsInTable(graphics,3,labelId,boxX+54,boxY-14,2);
@@ -3920,11 +3921,11 @@ public final class AppController extends GameScreen implements Runnable
 		g.drawRect(x-1,y-1,boxWidth+2,boxHeight+2);
 		if(optionIndex<optionMax){
 			g.setClip(x+(boxWidth>>1)-4,y+boxHeight-4,7,5);
-			g.drawImage(uiImages[1],x+(boxWidth>>1)+21,y+boxHeight,40);
+			g.drawImage(uiImages[1],x+(boxWidth>>1)+21,y+boxHeight,Graphics.BOTTOM|Graphics.RIGHT);
 		}
 		if(optionIndex!=0){
 			g.setClip(x+(boxWidth>>1)-3,y+1,7,5);
-			g.drawImage(uiImages[1],x+(boxWidth>>1)-21,y-4,20);
+			g.drawImage(uiImages[1],x+(boxWidth>>1)-21,y-4,Graphics.TOP|Graphics.LEFT);
 		}
 		saveStore.drawText(g,0,0,saveStore.mapCharacters(0,footerText.getBytes()),centerX,height-2-saveStore.getLineHeight(0),1);
 	}
