@@ -16,25 +16,25 @@ import javax.microedition.lcdui.Image;
 public final class LevelManager {
 
     // draw layer of each object type; decides when the player sprite is painted between objects
-    public static final byte[] levelCaps = new byte[] {
+    public static final byte[] drawLayers = new byte[] {
         6, 3, 0, 0, 0, 2, 0, 1,
         6, 2, 5, 3, 3, 0, 3, 2,
         3, 2, 0, 6, 0, 0, 0, 0
     };
 
     /**
-     * Scale of the indicator fill; progress 0..256 is mapped to 0..hpRatio.
+     * Scale of the indicator fill; progress 0..256 is mapped to 0..indicatorScale.
      */
-    private static final int hpRatio = 100;
+    private static final int indicatorScale = 100;
     /**
      * Score multiplier applied in bonus mode.
      */
-    private static final int energyRate = 80;
+    private static final int bonusScoreFactor = 80;
 
-    public static byte[][][] spriteFrames = (byte[][][])null;
-    public static byte[][][][][] frameData = (byte[][][][][])null;
-    public static byte[][][] animInfo = (byte[][][])null;
-    public static byte[][][] frameDurations = (byte[][][])null;
+    public static byte[][][] atlasRects = null;
+    public static byte[][][][][] frameData = null;
+    public static byte[][][] animInfo = null;
+    public static byte[][][] frameDurations = null;
     public static Image[] spriteImages = null;
     public static Image[] hudImages = null;
     public static byte animFrame, animTick;
@@ -42,8 +42,8 @@ public final class LevelManager {
      * Per sprite and sequence frame position and timer, shared by every paintAnimation call on
      * that sequence.
      */
-    public static byte[][] animIndex = (byte[][])null;
-    public static byte[][] animTimer = (byte[][])null;
+    public static byte[][] animIndex = null;
+    public static byte[][] animTimer = null;
     public static int animState = -1;
 
     public static int playerX = -1, playerY = -1;
@@ -61,7 +61,7 @@ public final class LevelManager {
      */
     public static int grabType = -1;
     public static boolean hitFlag = false;
-    public static boolean menuLocked = false;
+    public static boolean rideOver = false;
     public static int grabOffset = 0;
     /**
      * -1 means idle. See the debounce in applyAction.
@@ -79,16 +79,16 @@ public final class LevelManager {
     public static int frameCount = 0;
     public static int currentLevel = 0;
     public static int currentWorld = 0;
-    public static byte[][] levelHeaders = (byte[][])null;
-    public static byte[][][] objectData = (byte[][][])null;
+    public static byte[][] levelHeaders = null;
+    public static byte[][][] objectData = null;
     public static int viewWidth, viewHeight;
     public static int worldWidth, worldHeight;
     /**
      * Per object: 0 x, 1 y, 2 progress 0..256, 3 life state 0..5, 4/5 speed, 6 frame, 7 frame
      * timer, 8 countdown or extent, 9 sprite, 10 sequence, 11 flag.
      */
-    public static int[][] objectStates = (int[][])null;
-    public static boolean[][] objectFlags = (boolean[][])null;
+    public static int[][] objectStates = null;
+    public static boolean[][] objectFlags = null;
     public static int[] objectHealth = null;
     public static byte flashTimer = 0;
     public static int selectedObject = -1;
@@ -98,16 +98,16 @@ public final class LevelManager {
     public static boolean pickupTouched = false;
     public static int pairIndex = -1;
     public static boolean pairActive = false;
-    public static int rideIndex = -1;
+    public static int regionIndex = -1;
     public static boolean bossActive = false;
     public static boolean bossPhase = false;
     public static boolean ramming = false;
     public static boolean pounceTouched = false;
     public static int savedSpeed = 0;
-    public static int rideTarget = -1;
+    public static int lastRegion = -1;
     public static boolean boarded = false;
     public static int targetIndex = -1;
-    public static byte[][][] levelEnemies = (byte[][][])null;
+    public static byte[][][] objectLinks = null;
     /**
      * One slot per object. It holds a solidRects index that collisions ignore, or -1 for none.
      */
@@ -115,9 +115,9 @@ public final class LevelManager {
     /**
      * Per world: start riseOffset, rise per step, step amount, frames between steps.
      */
-    public static short[][] stagePhysics = (short[][])null;
-    public static short[][][] platformRects = (short[][][])null;
-    public static short[][][] solidRects = (short[][][])null;
+    public static short[][] stagePhysics = null;
+    public static short[][][] platformRects = null;
+    public static short[][][] solidRects = null;
     /**
      * riseOffset is the surface height above the world bottom, so the surface line is at
      * worldHeight - riseOffset.
@@ -131,11 +131,11 @@ public final class LevelManager {
     /**
      * Per-frame count of corner indicator arrows, one slot for each of the eight edge positions.
      */
-    public static byte[] cooldowns = null;
+    public static byte[] cornerArrowCounts = null;
     /**
      * Per particle: x, y, frame index 3..5 of sprite 8.
      */
-    public static int[][] particles = (int[][])null;
+    public static int[][] particles = null;
     public Random rng = null;
     public static boolean canMove = true;
 
@@ -143,7 +143,7 @@ public final class LevelManager {
         viewWidth = GameScreen.width;
         viewHeight = GameScreen.height;
         // Eight slots, one per edge position m in paintIndicator.
-        cooldowns = new byte[8];
+        cornerArrowCounts = new byte[8];
         this.rng = new Random();
     }
 
@@ -295,7 +295,7 @@ public final class LevelManager {
     }
 
     public final void loadImages() {
-        spriteFrames = new byte[15][][];
+        atlasRects = new byte[15][][];
         frameData = new byte[15][][][][];
         animInfo = new byte[15][][];
         frameDurations = new byte[15][][];
@@ -333,27 +333,26 @@ public final class LevelManager {
      * Byte 15 itself stays 0. The level count and link length are signed bytes, limited to 0..127.
      */
     public static void loadLevelObjects(byte[] data) {
-        int offset = 0;
+        int offset = 1;
         try {
-            offset++;
             byte count = data[0];
             levelHeaders = new byte[count][1];
             objectData = new byte[count][][];
-            levelEnemies = new byte[count][][];
+            objectLinks = new byte[count][][];
             for(int i = 0; i < levelHeaders.length; ++i) {
                 levelHeaders[i][0] = data[offset++];
                 int objects = data[offset++] & 0xFF;
                 objectData[i] = new byte[objects][25];
-                levelEnemies[i] = new byte[objects][];
+                objectLinks[i] = new byte[objects][];
                 for(int j = 0; j < objectData[i].length; ++j) {
                     for(int k = 0; k < 25; ++k) {
                         if(k != 15) {
                             objectData[i][j][k] = data[offset++];
                         } else {
                             byte links = data[offset++];
-                            levelEnemies[i][j] = new byte[links];
+                            objectLinks[i][j] = new byte[links];
                             for(int index = 0; index < links; ++index)
-                                levelEnemies[i][j][index] = data[offset++];
+                                objectLinks[i][j][index] = data[offset++];
                         }
                     }
                 }
@@ -370,9 +369,8 @@ public final class LevelManager {
      * gives 528.
      */
     public static void loadPhysics(byte[] data) {
-        int offset = 0;
+        int offset = 1;
         try {
-            offset++;
             byte count = data[0];
             stagePhysics = new short[count][4];
             platformRects = new short[count][][];
@@ -404,9 +402,8 @@ public final class LevelManager {
      * per entry: x lo/hi, y lo/hi, width, height.
      */
     private static void loadAnimation(int spriteId, byte[] data) {
-        int pos = 0;
+        int pos = 1;
         try {
-            pos++;
             int sequences = data[0]&0xFF;
             frameData[spriteId] = new byte[sequences][][][];
             animInfo[spriteId] = new byte[sequences][2];
@@ -441,10 +438,10 @@ public final class LevelManager {
                 }
             }
             int atlasLength = data[pos++]&0xFF;
-            spriteFrames[spriteId] = new byte[atlasLength][6];
+            atlasRects[spriteId] = new byte[atlasLength][6];
             for(int frame = 0; frame < atlasLength; ++frame)
                 for(int tile = 0; tile < 6; ++tile)
-                    spriteFrames[spriteId][frame][tile] = data[pos++];
+                    atlasRects[spriteId][frame][tile] = data[pos++];
         } catch (Exception e) {
         }
     }
@@ -750,8 +747,8 @@ public final class LevelManager {
                     AppController.clearPending();
                     playerState = 1;
                     setObjectState(targetIndex, (byte)4);
-                    for(int i = 0; i < levelEnemies[currentLevel][targetIndex].length; ++i)
-                        setObjectState(levelEnemies[currentLevel][targetIndex][i], (byte)4);
+                    for(int i = 0; i < objectLinks[currentLevel][targetIndex].length; ++i)
+                        setObjectState(objectLinks[currentLevel][targetIndex][i], (byte)4);
                     return;
                 } else if(pairIndex != -1 && !pairActive) {
                     // From the ground attack the player returns to standing, otherwise to falling.
@@ -970,7 +967,7 @@ public final class LevelManager {
                 if(stateTicks > 5) playerState = 48;
                 break;
             case 55:
-                if(targetIndex != -1 && objectStates[targetIndex][3] == 2 && !menuLocked) {
+                if(targetIndex != -1 && objectStates[targetIndex][3] == 2 && !rideOver) {
                     // Keeps the player 130 px behind the ridden object, on the facing side.
                     playerX = (facing == 2 ? objectStates[targetIndex][0]+114+16 : objectStates[targetIndex][0]-114-16);
                 }
@@ -1056,18 +1053,18 @@ public final class LevelManager {
         int left = 0, right = 0, top = 0, bottom = 0;
         int xShift = 0;
         int halfWidth = 7;
-        int halfHeight = 60;
+        int bodyHeight = 60;
         int yOffset = 0;
         switch (playerState) {
             case 20:
             case 21:
                 halfWidth = 15;
-                halfHeight = 70;
+                bodyHeight = 70;
                 break;
             case 22:
             case 23:
                 halfWidth = 35;
-                halfHeight = 24;
+                bodyHeight = 24;
                 yOffset = 20;
                 break;
             case 48:
@@ -1079,10 +1076,10 @@ public final class LevelManager {
         // The danger zone is active while the body midpoint is below the surface line (worldHeight
         // - riseOffset) or inside a type 19 region. Entering it spawns a splash and quarters the
         // speeds, so 15 becomes 3.
-        boolean inDanger = ((playerY - (halfHeight>>1) > worldHeight-riseOffset) && riseOffset > 0) || rideIndex != -1;
+        boolean inDanger = ((playerY - (bodyHeight>>1) > worldHeight-riseOffset) && riseOffset > 0) || regionIndex != -1;
         if (inDanger) {
             if (!dangerZone) {
-                if (rideIndex != -1) spawnEffect(8, 0, playerX, objectStates[rideIndex][1]+objectStates[rideIndex][8]+2);
+                if (regionIndex != -1) spawnEffect(8, 0, playerX, objectStates[regionIndex][1]+objectStates[regionIndex][8]+2);
                 else spawnEffect(8, 0, playerX, worldHeight-riseOffset+2);
                 // Only on entry; staying inside does not quarter the speed again.
                 stepSpeed >>= 2;
@@ -1090,9 +1087,9 @@ public final class LevelManager {
             }
             dangerZone = true;
         } else if (dangerZone) {
-            if (rideTarget != -1) {
-                spawnEffect(8, 0, playerX, objectStates[rideTarget][1]+objectStates[rideTarget][8]+2);
-                rideTarget = -1;
+            if (lastRegion != -1) {
+                spawnEffect(8, 0, playerX, objectStates[lastRegion][1]+objectStates[lastRegion][8]+2);
+                lastRegion = -1;
             } else spawnEffect(8, 0, playerX, worldHeight-riseOffset+2);
             dangerZone = false;
         } else {
@@ -1110,13 +1107,11 @@ public final class LevelManager {
                     playerX = lastPlayerX;
                     playerY = lastPlayerY;
                 }
-                int enemyIndex;
                 // The 7-point penalty is taken once per carried object; column 11 marks it.
-                if((enemyIndex = findNearbyEnemy()) != -1 && grabbedIndex != -1 && objectStates[grabbedIndex][11] == 0) {
+                if(findNearbyEnemy() != -1 && grabbedIndex != -1 && objectStates[grabbedIndex][11] == 0) {
                     objectStates[grabbedIndex][11] = 1;
                     AppController.slotValues[AppController.slotIndex] -= 7;
-                    String text = new String("" + -7);
-                    SuperMIDlet.controller.addBubble(text, playerX - cameraX, playerY - cameraY);
+                    SuperMIDlet.controller.addBubble("-7", playerX - cameraX, playerY - cameraY);
                 }
             } else if(grabType == 7 && playerY < 600) {
                 spawnBurst(playerX, playerY - grabOffset, true);
@@ -1150,7 +1145,7 @@ public final class LevelManager {
                     objectStates[grabbedIndex][1] = platformRects[currentWorld][platformIndex][1]-1;
                     grabbedIndex = -1;
                     AppController.shakeTimer = 5;
-                    ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
+                    SuperMIDlet.controller.playTrack(9, false);
                 }
                 applyAction(10);
             }
@@ -1188,10 +1183,10 @@ public final class LevelManager {
             right = playerX+halfWidth;
         }
         if(playerY <= lastPlayerY) {
-            top = playerY-yOffset-halfHeight;
+            top = playerY-yOffset-bodyHeight;
             bottom = lastPlayerY-yOffset;
         } else if(playerY > lastPlayerY) {
-            top = lastPlayerY-yOffset-halfHeight;
+            top = lastPlayerY-yOffset-bodyHeight;
             bottom = playerY-yOffset;
         }
         int[] collisionRects = findSolidRects(left, top-1, right, bottom-1);
@@ -1224,7 +1219,7 @@ public final class LevelManager {
                         objectStates[grabbedIndex][1] = solidRects[currentWorld][collisionRects[i]][1]-1;
                         grabbedIndex = -1;
                         AppController.shakeTimer = 5;
-                        ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
+                        SuperMIDlet.controller.playTrack(9, false);
                     }
                     applyAction(10);
                 } else if(playerX < lastPlayerX && (solidRects[currentWorld][collisionRects[i]][2] < lastPlayerX)) {
@@ -1254,7 +1249,7 @@ public final class LevelManager {
                     if(playerState != 23) continue;
                     applyAction(5);
                 } else if(playerY < lastPlayerY && (solidRects[currentWorld][collisionRects[i]][3] < lastPlayerY)) {
-                    playerY = solidRects[currentWorld][collisionRects[i]][3]+yOffset+halfHeight+1;
+                    playerY = solidRects[currentWorld][collisionRects[i]][3]+yOffset+bodyHeight+1;
                     if(Math.abs(left - solidRects[currentWorld][collisionRects[i]][2]) < 15) {
                         playerX += Math.abs(left - solidRects[currentWorld][collisionRects[i]][2]) + 1;
                         continue;
@@ -1311,14 +1306,14 @@ public final class LevelManager {
         applyAction(5);
     }
 
-    public final void update(boolean isEditor, boolean isPaused, boolean isView) {
+    public final void update(boolean inCutscene, boolean cameraFollows, boolean autoScroll) {
         // Saved before any movement. The collision sweep and the undo-move steps rely on these
         // values.
         lastPlayerX = playerX;
         lastPlayerY = playerY;
-        // In the editor, animation, objects and movement run only while paused. Each step has its
+        // In a cutscene, animation, objects and movement need cameraFollows. Each step has its
         // own try, so one failing does not skip the rest.
-        if(!isEditor || isPaused) {
+        if(!inCutscene || cameraFollows) {
             try {
                 tickAnimation();
             } catch (Exception ex) {
@@ -1338,7 +1333,7 @@ public final class LevelManager {
         }
         // The surface does not rise during the boss phase.
         if (!bossPhase) updateRise();
-        advanceCamera(isEditor, isView);
+        advanceCamera(inCutscene, autoScroll);
         updateParticles();
         if(playerState == 46 || playerState == 45) {
             updateTargeting();
@@ -1367,7 +1362,7 @@ public final class LevelManager {
                     GameScreen.resetClip(g);
                     for(int mX = 0; mX < viewWidth; mX+=stepX) {
                         for(int mY = minY; mY < viewHeight; mY+=stepY) {
-                            g.drawImage(hudImages[1], mX+offset, mY, 20);
+                            g.drawImage(hudImages[1], mX+offset, mY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1406,10 +1401,10 @@ public final class LevelManager {
             if (maxY > cameraY+viewHeight) maxY = cameraY+viewHeight;
             if ((AppController.frameCounter & 2) == 2) offset = -1;
             GameScreen.resetClip(g);
-            ((GameScreen)SuperMIDlet.controller).clipTo(g, minX-cameraX, minY-cameraY, maxX-minX, maxY-minY);
+            SuperMIDlet.controller.clipTo(g, minX-cameraX, minY-cameraY, maxX-minX, maxY-minY);
             for(int mX = minX; mX < maxX; mX+=stepX) {
                 for(int mY = minY; mY < maxY; mY+=stepY) {
-                    g.drawImage(hudImages[1], mX+offset-cameraX, mY-cameraY, 20);
+                    g.drawImage(hudImages[1], mX+offset-cameraX, mY-cameraY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (paintArrows) {
@@ -1427,15 +1422,15 @@ public final class LevelManager {
         if(currentWorld == 4 || opt) {
             try {
                 for(int i = 0; i < 8; ++i) {
-                    int periodX = particles[i][0];
-                    int periodY = particles[i][1];
+                    int particleX = particles[i][0];
+                    int particleY = particles[i][1];
                     int frameWidth = AppController.objectSets[8][particles[i][2]][2]&0xFF, frameHeight = AppController.objectSets[8][particles[i][2]][3]&0xFF;
-                    int rectLeft = periodX-(frameWidth>>1), rectRight = periodX+(frameWidth>>1);
-                    int rectTop = periodY-(frameHeight>>1), rectBottom = periodY+(frameHeight>>1);
+                    int rectLeft = particleX-(frameWidth>>1), rectRight = particleX+(frameWidth>>1);
+                    int rectTop = particleY-(frameHeight>>1), rectBottom = particleY+(frameHeight>>1);
                     if(rectRight < cameraX || rectLeft > cameraX+viewWidth || rectBottom < cameraY || rectTop > cameraY+viewHeight) {
                         continue;
                     }
-                    int screenX = periodX-cameraX, screenY = periodY-cameraY;
+                    int screenX = particleX-cameraX, screenY = particleY-cameraY;
                     drawFrame(g, 8, particles[i][2], screenX, screenY, 0);
                 }
             } catch (Exception ex) {
@@ -1444,19 +1439,19 @@ public final class LevelManager {
     }
 
     /**
-     * apply ends as the last object whose draw layer lets the player pass in front in the current
+     * playerAfter ends as the last object whose layer lets the player pass in front in the current
      * state. The player is painted right after that object: above it and all earlier ones, below
      * later ones. With no such object the player is painted first, under everything.
      */
     public final void paintObjects(Graphics g) {
-        int apply = -1;
+        int playerAfter = -1;
         if (currentLevel < objectData.length && currentLevel != -1 && objectStates != null) {
             for(int i = 0; i < objectData[currentLevel].length; ++i) {
-                if (!isAllowedAction(objectData[currentLevel][i][0], playerState)) continue;
-                apply = i;
+                if (!isPlayerAbove(objectData[currentLevel][i][0], playerState)) continue;
+                playerAfter = i;
             }
             try {
-                if (apply == -1) paintPlayer(g);
+                if (playerAfter == -1) paintPlayer(g);
                 for(int i = 0; i < objectData[currentLevel].length; ++i) {
                     int type = objectData[currentLevel][i][0]&0xFF;
                     // Only states 1..4 are drawn, but type 19 is always handled.
@@ -1503,13 +1498,13 @@ public final class LevelManager {
                                 drawFrame(g, layer, seq, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY+offY, frame);
                             }
                         }
-                        if(type == 10 && !menuLocked && playerState == 55) {
+                        if(type == 10 && !rideOver && playerState == 55) {
                             paintAnimation(g, 1, 19, objectStates[i][0]-87-cameraX, objectStates[i][1]+54-cameraY);
                             paintAnimation(g, 1, 22, objectStates[i][0]-52-cameraX, objectStates[i][1]+54-cameraY);
                             paintAnimation(g, 4, 10, playerX-13-cameraX, playerY-cameraY);
                         }
                     }
-                    if(i == apply) paintPlayer(g);
+                    if(i == playerAfter) paintPlayer(g);
                 }
                 for(int i = 0; i < objectData[currentLevel].length; ++i) {
                     int type = objectData[currentLevel][i][0]&0xFF;
@@ -1525,7 +1520,7 @@ public final class LevelManager {
     public final void paintEnemies(Graphics g) {
         if (currentLevel >= objectData.length || currentLevel == -1) return;
         // Corner arrow counts restart every frame.
-        for(int i = 0; i < 8; ++i) cooldowns[i] = 0;
+        for(int i = 0; i < 8; ++i) cornerArrowCounts[i] = 0;
         try {
             if (objectStates != null) {
                 for(int i = 0; i < objectData[currentLevel].length; ++i) {
@@ -1553,7 +1548,7 @@ public final class LevelManager {
                     } else if (type == 1 && !hitFlag && objectStates[i][3] < 3) {
                         paintHitMarker(g, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY, true);
                     }
-                    if(type == 10 && !menuLocked && playerState == 55) {
+                    if(type == 10 && !rideOver && playerState == 55) {
                         paintHitMarker(g, playerX-cameraX, playerY-60-cameraY, true);
                     } else if (type == 13 && bossActive && !bossPhase && playerState == 48) {
                         paintHitMarker(g, playerX-cameraX+(facing == 3 ? 15 : -15), playerY-60-cameraY, true);
@@ -1563,7 +1558,7 @@ public final class LevelManager {
                             paintHitMarker(g, playerX-cameraX+5, playerY-60-cameraY, false);
                         } else if((pickupTouched || spikeTouched) && targetIndex == i && objectStates[i][3] < 3 && grabbedIndex == -1) {
                             paintHitMarker(g, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY-10, false);
-                        } else if(pairIndex != -1 && !pairActive && i == pairIndex && grabbedIndex == -1 && objectStates[levelEnemies[currentLevel][i][0]][9] == 1) {
+                        } else if(pairIndex != -1 && !pairActive && i == pairIndex && grabbedIndex == -1 && objectStates[objectLinks[currentLevel][i][0]][9] == 1) {
                             paintHitMarker(g, objectStates[i][0]-cameraX, objectStates[i][1]-cameraY, false);
                         }
                     }
@@ -1607,18 +1602,18 @@ public final class LevelManager {
         // objectStates column 2 runs 0..256 and is scaled to 0..100, so 128 gives 50. The icon
         // fills twice: first in one image row up to 50, then in the next row over it. For example,
         // 75 gives fill 50, which clips to 5 of 10 px.
-        percentage = (percentage*hpRatio)>>8;
-        if (percentage > hpRatio) percentage = hpRatio;
+        percentage = (percentage*indicatorScale)>>8;
+        if (percentage > indicatorScale) percentage = indicatorScale;
         int fill;
-        int inhibX, inhibY;
-        if (percentage < (hpRatio>>1)) {
-            inhibX = 1;
-            inhibY = 2;
+        int fillRow, backRow;
+        if (percentage < (indicatorScale>>1)) {
+            fillRow = 1;
+            backRow = 2;
             fill = percentage << 1;
         } else {
-            fill = (percentage - (hpRatio>>1)) << 1;
-            inhibX = 0;
-            inhibY = 1;
+            fill = (percentage - (indicatorScale>>1)) << 1;
+            fillRow = 0;
+            backRow = 1;
         }
         // arrow position around the screen edge:
         // 0 1 2
@@ -1672,11 +1667,11 @@ public final class LevelManager {
         }
 
         // corner arrows are stacked side by side
-        if (m % 2 == 0) cooldowns[m]++;
+        if (m % 2 == 0) cornerArrowCounts[m]++;
         // Only corner slots (even m) are counted, so edge arrows never shift. Each extra corner
         // arrow moves 4 px inward: rightward for slots 0, 6 and 7, leftward for 2 to 4.
-        if (m < 2 || m > 4) xLeft = xLeft+(cooldowns[m]<<2);
-        else xLeft = xLeft-(cooldowns[m]<<2);
+        if (m < 2 || m > 4) xLeft = xLeft+(cornerArrowCounts[m]<<2);
+        else xLeft = xLeft-(cornerArrowCounts[m]<<2);
 
         // In game state 13 the blinking object is hidden every other tick.
         if (AppController.subState == 13) {
@@ -1690,10 +1685,10 @@ public final class LevelManager {
 
         // Corner and side arrows fill horizontally; top and bottom arrows fill vertically.
         if(m == 7 || m == 3 || m == 0 || m == 2 || m == 4 || m == 6) {
-            clipWidth = (fill*10)/hpRatio;
+            clipWidth = (fill*10)/indicatorScale;
         }
         if (m == 1 || m == 5) {
-            clipHeight = (fill*10)/hpRatio;
+            clipHeight = (fill*10)/indicatorScale;
         }
 
         // Bottom arrows fill from their bottom, right-side arrows from their right.
@@ -1702,15 +1697,15 @@ public final class LevelManager {
 
         // An object on screen gets its icon 30 px to its left instead of an edge arrow.
         if(cX >= cameraX && cY >= cameraY && cX <= cameraX+GameScreen.width && cY <= cameraY+GameScreen.height) {
-            ((GameScreen)SuperMIDlet.controller).clipTo(g, cX-30-cameraX, cY-cameraY, 10, 10);
-            g.drawImage(hudImages[0], cX-30-30-cameraX, cY-cameraY-(inhibY*10), 20);
-            ((GameScreen)SuperMIDlet.controller).clipTo(g, cX-30-cameraX+offX, cY-cameraY+offY, clipWidth, clipHeight);
-            g.drawImage(hudImages[0], cX-30-30-cameraX, cY-cameraY-(inhibX*10), 20);
+            SuperMIDlet.controller.clipTo(g, cX-30-cameraX, cY-cameraY, 10, 10);
+            g.drawImage(hudImages[0], cX-30-30-cameraX, cY-cameraY-(backRow*10), Graphics.TOP | Graphics.LEFT);
+            SuperMIDlet.controller.clipTo(g, cX-30-cameraX+offX, cY-cameraY+offY, clipWidth, clipHeight);
+            g.drawImage(hudImages[0], cX-30-30-cameraX, cY-cameraY-(fillRow*10), Graphics.TOP | Graphics.LEFT);
         } else {
-            ((GameScreen)SuperMIDlet.controller).clipTo(g, xLeft, yTop, 10, 10);
-            g.drawImage(hudImages[0], xLeft-(m*10), yTop-(inhibY*10), 20);
-            ((GameScreen)SuperMIDlet.controller).clipTo(g, xLeft+offX, yTop+offY, clipWidth, clipHeight);
-            g.drawImage(hudImages[0], xLeft-(m*10), yTop-(inhibX*10), 20);
+            SuperMIDlet.controller.clipTo(g, xLeft, yTop, 10, 10);
+            g.drawImage(hudImages[0], xLeft-(m*10), yTop-(backRow*10), Graphics.TOP | Graphics.LEFT);
+            SuperMIDlet.controller.clipTo(g, xLeft+offX, yTop+offY, clipWidth, clipHeight);
+            g.drawImage(hudImages[0], xLeft-(m*10), yTop-(fillRow*10), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1723,13 +1718,13 @@ public final class LevelManager {
         boolean found = false;
         if (y > 0 && y < viewHeight) {
             if (west > 0 && west < viewWidth) {
-                ((GameScreen)SuperMIDlet.controller).clipTo(graphics, west, y, 10, 10);
-                graphics.drawImage(hudImages[0], west, y-(10*2), 20);
+                SuperMIDlet.controller.clipTo(graphics, west, y, 10, 10);
+                graphics.drawImage(hudImages[0], west, y-(10*2), Graphics.TOP | Graphics.LEFT);
                 found = true;
             }
             if (east > 0 && east < viewWidth) {
-                ((GameScreen)SuperMIDlet.controller).clipTo(graphics, east, y, 10, 10);
-                graphics.drawImage(hudImages[0], east-(10*2), y-(10*2), 20);
+                SuperMIDlet.controller.clipTo(graphics, east, y, 10, 10);
+                graphics.drawImage(hudImages[0], east-(10*2), y-(10*2), Graphics.TOP | Graphics.LEFT);
                 found = true;
             }
         }
@@ -1764,15 +1759,15 @@ public final class LevelManager {
             // The inner line's start blinks between 4 and 2 px in.
             int inset = 4 - ((AppController.moveFrames&1)<<1);
             int endX = targetFound ? targetScreenX : facing == 3 ? GameScreen.width : 0;
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.setClip(0, 0, GameScreen.width, GameScreen.height);
             g.setColor(16751001);
             g.drawLine(startX, lineY, endX, lineY);
             g.setColor(16515330);
             g.drawLine(startX+(facing == 3 ? inset : -inset), lineY, endX, lineY);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
             if(targetFound) {
-                byte type = (byte)(objectData[currentLevel][targetObject][0]&0xFF);
+                byte type = objectData[currentLevel][targetObject][0];
                 if(type == 6 || type == 12){
                     paintAnimation(g, 3, 6, targetScreenX, lineY);
                 }
@@ -1828,24 +1823,23 @@ public final class LevelManager {
                 boolean h = false, v = false;
                 if(hasFlags) {
                     if((frameData[sprite][seq][frame][i][0]&1) == 1) h = true;
-                    byte[] layerData = frameData[sprite][seq][frame][i];
                     pos++;
-                    if((layerData[0]&2) == 2) v = true;
+                    if((frameData[sprite][seq][frame][i][0]&2) == 2) v = true;
                 }
-                int spriteC = (frameData[sprite][seq][frame][i][pos++]&0xFF);
+                int atlasIndex = (frameData[sprite][seq][frame][i][pos++]&0xFF);
                 // Atlas indexes past the table skip that layer.
-                if(spriteC > spriteFrames[sprite].length-1) continue;
+                if(atlasIndex > atlasRects[sprite].length-1) continue;
                 byte padL = frameData[sprite][seq][frame][i][pos++];
                 byte padU = frameData[sprite][seq][frame][i][pos];
-                int tLocX = (spriteFrames[sprite][spriteC][0]&0xFF) + ((spriteFrames[sprite][spriteC][1]&0xFF) << 8);
-                int tLocY = (spriteFrames[sprite][spriteC][2]&0xFF) + ((spriteFrames[sprite][spriteC][3]&0xFF) << 8);
-                int tWidth = (spriteFrames[sprite][spriteC][4]&0xFF);
-                int tHeight = (spriteFrames[sprite][spriteC][5]&0xFF);
+                int tLocX = (atlasRects[sprite][atlasIndex][0]&0xFF) + ((atlasRects[sprite][atlasIndex][1]&0xFF) << 8);
+                int tLocY = (atlasRects[sprite][atlasIndex][2]&0xFF) + ((atlasRects[sprite][atlasIndex][3]&0xFF) << 8);
+                int tWidth = (atlasRects[sprite][atlasIndex][4]&0xFF);
+                int tHeight = (atlasRects[sprite][atlasIndex][5]&0xFF);
                 if(!h && !v) {
-                    ((GameScreen)SuperMIDlet.controller).clipTo(g, screenX-padL, screenY-padU, tWidth, tHeight);
-                    g.drawImage(spriteImages[sprite], screenX-padL-tLocX, screenY-padU-tLocY, 20);
+                    SuperMIDlet.controller.clipTo(g, screenX-padL, screenY-padU, tWidth, tHeight);
+                    g.drawImage(spriteImages[sprite], screenX-padL-tLocX, screenY-padU-tLocY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    ((GameScreen)SuperMIDlet.controller).clipTo(g, screenX-padL, screenY-padU, tWidth, tHeight);
+                    SuperMIDlet.controller.clipTo(g, screenX-padL, screenY-padU, tWidth, tHeight);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     int attribute = 0;
                     if(h) {
@@ -1895,7 +1889,7 @@ public final class LevelManager {
                 applyAction(5);
                 break;
             case 55:
-                if(menuLocked) applyAction(1);
+                if(rideOver) applyAction(1);
                 else applyAction(55);
                 break;
             case 56:
@@ -1927,7 +1921,7 @@ public final class LevelManager {
 
     private void updateObjects() {
         int state = 0;
-        int lastX = 0, lastY = 0; int lastW = 0, lastH = 0;
+        int edgeDistX = 0, edgeDistY = 0; int framesLeftX = 0, framesLeftY = 0;
         // Life states: 0 waiting, 1 started, 2 moving, 3 and 4 ending, 5 gone. Gone objects are
         // skipped and frozen.
         if (currentLevel < objectData.length && currentLevel != -1 && objectStates != null) {
@@ -1936,17 +1930,17 @@ public final class LevelManager {
                 int type = objectData[currentLevel][i][0]&0xFF;
                 int x = ((objectData[currentLevel][i][1]&0xFF) << 8) + (objectData[currentLevel][i][2]&0xFF);
                 int y = ((objectData[currentLevel][i][3]&0xFF) << 8) + (objectData[currentLevel][i][4]&0xFF);
-                int startMoveTimer = ((objectData[currentLevel][i][9]&0xFF) << 8) + (objectData[currentLevel][i][10]&0xFF);
-                int stopMoveTimer = ((objectData[currentLevel][i][11]&0xFF) << 8) + (objectData[currentLevel][i][12]&0xFF);
-                int enemyTimer = ((objectData[currentLevel][i][13]&0xFF) << 8) + (objectData[currentLevel][i][14]&0xFF);
+                int startTimer = ((objectData[currentLevel][i][9]&0xFF) << 8) + (objectData[currentLevel][i][10]&0xFF);
+                int moveTimer = ((objectData[currentLevel][i][11]&0xFF) << 8) + (objectData[currentLevel][i][12]&0xFF);
+                int endTimer = ((objectData[currentLevel][i][13]&0xFF) << 8) + (objectData[currentLevel][i][14]&0xFF);
                 // A zero end timer means the object never expires.
-                if(enemyTimer == 0) enemyTimer = 9999999;
-                if(objectStates[i][3] == 0 && frameCount > startMoveTimer) {
+                if(endTimer == 0) endTimer = 9999999;
+                if(objectStates[i][3] == 0 && frameCount > startTimer) {
                     setObjectState(i, (byte)1);
                 } else if(objectStates[i][3] == 1) {
                     if(objectFlags[i][0]) {
                         state = 0;
-                        if(frameCount > stopMoveTimer) {
+                        if(frameCount > moveTimer) {
                             setObjectState(i, (byte)2);
                             if((currentWorld == 3 || currentWorld == 0) && (type == 5) && objectStates[i][5] > 0) {
                                 AppController.shakeTimer = 5;
@@ -1954,14 +1948,14 @@ public final class LevelManager {
                         }
                     } else if(type != 4) {
                         // Progress while waiting to move is scaled to 0..256 over
-                        // startMoveTimer..enemyTimer. For example, with start 100, end 600 and
+                        // startTimer..endTimer. For example, with start 100, end 600 and
                         // frame 350: (250<<8)/500 = 128.
-                        state = ((frameCount - startMoveTimer)<<8)/(enemyTimer-startMoveTimer);
+                        state = ((frameCount - startTimer)<<8)/(endTimer-startTimer);
                     } else {
                         state = 0;
                     }
                 } else if(objectStates[i][3] == 2) {
-                    // For a moving object, lastX or lastY is the distance from the spawn point to
+                    // For a moving object, edgeDistX or edgeDistY is the distance from spawn to
                     // the world edge in the direction of travel. Progress is the share already
                     // covered, and column 8 is the frames left. For example, with spawn x 200,
                     // world width 1000, speed 4 and 100 px travelled: progress is 32 and 175
@@ -1969,30 +1963,30 @@ public final class LevelManager {
                     int absDistX = Math.abs(objectStates[i][0]-x);
                     int absDistY = Math.abs(objectStates[i][1]-y);
                     if(objectStates[i][4] > 0) {
-                        lastX = Math.abs((AppController.mapWidth*AppController.tileSize)-x);
-                        lastW = lastX-absDistX;
+                        edgeDistX = Math.abs((AppController.mapWidth*AppController.tileSize)-x);
+                        framesLeftX = edgeDistX-absDistX;
                     } else if(objectStates[i][4] < 0) {
-                        lastX = x;
-                        lastW = lastX-absDistX;
+                        edgeDistX = x;
+                        framesLeftX = edgeDistX-absDistX;
                     }
                     if(objectStates[i][5] > 0) {
-                        lastY = Math.abs((AppController.mapHeight*AppController.tileSize)-y);
-                        lastH = lastY-absDistY;
+                        edgeDistY = Math.abs((AppController.mapHeight*AppController.tileSize)-y);
+                        framesLeftY = edgeDistY-absDistY;
                     } else if(objectStates[i][5] < 0) {
-                        lastY = y;
-                        lastH = lastY-absDistY;
+                        edgeDistY = y;
+                        framesLeftY = edgeDistY-absDistY;
                     }
-                    if(objectStates[i][4] != 0) lastW /= Math.abs(objectStates[i][4]);
-                    if(objectStates[i][5] != 0) lastH /= Math.abs(objectStates[i][5]);
+                    if(objectStates[i][4] != 0) framesLeftX /= Math.abs(objectStates[i][4]);
+                    if(objectStates[i][5] != 0) framesLeftY /= Math.abs(objectStates[i][5]);
                     if(objectStates[i][4] != 0) {
-                        state = (absDistX<<8)/lastX;
-                        objectStates[i][8] = lastW;
+                        state = (absDistX<<8)/edgeDistX;
+                        objectStates[i][8] = framesLeftX;
                     } else if(objectStates[i][5] != 0) {
-                        state = (absDistY<<8)/lastY;
-                        objectStates[i][8] = lastH;
-                    } else if(enemyTimer != 0) {
-                        state = ((frameCount - stopMoveTimer)<<8)/(enemyTimer - stopMoveTimer);
-                        objectStates[i][8] = enemyTimer - frameCount;
+                        state = (absDistY<<8)/edgeDistY;
+                        objectStates[i][8] = framesLeftY;
+                    } else if(endTimer != 0) {
+                        state = ((frameCount - moveTimer)<<8)/(endTimer - moveTimer);
+                        objectStates[i][8] = endTimer - frameCount;
                     }
                     objectStates[i][0] += objectStates[i][4];
                     objectStates[i][1] += objectStates[i][5];
@@ -2035,15 +2029,15 @@ public final class LevelManager {
                             objectStates[i][9] = 0;
                             objectStates[i][10] = 0;
                             setObjectState(i, (byte)4);
-                            setObjectState(levelEnemies[currentLevel][i][0], (byte)4);
-                            disabledBlocks[levelEnemies[currentLevel][i][0]] = levelEnemies[currentLevel][levelEnemies[currentLevel][i][0]][1];
-                            setObjectState(levelEnemies[currentLevel][levelEnemies[currentLevel][i][0]][0], (byte)4);
+                            setObjectState(objectLinks[currentLevel][i][0], (byte)4);
+                            disabledBlocks[objectLinks[currentLevel][i][0]] = objectLinks[currentLevel][objectLinks[currentLevel][i][0]][1];
+                            setObjectState(objectLinks[currentLevel][objectLinks[currentLevel][i][0]][0], (byte)4);
                         }
                     }
                 }
                 if (objectStates[i][3] != 4 && objectStates[i][3] != 3) {
                     // Zero health, or passing the end timer without flag 2, ends the object.
-                    if(objectHealth[i] < 1 || (frameCount > enemyTimer && !objectFlags[i][2])) {
+                    if(objectHealth[i] < 1 || (frameCount > endTimer && !objectFlags[i][2])) {
                         setObjectState(i, (byte)3);
                         if (type == 7) {
                             spawnBurst(objectStates[i][0], objectStates[i][1], true);
@@ -2110,7 +2104,7 @@ public final class LevelManager {
             }
             if(playerState == 55) {
                 if (objectStates[targetIndex][4] == 0) {
-                    menuLocked = true;
+                    rideOver = true;
                     boarded = false;
                     setObjectState(targetIndex, (byte)4);
                 } else if (pendingAction == 49) {
@@ -2120,9 +2114,9 @@ public final class LevelManager {
                     else if(objectStates[targetIndex][4] < 0) objectStates[targetIndex][4]++;
                 }
                 // Linked objects copy the ridden object's speed and state.
-                for(int i = 0; i < levelEnemies[currentLevel][targetIndex].length; ++i) {
-                    objectStates[levelEnemies[currentLevel][targetIndex][i]][4] = objectStates[targetIndex][4];
-                    objectStates[levelEnemies[currentLevel][targetIndex][i]][3] = objectStates[targetIndex][3];
+                for(int i = 0; i < objectLinks[currentLevel][targetIndex].length; ++i) {
+                    objectStates[objectLinks[currentLevel][targetIndex][i]][4] = objectStates[targetIndex][4];
+                    objectStates[objectLinks[currentLevel][targetIndex][i]][3] = objectStates[targetIndex][3];
                 }
             }
         }
@@ -2133,16 +2127,16 @@ public final class LevelManager {
         if (index == -1 || currentLevel == -1) return -1;
         int state = 0;
         int type = objectData[currentLevel][index][0]&0xFF;
-        int stopMoveTimer = ((objectData[currentLevel][index][11]&0xFF) << 8) + (objectData[currentLevel][index][12]&0xFF);
-        int enemyTimer = ((objectData[currentLevel][index][13]&0xFF) << 8) + (objectData[currentLevel][index][14]&0xFF);
+        int moveTimer = ((objectData[currentLevel][index][11]&0xFF) << 8) + (objectData[currentLevel][index][12]&0xFF);
+        int endTimer = ((objectData[currentLevel][index][13]&0xFF) << 8) + (objectData[currentLevel][index][14]&0xFF);
         if(type == 10) state = 0;
         else {
-            if(enemyTimer > 0) state = enemyTimer-frameCount;
+            if(endTimer > 0) state = endTimer-frameCount;
             else if(type != 4) {
-                if(frameCount <= stopMoveTimer) {
-                    state = (stopMoveTimer-frameCount);
+                if(frameCount <= moveTimer) {
+                    state = (moveTimer-frameCount);
                 } else {
-                    if(frameCount > stopMoveTimer) {
+                    if(frameCount > moveTimer) {
                         state = objectStates[index][8];
                     }
                 }
@@ -2154,14 +2148,14 @@ public final class LevelManager {
     }
 
     /**
-     * Cycles to the next selectable object after (or before, when toStart) selectedObject. It
+     * Cycles to the next selectable object after (or before, when backward) selectedObject. It
      * returns -1 when none qualify.
      */
-    public static int selectNextObject(boolean toStart) {
+    public static int selectNextObject(boolean backward) {
         int count = 0;
         int first = -1;
         if (currentLevel < objectData.length && currentLevel != -1 && objectStates != null) {
-            int index = !toStart ? 0 : objectData[currentLevel].length-1;
+            int index = !backward ? 0 : objectData[currentLevel].length-1;
             for(int i = 0; i < objectData[currentLevel].length; ++i) {
                 int type = objectData[currentLevel][index][0]&0xFF;
                 if(objectStates[index][3] > 0 && objectStates[index][3] < 3 && type != 4
@@ -2170,13 +2164,13 @@ public final class LevelManager {
                 || type == 8) && ((objectStates[index][2] != 0) || currentWorld != 2 || type != 5)) {
                     if(first == -1) first = index;
                     count++;
-                    if ((!toStart && index > selectedObject)
-                    || (toStart && index < selectedObject)) {
+                    if ((!backward && index > selectedObject)
+                    || (backward && index < selectedObject)) {
                         selectedObject = index;
                         break;
                     }
                 }
-                if(!toStart) index++;
+                if(!backward) index++;
                 else index--;
             }
             // no further object in this direction: wrap around to the first one found
@@ -2192,7 +2186,7 @@ public final class LevelManager {
         spikeTouched = false;
         pickupTouched = false;
         pairIndex = -1;
-        rideIndex = -1;
+        regionIndex = -1;
         bossActive = false;
         pounceTouched = false;
         targetIndex = -1;
@@ -2277,7 +2271,7 @@ public final class LevelManager {
             } else if(type != 5 && type != 9 && type != 7 && type != 23 && type != 22 && type != 19 && type != 13 && type != 8
                     || playerState >= 20 && playerState <= 23 && type != 19 && type != 5) {
                 if(type == 10 && objectStates[i][3] == 2) {
-                    menuLocked = false;
+                    rideOver = false;
                     targetIndex = i;
                     // Standing up to 456 px left of the object starts the run-up state 56.
                     if(playerX < objectStates[i][0] && playerX > objectStates[i][0]-456
@@ -2298,21 +2292,21 @@ public final class LevelManager {
                     // state.
                     if(objectStates[i][0] < 228) {
                         setObjectState(i, (byte)3);
-                        menuLocked = true;
+                        rideOver = true;
                         boarded = false;
                         if(playerState == 55 || playerState == 56) {
                             playerState = 5;
                         }
-                        for(int j = 0; j < levelEnemies[currentLevel][i].length; ++j) {
-                            objectStates[levelEnemies[currentLevel][i][j]][3] = objectStates[i][3];
+                        for(int j = 0; j < objectLinks[currentLevel][i].length; ++j) {
+                            objectStates[objectLinks[currentLevel][i][j]][3] = objectStates[i][3];
                         }
                     }
                 } else if(type == 14 && objectStates[i][3] == 2) {
                     // Ends once it is more than 912 px off the left edge.
                     if(objectStates[i][0]+912 < 0) {
                         setObjectState(i, (byte)4);
-                        for(int j = 0; j < levelEnemies[currentLevel][i].length; ++j) {
-                            setObjectState(levelEnemies[currentLevel][i][j], (byte)4);
+                        for(int j = 0; j < objectLinks[currentLevel][i].length; ++j) {
+                            setObjectState(objectLinks[currentLevel][i][j], (byte)4);
                         }
                     } else if(objectStates[i][4] != 0 && objectStates[i][0]-114 > 0) {
                         int front = -1;
@@ -2329,9 +2323,9 @@ public final class LevelManager {
                             spawnBurst(objectStates[front][0], objectStates[front][1], true);
                             objectStates[i][4] = 0;
                             setObjectState(i, (byte)3);
-                            for(int j = 0; j < levelEnemies[currentLevel][i].length; ++j) {
-                                objectStates[levelEnemies[currentLevel][i][j]][4] = objectStates[i][4];
-                                setObjectState(levelEnemies[currentLevel][i][j], (byte)3);
+                            for(int j = 0; j < objectLinks[currentLevel][i].length; ++j) {
+                                objectStates[objectLinks[currentLevel][i][j]][4] = objectStates[i][4];
+                                setObjectState(objectLinks[currentLevel][i][j], (byte)3);
                             }
                         }
                     }
@@ -2339,7 +2333,7 @@ public final class LevelManager {
             } else {
                 if(type == 8 && objectStates[i][0] < -20) {
                     setObjectState(i, (byte)3);
-                    ((GameScreen)SuperMIDlet.controller).stopMusic();
+                    SuperMIDlet.controller.stopMusic();
                 }
                 // Touch area: 35 px horizontally and 60 px around the body centre. The last match
                 // sets targetIndex.
@@ -2411,9 +2405,9 @@ public final class LevelManager {
                     if(playerX > objectStates[i][0] && playerX < objectStates[i][4]
                             && playerY-adjustment-(yOffset>>1) > objectStates[i][1]+objectStates[i][8]
                             && playerY-adjustment-(yOffset>>1) < objectStates[i][5]) {
-                        rideIndex = i;
+                        regionIndex = i;
                         targetIndex = i;
-                        rideTarget = i;
+                        lastRegion = i;
                     }
                 }
             }
@@ -2433,12 +2427,12 @@ public final class LevelManager {
     private void damageTarget() {
         if (targetFound) {
             boolean destroyed = false;
-            byte type = (byte)(objectData[currentLevel][targetObject][0]&0xFF);
+            byte type = objectData[currentLevel][targetObject][0];
             if (type == 0) {
                 objectHealth[targetObject] -= 128;
                 if (objectHealth[targetObject] < 1) {
                     spawnEffect(4, 9, objectStates[targetObject][0]+this.rng.nextInt()%5, objectStates[targetObject][1]+this.rng.nextInt()%5);
-                    ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
+                    SuperMIDlet.controller.playTrack(9, false);
                     setObjectState(targetObject, (byte)4);
                     destroyed = true;
                 }
@@ -2448,7 +2442,7 @@ public final class LevelManager {
                 if (objectHealth[targetObject] < 1) {
                     spawnBurst(objectStates[targetObject][0], objectStates[targetObject][1], true);
                     AppController.resetObjects(objectStates[targetObject][0], objectStates[targetObject][1], 35);
-                    disabledBlocks[levelEnemies[currentLevel][targetObject][0]] = levelEnemies[currentLevel][targetObject][0];
+                    disabledBlocks[objectLinks[currentLevel][targetObject][0]] = objectLinks[currentLevel][targetObject][0];
                     setObjectState(targetObject, (byte)4);
                     destroyed = true;
                 }
@@ -2476,20 +2470,20 @@ public final class LevelManager {
         // Link layout: [0] is the partner region, [1] an object whose own two links are ended and
         // re-locked, and [2]..[3] optional extras to end. Only a partner with column 9 at 1
         // triggers it.
-        if (objectStates[levelEnemies[currentLevel][pairIndex][0]][9] == 1) {
+        if (objectStates[objectLinks[currentLevel][pairIndex][0]][9] == 1) {
             pairActive = true;
             setObjectState(pairIndex, (byte)4);
-            if (levelEnemies[currentLevel][levelEnemies[currentLevel][pairIndex][1]].length != 0) {
-                setObjectState(levelEnemies[currentLevel][levelEnemies[currentLevel][pairIndex][1]][0], (byte)3);
-                disabledBlocks[levelEnemies[currentLevel][levelEnemies[currentLevel][pairIndex][1]][0]] = -1;
-                setObjectState(levelEnemies[currentLevel][levelEnemies[currentLevel][pairIndex][1]][1], (byte)3);
+            if (objectLinks[currentLevel][objectLinks[currentLevel][pairIndex][1]].length != 0) {
+                setObjectState(objectLinks[currentLevel][objectLinks[currentLevel][pairIndex][1]][0], (byte)3);
+                disabledBlocks[objectLinks[currentLevel][objectLinks[currentLevel][pairIndex][1]][0]] = -1;
+                setObjectState(objectLinks[currentLevel][objectLinks[currentLevel][pairIndex][1]][1], (byte)3);
             }
-            if (levelEnemies[currentLevel][pairIndex].length > 2) {
-                setObjectState(levelEnemies[currentLevel][pairIndex][2], (byte)4);
-                setObjectState(levelEnemies[currentLevel][pairIndex][3], (byte)4);
+            if (objectLinks[currentLevel][pairIndex].length > 2) {
+                setObjectState(objectLinks[currentLevel][pairIndex][2], (byte)4);
+                setObjectState(objectLinks[currentLevel][pairIndex][3], (byte)4);
             }
-            objectStates[levelEnemies[currentLevel][pairIndex][0]][10] = 1;
-            objectStates[levelEnemies[currentLevel][pairIndex][1]][10] = 1;
+            objectStates[objectLinks[currentLevel][pairIndex][0]][10] = 1;
+            objectStates[objectLinks[currentLevel][pairIndex][1]][10] = 1;
         }
     }
 
@@ -2498,7 +2492,7 @@ public final class LevelManager {
         // window, near a point 90 px ahead and up to 50 px above the feet. The nearest in x is
         // killed.
         if (animFrame == (byte)(animInfo[0][animState][0]-5)) {
-            ((GameScreen)SuperMIDlet.controller).playTrack(8, false);
+            SuperMIDlet.controller.playTrack(8, false);
             int[] candidates = new int[objectData[currentLevel].length];
             if (objectStates != null) {
                 for (int i = 0; i < objectData[currentLevel].length; ++i) {
@@ -2566,7 +2560,7 @@ public final class LevelManager {
                         int hitY = playerY-40;
                         if (Math.abs(hitX-objectStates[i][0]) < rangeX && Math.abs(hitY-objectStates[i][1]) < rangeY) {
                             objectHealth[i] -= damage;
-                            ((GameScreen)SuperMIDlet.controller).playTrack(5, false);
+                            SuperMIDlet.controller.playTrack(5, false);
                             if (type == 0 || type == 6) {
                                 hitObject = i;
                                 flashTimer = 20;
@@ -2575,7 +2569,7 @@ public final class LevelManager {
                                 if (type == 6) {
                                     spawnBurst(objectStates[i][0], objectStates[i][1], true);
                                     AppController.resetObjects(objectStates[i][0], objectStates[i][1], 35);
-                                    disabledBlocks[levelEnemies[currentLevel][i][0]] = levelEnemies[currentLevel][i][0];
+                                    disabledBlocks[objectLinks[currentLevel][i][0]] = objectLinks[currentLevel][i][0];
                                 }
                                 setObjectState(i, (byte)4);
                             } else if (type == 11) {
@@ -2583,15 +2577,15 @@ public final class LevelManager {
                                 if (facing == 2 && objectStates[i][0]-4 < playerX) {
                                     spawnHitEffect(objectStates[i][0], objectStates[i][1]);
                                     spawnEffect(1, 14, objectStates[i][0], objectStates[i][1]);
-                                    if (levelEnemies[currentLevel][i].length != 0) {
-                                        disabledBlocks[i] = levelEnemies[currentLevel][i][0];
+                                    if (objectLinks[currentLevel][i].length != 0) {
+                                        disabledBlocks[i] = objectLinks[currentLevel][i][0];
                                     }
                                     setObjectState(i, (byte)4);
                                 } else if (facing == 3 && objectStates[i][0]+4 > playerX) {
                                     spawnHitEffect(objectStates[i][0], objectStates[i][1]);
                                     spawnEffect(1, 13, objectStates[i][0], objectStates[i][1]);
-                                    if (levelEnemies[currentLevel][i].length != 0) {
-                                        disabledBlocks[i] = levelEnemies[currentLevel][i][0];
+                                    if (objectLinks[currentLevel][i].length != 0) {
+                                        disabledBlocks[i] = objectLinks[currentLevel][i][0];
                                     }
                                     setObjectState(i, (byte)4);
                                 }
@@ -2700,18 +2694,18 @@ public final class LevelManager {
                 }
                 if (riseStep >= 1) return;
                 riseStep = stagePhysics[currentWorld][2];
-                riseTimer = !ramming ? (int)stagePhysics[currentWorld][3] : 0;
+                riseTimer = !ramming ? stagePhysics[currentWorld][3] : 0;
             }
         }
     }
 
-    private static void advanceCamera(boolean isEditor, boolean isView) {
-        // Auto-scroll in world 4 or view mode. The player is pushed right each moving frame and
+    private static void advanceCamera(boolean inCutscene, boolean autoScroll) {
+        // Auto-scroll in world 4 or if autoScroll. The player is pushed right each moving frame and
         // clamped at worldWidth - scrollMargin, and the particles drift with it.
-        if (currentWorld == 4 || isView) {
+        if (currentWorld == 4 || autoScroll) {
             int shift = 0;
             int drift;
-            if (isEditor) {
+            if (inCutscene) {
                 drift = 36;
             } else if (playerState != 1 && playerState != 2 && playerState != 40 && playerState != 41 && playerState != 4 && playerState != 42 && playerState != 55 && playerState != 47 && playerState != 45
                     && playerState != 43) {
@@ -2779,8 +2773,8 @@ public final class LevelManager {
             } else if(grabType == 8) {
                 if (objectStates[grabbedIndex][0] > worldWidth-100) {
                     setObjectState(grabbedIndex, (byte)4);
-                    setObjectState(levelEnemies[currentLevel][grabbedIndex][0], (byte)5);
-                    ((GameScreen)SuperMIDlet.controller).stopMusic();
+                    setObjectState(objectLinks[currentLevel][grabbedIndex][0], (byte)5);
+                    SuperMIDlet.controller.stopMusic();
                 } else {
                     objectStates[grabbedIndex][4] = savedSpeed;
                     savedSpeed = 0;
@@ -2805,45 +2799,45 @@ public final class LevelManager {
      * Only a real change has effects. State 5 is final: nothing leaves it, and entering it drops
      * the player's grab of that object. States 3 and 4 score, 4 usually positive and 3 negative.
      */
-    private void setObjectState(int index, byte switchT) {
+    private void setObjectState(int index, byte state) {
         int adjustment = 0;
         int type = objectData[currentLevel][index][0]&0xFF;
         if(objectStates == null) return;
-        if(objectStates[index][3] != switchT) {
+        if(objectStates[index][3] != state) {
             if(objectStates[index][3] == 5) return;
-            objectStates[index][3] = switchT;
-            if(switchT != 5) setObjectFrame(index, switchT);
+            objectStates[index][3] = state;
+            if(state != 5) setObjectFrame(index, state);
             else if(index == grabbedIndex) grabbedIndex = -1;
-            if(switchT == 3) {
+            if(state == 3) {
                 if(objectFlags[index][1]) {
                     AppController.scriptIndex = AppController.scriptCommands.length-2;
                     AppController.scriptWaiting = false;
                 }
             }
-            if(switchT == 4 || switchT == 3) {
-                int clrX = objectStates[index][0]-cameraX, clrY = objectStates[index][1]-cameraY;
+            if(state == 4 || state == 3) {
+                int popupX = objectStates[index][0]-cameraX, popupY = objectStates[index][1]-cameraY;
                 switch(type) {
                     case 0:
-                        adjustment = switchT == 4 ? 5 : -5;
+                        adjustment = state == 4 ? 5 : -5;
                         break;
                     case 1:
-                        adjustment = switchT == 4 ? 25 : -25;
+                        adjustment = state == 4 ? 25 : -25;
                         break;
                     case 2:
-                        adjustment = switchT == 4 ? 15 : 0;
+                        adjustment = state == 4 ? 15 : 0;
                         break;
                     case 5:
-                        if (grabbedIndex != -1 && objectStates[grabbedIndex][11] == 1 && switchT == 4) {
+                        if (grabbedIndex != -1 && objectStates[grabbedIndex][11] == 1 && state == 4) {
                             adjustment = 8;
                             break;
                         }
-                        adjustment = switchT == 4 ? 16 : -16;
+                        adjustment = state == 4 ? 16 : -16;
                         break;
                     case 6:
-                        adjustment = switchT == 4 ? 25 : -25;
+                        adjustment = state == 4 ? 25 : -25;
                         break;
                     case 7:
-                        adjustment = switchT == 4 ? 20 : -20;
+                        adjustment = state == 4 ? 20 : -20;
                         // Type 23 objects retire directly, so they give no score.
                         for(int i = 0; i < objectStates.length; ++i) {
                             if ((objectData[currentLevel][i][0]&0xFF) == 23) {
@@ -2852,29 +2846,29 @@ public final class LevelManager {
                         }
                         break;
                     case 8:
-                        adjustment = switchT == 4 ? 15 : -15;
+                        adjustment = state == 4 ? 15 : -15;
                         break;
                     case 9:
-                        adjustment = switchT == 4 ? 10 : -10;
+                        adjustment = state == 4 ? 10 : -10;
                         break;
                     case 10:
-                        adjustment = switchT == 4 ? 50 : -50;
-                        clrX -= 114;
+                        adjustment = state == 4 ? 50 : -50;
+                        popupX -= 114;
                         break;
                     case 11:
-                        adjustment = switchT == 4 ? 10 : -10;
+                        adjustment = state == 4 ? 10 : -10;
                         break;
                     case 12:
-                        adjustment = switchT == 4 ? 10 : -10;
+                        adjustment = state == 4 ? 10 : -10;
                         break;
                     case 13:
-                        adjustment = switchT == 4 ? 25 : -25;
+                        adjustment = state == 4 ? 25 : -25;
                         break;
                     case 18:
-                        adjustment = switchT == 4 ? 5 : -5;
+                        adjustment = state == 4 ? 5 : -5;
                         break;
                     case 22:
-                        adjustment = switchT == 4 ? 5 : -5;
+                        adjustment = state == 4 ? 5 : -5;
                         break;
                     case 23:
                         adjustment = -5;
@@ -2884,19 +2878,19 @@ public final class LevelManager {
                 }
                 if (AppController.bonusMode) {
                     // In bonus mode the score is multiplied by 80, so 25 becomes 2000.
-                    adjustment *= energyRate;
+                    adjustment *= bonusScoreFactor;
                 }
                 if (adjustment != 0) AppController.addScore(adjustment);
                 // The popup is kept 25 px inside the screen.
-                if (clrX < 0) clrX = 25;
-                else if (clrX > viewWidth) clrX = viewWidth-25;
-                if (clrY < 0) clrY = 25;
-                else if (clrY > viewHeight) clrY = viewHeight-25;
+                if (popupX < 0) popupX = 25;
+                else if (popupX > viewWidth) popupX = viewWidth-25;
+                if (popupY < 0) popupY = 25;
+                else if (popupY > viewHeight) popupY = viewHeight-25;
 
                 String text;
-                if (adjustment > 0) text = new String("+"+adjustment);
-                else text = new String(""+adjustment);
-                if (adjustment != 0) SuperMIDlet.controller.addBubble(text, clrX, clrY);
+                if (adjustment > 0) text = "+"+adjustment;
+                else text = ""+adjustment;
+                if (adjustment != 0) SuperMIDlet.controller.addBubble(text, popupX, popupY);
             }
         }
     }
@@ -2942,15 +2936,15 @@ public final class LevelManager {
         }
     }
 
-    // finds the object hit by the horizontal beam at screen row y; dx is the player's screen x
-    private static int findTargetScreenX(int y, int dx) {
+    // finds the object hit by the horizontal beam at screen row y
+    private static int findTargetScreenX(int y, int playerScreenX) {
         int best = 16777215;
         int halfWidth = -1;
         int halfHeight = -1;
         if (currentLevel > -1 && objectStates != null) {
             for (int i = 0; i < objectData[currentLevel].length; ++i) {
                 if ((objectStates[i][3] == 1 || objectStates[i][3] == 2) && objectHealth[i] > 0) {
-                    byte type = (byte)(objectData[currentLevel][i][0]&0xFF);
+                    byte type = objectData[currentLevel][i][0];
                     if (type != 0 && type != 12) {
                         if (type != 6 || objectStates[i][0]-cameraX <= 0 || objectStates[i][0]-cameraX >= GameScreen.width) continue;
                         targetFound = true;
@@ -2978,7 +2972,7 @@ public final class LevelManager {
                                 || (objectStates[i][0] >= playerX || facing != 2) && (objectStates[i][0] <= playerX || facing != 3)) continue;
                         targetFound = true;
                         int screenX = objectStates[i][0]-cameraX;
-                        if (Math.abs(dx-screenX) >= Math.abs(dx-best)) continue;
+                        if (Math.abs(playerScreenX-screenX) >= Math.abs(playerScreenX-best)) continue;
                         best = screenX;
                         targetObject = i;
                     }
@@ -3007,9 +3001,9 @@ public final class LevelManager {
         objectStates[index][7] = 0;
     }
 
-    // cases fall through on purpose: later states accept higher layers too
-    private static boolean isAllowedAction(byte type, int state) {
-        byte layer = levelCaps[type];
+    // cases fall through, so every listed state returns layer < 6; other states return false
+    private static boolean isPlayerAbove(byte type, int state) {
+        byte layer = drawLayers[type];
         switch (state) {
             case 1:
             case 2:
@@ -3074,7 +3068,7 @@ public final class LevelManager {
         if (shake) {
             AppController.shakeTimer = 6;
         }
-        ((GameScreen)SuperMIDlet.controller).playTrack(9, false);
+        SuperMIDlet.controller.playTrack(9, false);
     }
 
     private void spawnHitEffect(int x, int y) {
@@ -3105,13 +3099,13 @@ public final class LevelManager {
         int y = (viewHeight-h)>>1;
         // Fill is the surface height scaled to the bar. For example, h 160, world height 800 and
         // riseOffset 400 give 80 px.
-        int percentage = (h*riseOffset)/worldHeight;
+        int fillHeight = (h*riseOffset)/worldHeight;
         int baseline = (h*80)/worldHeight;
         GameScreen.resetClip(g);
         g.setColor(12772850);
         g.fillRect(x, y, w, h);
         g.setColor(78714);
-        g.fillRect(x, y+h-percentage, w, percentage);
+        g.fillRect(x, y+h-fillHeight, w, fillHeight);
         g.setColor(0);
         g.drawRect(x, y, w, h);
         g.setColor(16448250);
@@ -3126,16 +3120,16 @@ public final class LevelManager {
         // For type 12 the bar shows damage taken (|health - 128|). The bar scale is 128, so 64
         // fills 12 of 24 px.
         int hp = (objectData[currentLevel][index][0]&0xFF) == 12 ? Math.abs(objectHealth[index]-128) : objectHealth[index];
-        int percentage = (hp*w)>>7;
+        int fillWidth = (hp*w)>>7;
         GameScreen.resetClip(g);
         g.setColor(10031377);
         g.fillRect(x, y, w, 4);
         g.setColor(16716049);
-        g.fillRect(x, y, percentage, 4);
+        g.fillRect(x, y, fillWidth, 4);
         g.setColor(0);
         g.drawRect(x, y, w, 4);
         // Each painted frame counts flashTimer down. Negative health stops it at once.
-        flashTimer = objectHealth[index] < 0 ? (byte)0 : (byte)(flashTimer-1);
+        flashTimer = objectHealth[index] < 0 ? 0 : (byte)(flashTimer-1);
     }
 
     private static void paintCarryBar(Graphics g, int top, int w, int index, boolean opt) {
@@ -3150,13 +3144,13 @@ public final class LevelManager {
         int borderX = (objectStates[index][0]-114)*w/worldWidth+barX;
         for (int xs = barX; xs < barX+w; xs += 5) {
             g.setClip(xs, top+(h>>1), xs+5 < barX+w ? 5 : barX+w-xs, 4);
-            g.drawImage(hudImages[2], xs, top+(h>>1)-14, 20);
+            g.drawImage(hudImages[2], xs, top+(h>>1)-14, Graphics.TOP | Graphics.LEFT);
         }
         if (objectStates[index][3] == 2) {
             int xB = borderX;
-            for(int i = 0; xB < barX+w && i != levelEnemies[currentLevel][index].length+1; i += 2, xB += 37) {
+            for(int i = 0; xB < barX+w && i != objectLinks[currentLevel][index].length+1; i += 2, xB += 37) {
                 g.setClip(xB > barX ? xB : barX, top+(h>>2)-2, xB+37 < barX+w ? 37 : barX+w-xB, 15);
-                g.drawImage(hudImages[2], xB-11, top+(h>>2)-2, 20);
+                g.drawImage(hudImages[2], xB-11, top+(h>>2)-2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if(opt) {
@@ -3164,15 +3158,15 @@ public final class LevelManager {
                 if ((objectData[currentLevel][i][0]&0xFF) == 11 && objectStates[i][3] < 3 && objectStates[i][11] == 1) {
                     int measureX = objectStates[i][0]*w/worldWidth+barX-3;
                     g.setClip(measureX, top+h-9, 6, 4);
-                    g.drawImage(hudImages[2], measureX-6, top+h-5, 36);
+                    g.drawImage(hudImages[2], measureX-6, top+h-5, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
         g.setClip(startX, top+(h>>2), 11, 14);
-        if (facing == 3) g.drawImage(hudImages[2], startX, top+(h>>2), 20);
+        if (facing == 3) g.drawImage(hudImages[2], startX, top+(h>>2), Graphics.TOP | Graphics.LEFT);
         else {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-            dg.drawImage(hudImages[2], startX-hudImages[2].getWidth()+11, top+(h>>2), 20, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(hudImages[2], startX-hudImages[2].getWidth()+11, top+(h>>2), Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         }
         GameScreen.resetClip(g);
         g.setColor(10671004);

@@ -48,7 +48,7 @@ public class LaunchTest {
         // /pf5: sprites with their animations, HUD images; /pf4: tile sheets and the map chunks
         for (int id : new int[] {0, 1, 3, 4, 5, 7, 8, 9, 13, 14}) {
             assertNotNull(LevelManager.spriteImages[id]);
-            assertNotNull(LevelManager.spriteFrames[id]);
+            assertNotNull(LevelManager.atlasRects[id]);
         }
         assertEquals(50, LevelManager.animInfo[0].length);
         assertNotNull(LevelManager.hudImages[2]);

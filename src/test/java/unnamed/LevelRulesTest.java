@@ -69,7 +69,7 @@ public class LevelRulesTest {
 
     private static void level(byte[][] objects, byte[][] links) {
         LevelManager.objectData = new byte[][][] {objects};
-        LevelManager.levelEnemies = new byte[][][] {links};
+        LevelManager.objectLinks = new byte[][][] {links};
         hero.loadLevel(0);
     }
 

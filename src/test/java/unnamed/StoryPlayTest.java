@@ -75,7 +75,7 @@ public class StoryPlayTest {
         while (LevelManager.objectStates[0][3] == 2) {
             Phone.press(Phone.FIRE);
         }
-        assertTrue(LevelManager.menuLocked);
+        assertTrue(LevelManager.rideOver);
         Phone.waitFor("the ride's score", 2000, () -> AppController.slotValues[AppController.slotIndex] == slot + 50);
 
         // the boss: float up to it, ram it with 5 and keep pressing 5 to push the surface down
