@@ -3,10 +3,10 @@
  * object and collision data, steps the player's state machine and the object lifecycles once per
  * frame, resolves collisions, and draws everything. All state is held in static fields, so every
  * method reads and writes the same player position, object tables and flags. The data loaders must
- * run first: loadCollisions and loadLevelObjects before initLevel and loadLevel, and loadImages before
- * loadNeededImages or any drawing. After that, each frame calls update and then the draw methods.
- * Exceptions in most steps are caught and ignored, so a failing step leaves the state partly
- * updated and does not stop the frame.
+ * run first: loadCollisions and loadLevelObjects before initLevel and loadLevel, and loadImages
+ * before loadNeededImages or any drawing. After that, each frame calls update and then the draw
+ * methods. Exceptions in most steps are caught and ignored, so a failing step leaves the state
+ * partly updated and does not stop the frame.
  */
 package unnamed;
 
@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Image;
 
 public class GameDynamics {
     /**
-     * Indexed by object type 0..23 and read only by drawsPlayerAfter, which compares each entry against
-     * the player's state to decide which object the player is drawn after. Because of the
+     * Indexed by object type 0..23 and read only by drawsPlayerAfter, which compares each entry
+     * against the player's state to decide which object the player is drawn after. Because of the
      * fall-through there, only whether an entry is below 6 changes the result.
      */
     public static final byte[] drawLayers = { 6, 3, 0, 0, 0, 2, 0, 1, 6, 2, 5, 3, 3, 0, 3, 2, 3, 2, 0, 6, 0, 0, 0, 0 };
@@ -102,8 +102,8 @@ public class GameDynamics {
      */
     public static boolean inFill = false;
     /**
-     * Three effect slots shared by spawnEffect and drawActiveEffects. A slot whose effectSheet is -1
-     * is free; otherwise it holds the sheet index.
+     * Three effect slots shared by spawnEffect and drawActiveEffects. A slot whose effectSheet is
+     * -1 is free; otherwise it holds the sheet index.
      */
     public static int[] effectSheet = new int[3];
     public static int[] effectAnim = new int[3];
@@ -241,8 +241,8 @@ public class GameDynamics {
     }
 
     /**
-     * Needs loadCollisions to have filled levelPhysics for this mode, and the AppController map size
-     * to be set. currentLevel -1 keeps all object logic idle until loadLevel is called.
+     * Needs loadCollisions to have filled levelPhysics for this mode, and the AppController map
+     * size to be set. currentLevel -1 keeps all object logic idle until loadLevel is called.
      */
     public void initLevel(byte m) {
         mode = m;
@@ -426,8 +426,8 @@ public class GameDynamics {
 
     public void loadNeededImages(boolean[] needed) {
         // Frees every sheet except 0 and 9, then loads only the sheets flagged in needed; sheets 4
-        // and 8 may be forced on by the AppController checks. needed must have at most 10 entries, the
-        // size of the index tables below.
+        // and 8 may be forced on by the AppController checks. needed must have at most 10 entries,
+        // the size of the index tables below.
         byte[][][] packData = SuperMIDlet.controller.saveStore.loadPackedData("/pf5");
         if (AppController.loadedMapId != 2) {
             if (AppController.scriptIndex < AppController.unlockThresholds[3] && AppController.scriptIndex > AppController.levelStartIndices[3])
@@ -448,8 +448,8 @@ public class GameDynamics {
             Thread.sleep(100);
         } catch (Exception err) {
         }
-        // For sheet i, imageEntry and frameEntry give its image and frame entries; for example sheet
-        // 3 uses entries 4 and 5. Sheets 2 and 7 are never loaded.
+        // For sheet i, imageEntry and frameEntry give its image and frame entries; for example
+        // sheet 3 uses entries 4 and 5. Sheets 2 and 7 are never loaded.
         byte[] frameEntry = new byte[] { 1, 3, -1, 5, 7, 9, 11, -1, 13, 15 };
         byte[] imageEntry = new byte[] { 0, 2, -1, 4, 6, 8, 10, -1, 12, 14 };
         for (int i = 0; i < needed.length; i++) {
@@ -2045,8 +2045,8 @@ public class GameDynamics {
         }
 
         SuperMIDlet.controller.clipTo(g, winX, winY, 10, 10);
-        // Draws the background row backRow across the full cell, then overlays row fillRow clipped to
-        // the fill size.
+        // Draws the background row backRow across the full cell, then overlays row fillRow clipped
+        // to the fill size.
         rh.drawTransformed(hudImages[0], winX - srcX, winY - backSrcY, Graphics.TOP | Graphics.LEFT, txOp);
         SuperMIDlet.controller.clipTo(g, winX + flipAdjustX, winY + flipAdjustY, winSizeX, winSizeY);
         rh.drawTransformed(hudImages[0], winX - srcX, winY - fillSrcY, Graphics.TOP | Graphics.LEFT, txOp);
@@ -3339,8 +3339,8 @@ public class GameDynamics {
     }
 
     public void drawHudIcon(Graphics g) {
-        // Draws one of three sheet-9 icons at the right edge, chosen by AppController.actionMode; other
-        // values draw nothing.
+        // Draws one of three sheet-9 icons at the right edge, chosen by AppController.actionMode;
+        // other values draw nothing.
         switch (AppController.actionMode) {
             case 0:
                 drawSprite(g, 9, 2, viewWidth, 0);
